@@ -1,0 +1,43 @@
+package com.mivorio.dev729177.app802314;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+/** Intents that hand a link to another app. This is the plain Google Play build. */
+public class ExternalIntents {
+	private static final boolean AMAZON_STORE = false;
+	private static final boolean SAMSUNG_STORE = false;
+
+	static boolean isAmazonStore() {
+		return AMAZON_STORE;
+	}
+
+	static boolean isSamsungStore() {
+		return SAMSUNG_STORE;
+	}
+
+	/** The Amazon id of a Play link such as details?id=p (android?p=p), or "" when there is none. */
+	static String amazonIdFor(String linkId) {
+		return linkId.startsWith("details?id=") ? "android?p=" + linkId.substring("details?id=".length()) : "";
+	}
+
+	/** The Samsung store link of a Play details link, or null when there is none. */
+	static String resolveStoreId(Context context, String linkId) {
+		return linkId.startsWith("details?id=") ? "samsungapps://ProductDetail/" + linkId.substring("details?id=".length()) : null;
+	}
+
+	/** Opens appUri in the app that takes it, else webUrl in a browser. */
+	static void openStoreLink(Context context, String appUri, String webUrl) {
+		try {
+			context.startActivity(viewIntent(appUri));
+		} catch (ActivityNotFoundException e) {
+			context.startActivity(viewIntent(webUrl));
+		}
+	}
+
+	private static Intent viewIntent(String uri) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	}
+}
