@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		StandInServer.ensureStarted();
 		String screen = System.getProperty("screen", "HomeActivity");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type).setup().get();

@@ -61,6 +61,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		NetworkState.init(this);
 		setContentView();
 		ActionBar toolbar = getSupportActionBar();
 		if (toolbar != null) {
