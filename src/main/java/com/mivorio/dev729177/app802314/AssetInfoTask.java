@@ -21,15 +21,10 @@ public class AssetInfoTask extends TrackInfoTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... params) {
-		AssetFileDescriptor afd = (AssetFileDescriptor) params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+	void setDataSource(MediaMetadataRetriever retriever, Object source) {
+		AssetFileDescriptor afd = (AssetFileDescriptor) source;
 		try {
 			retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
 		} finally {
 			try {
 				afd.close();

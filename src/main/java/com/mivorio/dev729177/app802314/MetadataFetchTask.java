@@ -25,15 +25,7 @@ public class MetadataFetchTask extends TrackInfoTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... params) {
-		String url = (String) params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try {
-			retriever.setDataSource(url, new HashMap<String, String>());
-			return readTags(retriever);
-		} catch (RuntimeException e) {
-			e.printStackTrace();
-			return null;
-		}
+	void setDataSource(MediaMetadataRetriever retriever, Object source) {
+		retriever.setDataSource((String) source, new HashMap<String, String>());
 	}
 }

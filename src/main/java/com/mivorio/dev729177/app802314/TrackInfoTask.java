@@ -22,9 +22,15 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
 		this.callback = callback;
 	}
 
-	/** Reads the tags of the retriever's data source and releases it; null when it has none. */
-	static Metadata readTags(MediaMetadataRetriever retriever) {
+	/**
+	 * The tag tasks' work: reads the tags of the file that setDataSource names. The result is a
+	 * Metadata, or null when the file cannot be read or has no tags.
+	 */
+	@Override
+	protected Object doInBackground(Object... params) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
+			setDataSource(retriever, params[0]);
 			Metadata metadata = new Metadata();
 			metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 			metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
@@ -34,6 +40,9 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
 				return null;
 			}
 			return metadata;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				retriever.release();
@@ -41,6 +50,10 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object> {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/** A tag task points the retriever at its file (the task's parameter) here. */
+	void setDataSource(MediaMetadataRetriever retriever, Object source) {
 	}
 
 	/** Hands the tags read by a tag task (or null) to the callback. */
