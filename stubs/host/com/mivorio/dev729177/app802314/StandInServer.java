@@ -25,6 +25,7 @@ public class StandInServer {
 			return thread;
 		}));
 		// parts
+		Shoutcast.register(server);
 		server.start();
 	}
 }
