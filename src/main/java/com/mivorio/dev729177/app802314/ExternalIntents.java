@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Log;
 
 /** Intents that hand a link to another app. This is the plain Google Play build. */
 public class ExternalIntents {
@@ -35,6 +36,27 @@ public class ExternalIntents {
 		} catch (ActivityNotFoundException e) {
 			context.startActivity(viewIntent(webUrl));
 		}
+	}
+
+	/** Opens an app or store link in the app that takes it; false when no app does. */
+	static boolean tryOpenUri(Context context, Uri uri) {
+		try {
+			context.startActivity(viewIntent(uri.toString()));
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
+	/** Opens url in a browser; throws ActivityNotFoundException when there is none. */
+	static void openInBrowser(Context context, String url) {
+		context.startActivity(viewIntent(url));
+	}
+
+	/** The intent that writes a message to the number of an sms: or smsto: uri; the scheme is logged. */
+	static Intent createIntent(Uri uri, String scheme) {
+		Log.d("ExternalIntents", scheme + " link " + uri);
+		return new Intent(Intent.ACTION_SENDTO, uri);
 	}
 
 	private static Intent viewIntent(String uri) {
