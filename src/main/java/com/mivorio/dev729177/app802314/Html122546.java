@@ -40,12 +40,12 @@ public class Html122546 extends MivorioActivity
         return false;
     }
 
-    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityState parentChecker = new MivorioActivity.ActivityState();
     @Override
     protected boolean isParentReachable()
     {
         // The parent is reachable only when the activity uses the "material" style.
-        return parentChecker.usesStyle(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -86,7 +86,7 @@ public class Html122546 extends MivorioActivity
     /** Starts the loading indicator on the refresh menu item. */
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -117,10 +117,10 @@ public class Html122546 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // -1 marks the config as not yet loaded, so ActivityConfig.load runs at most once per
+        // -1 marks the config as not yet loaded, so AppConfig.getAccentColor runs at most once per
         // instance.
         if (cachedConfig == -1) {
-            cachedConfig = ActivityConfig.load(this);
+            cachedConfig = AppConfig.getAccentColor(this);
         }
         setToolbarTitle(R.string.Html122546_activity_title);
 
@@ -165,7 +165,7 @@ public class Html122546 extends MivorioActivity
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // Used when no installed app handles the download's MIME type.
-                    ExternalIntents.openUrl(webView.getContext(), url);
+                    ExternalIntents.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -193,7 +193,7 @@ public class Html122546 extends MivorioActivity
         }
 
         LinearLayout bannerParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, bannerParent, AdSettings.Style.NONE, false);
+        AdManager.loadBanner(this, bannerParent, AdPosition.Placement.NONE, false);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Html122546 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         LinearLayout bannerParent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, bannerParent, AdSettings.Style.NONE, false);
+        AdManager.loadBanner(this, bannerParent, AdPosition.Placement.NONE, false);
     }
 
     @Override
@@ -375,12 +375,12 @@ public class Html122546 extends MivorioActivity
             String scheme = uri.getScheme();
             String str = uri.toString();
 
-            if (UriUtils.isAppUri(uri))
+            if (UriUtils.shouldLaunchExternally(uri))
             {
-                if (!ExternalIntents.openAppUri(Html122546.this, uri))
+                if (!ExternalIntents.tryOpenUri(Html122546.this, uri))
                 {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT)
+                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
                             .show();
                 }
                 lastUrl = uri.toString();
@@ -429,13 +429,13 @@ public class Html122546 extends MivorioActivity
                 {
                     // Remote URIs go to an outside app and return true; local ones stay in the
                     // WebView and return false.
-                    if (!UriUtils.isLocalUri(uri))
+                    if (!UriUtils.isInternalUri(uri))
                     {
-                        webUri = IntentBuilder.toWebUri(uri);
+                        webUri = IntentBuilder.toExternalUri(uri);
                         webUrl = webUri.toString();
                         try
                         {
-                            ExternalIntents.openUrl(view.getContext(), webUrl);
+                            ExternalIntents.openInBrowser(view.getContext(), webUrl);
                         }
                         catch (ActivityNotFoundException ex)
                         {
@@ -452,17 +452,17 @@ public class Html122546 extends MivorioActivity
                 }
                 catch (Exception ex)
                 {
-                    if (UriUtils.isLocalUri(uri))
+                    if (UriUtils.isInternalUri(uri))
                     {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                                UriUtils.formatForDisplay(UriUtils.displayString(uri))), Toast.LENGTH_SHORT).show();
+                                UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = str;
                         draw = true;
                     }
                     else if (webUri != null)
                     {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.displayString(webUri)), Toast.LENGTH_SHORT)
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(webUri)), Toast.LENGTH_SHORT)
                                 .show();
                         lastUrl = webUrl;
                         draw = true;
@@ -470,7 +470,7 @@ public class Html122546 extends MivorioActivity
                     else
                     {
                         Toast.makeText(getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.displayString(uri)), Toast.LENGTH_SHORT)
+                                getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
                                 .show();
                         lastUrl = str;
                         draw = true;
@@ -572,7 +572,7 @@ public class Html122546 extends MivorioActivity
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Writes cookies to storage after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -638,12 +638,12 @@ public class Html122546 extends MivorioActivity
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html122546.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .a()
+                    new android.support.v7.app.AlertDialog.Builder(Html122546.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 } else {
                     ActivityCompat.requestPermissions(Html122546.this, locationPermissions, 1);

@@ -60,7 +60,7 @@ public class Html136762 extends MivorioActivity
       pageLoading = false;
   	  if (refreshItem != null)
       {
-      	android.support.v4.view.g.a(refreshItem);
+      	android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       // Writes the page's cookies to persistent storage once it finishes.
@@ -153,11 +153,11 @@ public class Html136762 extends MivorioActivity
 
         // App links are checked before any scheme, and the URL is always consumed here, with a
         // toast shown if it fails to open.
-        if (UriUtils.isAppLink(uri))
+        if (UriUtils.shouldLaunchExternally(uri))
         {
-            if (!ExternalIntents.openAppLink(Html136762.this, uri))
+            if (!ExternalIntents.tryOpenUri(Html136762.this, uri))
             {
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = uri.toString();
             return true;
@@ -167,35 +167,35 @@ public class Html136762 extends MivorioActivity
             // ACTION_DIAL only opens the dialer with the number filled in; it does not place the
             // call.
             startIntentWithFallback("android.intent.action.DIAL",
-                    IntentBuilder.prepareUri(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                    IntentBuilder.tagUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
             return true;
         }
         else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme)))
         {
-            launchExternalIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
+            launchExternalIntent(IntentBuilder.tagUri(uri, 5432), scheme);
             return true;
         }
         else if ("mailto".equals(scheme))
         {
             startIntentWithFallback("android.intent.action.VIEW",
-                    IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                    IntentBuilder.tagUri(uri, 5418), R.string.no_email_clients_configured);
             return true;
         }
         else if ("geo".equals(scheme))
         {
             startIntentWithFallback("android.intent.action.VIEW",
-                    IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    IntentBuilder.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             return true;
         }
         else if ("market".equals(scheme))
         {
             startIntentWithFallback("android.intent.action.VIEW",
-                    IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    IntentBuilder.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             return true;
         }
         else if ("vnd.youtube".equals(scheme))
         {
-            startIntentWithFallback("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5383),
+            startIntentWithFallback("android.intent.action.VIEW", IntentBuilder.tagUri(uri, 5383),
                     R.string.no_app_found_to_open_url);
             return true;
         }
@@ -209,7 +209,7 @@ public class Html136762 extends MivorioActivity
 			try
 		    {
 				// local pages stay in the WebView, everything else opens outside
-				if (UriUtils.isLocalUrl(uri))
+				if (UriUtils.isInternalUri(uri))
 				{
 				}
                 else
@@ -239,16 +239,16 @@ public class Html136762 extends MivorioActivity
 			{
 				// A local URL falls through to false and a converted URL is consumed, so failures
 				// are reported against the URI that was actually in use.
-				if (UriUtils.isLocalUrl(uri))
+				if (UriUtils.isInternalUri(uri))
 				{
 	    			Toast.makeText(getApplicationContext(),
-	        			getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))),
+	        			getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
                         Toast.LENGTH_SHORT).show();
 				}
 				else if (finalUri != null)
 				{
 				    Toast.makeText(getApplicationContext(),
-                        getString(R.string.failed_to_open_url, UriUtils.getDisplayString(finalUri)),
+                        getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(finalUri)),
                         Toast.LENGTH_SHORT).show();
                     lastUrl = finalUrlString;
 				    return true;
@@ -256,7 +256,7 @@ public class Html136762 extends MivorioActivity
                 else
 				{
 					Toast.makeText(getApplicationContext(),
-		    			getString(R.string.failed_to_open_url, UriUtils.getDisplayString(uri)),
+		    			getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
                         Toast.LENGTH_SHORT).show();
 				}
 
@@ -330,10 +330,10 @@ public class Html136762 extends MivorioActivity
             if (geolocationEnabled)
             {
                 // grant right away when both location permissions are already held
-                if ((android.support.v4.content.c.
+                if ((android.support.v4.content.ContextCompat.
                     checkSelfPermission(Html136762.this, "android.permission.ACCESS_FINE_LOCATION")
                     == PackageManager.PERMISSION_GRANTED) &&
-                    (android.support.v4.content.c.
+                    (android.support.v4.content.ContextCompat.
                     checkSelfPermission(Html136762.this, "android.permission.ACCESS_COARSE_LOCATION")
                     == PackageManager.PERMISSION_GRANTED))
                 {
@@ -389,10 +389,10 @@ public class Html136762 extends MivorioActivity
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html136762.this).
-                                b(locationPermissionRequest).
-                                a(clickListener).b(clickListener).
-                                a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html136762.this).
+                                setMessage(locationPermissionRequest).
+                                setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+                                setOnCancelListener(cancelListener).create().show();
                     }
                     else
                     {
@@ -451,7 +451,7 @@ public class Html136762 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return toolbarHelper.isParentReachable(this, "material");
+		return toolbarHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -473,7 +473,7 @@ public class Html136762 extends MivorioActivity
 
 		if (themeId == -1)
 		{
-			themeId = AppConfig.getThemeId(this);
+			themeId = AppConfig.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Html136762_activity_title);
@@ -556,14 +556,14 @@ public class Html136762 extends MivorioActivity
 			webView.loadUrl(getString(R.string.Html136762_webview_content));
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout, AdPosition.Type.NONE, false);
+		AdManager.loadBanner(this, adLayout, AdPosition.Placement.NONE, false);
 	}
 
 	protected final void refreshMenuItem()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -589,7 +589,7 @@ public class Html136762 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadAds(this, adLayout, AdPosition.Type.NONE, false);
+		AdManager.loadBanner(this, adLayout, AdPosition.Placement.NONE, false);
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class Html95843 extends MivorioActivity {
 			String url = uri.toString();
 			// Links meant for another app
 			if(UriUtils.shouldLaunchExternally(uri)) {
-				if(!ExternalIntents.launch(Html95843.this, uri)) {
+				if(!ExternalIntents.tryOpenUri(Html95843.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -109,7 +109,7 @@ public class Html95843 extends MivorioActivity {
 
 			// Hand special schemes to external apps
 			if("tel".equals(scheme)) {
-				launchActionWithFallback(Intent.ACTION_DIAL, IntentBuilder.tagUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchActionWithFallback(Intent.ACTION_DIAL, IntentBuilder.tagUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			// In external link mode, sms links skip this branch and go through the external-mode
@@ -152,7 +152,7 @@ public class Html95843 extends MivorioActivity {
 					urlUri = IntentBuilder.toExternalUri(uri);
 					url = urlUri.toString();
 					try {
-						ExternalIntents.openUrl(view.getContext(), url);
+						ExternalIntents.openInBrowser(view.getContext(), url);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -164,7 +164,7 @@ public class Html95843 extends MivorioActivity {
 					// final return true, so it is consumed rather than loaded.
 					if (UriUtils.isInternalUri(uri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+								getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					} else if (urlUri != null) {
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(urlUri)), Toast.LENGTH_SHORT).show();
@@ -218,7 +218,7 @@ public class Html95843 extends MivorioActivity {
 			// again.
 			lastUrl = uri.toString();
 			try {
-				startActivity(ExternalIntents.buildIntent(uri, scheme));
+				startActivity(ExternalIntents.createIntent(uri, scheme));
 				return true;
 			} catch (Exception e) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -284,7 +284,7 @@ public class Html95843 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null){
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies after each completed page load.
 			CookieSyncManager.getInstance().sync();
@@ -299,7 +299,7 @@ public class Html95843 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null){
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class Html95843 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 		// The cache id is looked up only while it still holds the -1 sentinel.
 		if (this.cacheId == -1) {
-			this.cacheId = AppConfig.getCacheId(this);
+			this.cacheId = AppConfig.getAccentColor(this);
 		}
 		setToolbarTitle(R.string.Html95843_activity_title);
 
@@ -366,7 +366,7 @@ public class Html95843 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					ExternalIntents.openUrl(webView.getContext(), url);
+					ExternalIntents.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -408,8 +408,8 @@ public class Html95843 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both fine and coarse location must already be granted to answer at once. The
 				// grant is not retained, because the third argument is false.
-				if ((android.support.v4.content.c.checkSelfPermission(Html95843.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-						android.support.v4.content.c.checkSelfPermission(Html95843.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html95843.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+						android.support.v4.content.ContextCompat.checkSelfPermission(Html95843.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Keeps the callback and origin so the dialog listeners or
@@ -445,12 +445,12 @@ public class Html95843 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Html95843.this)
-								.b(permissionMessage)
-								.a(okListener)
-								.b(okListener)
-								.a(cancelListener)
-								.a().show();
+						new android.support.v7.app.AlertDialog.Builder(Html95843.this)
+								.setMessage(permissionMessage)
+								.setPositiveButton(android.R.string.ok, okListener)
+								.setNegativeButton(android.R.string.cancel, okListener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					} else {
 						// Request permission by showing the standard prompt
 						ActivityCompat.requestPermissions(Html95843.this, locationPermissions, 1);

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Html96102 extends MivorioActivity {
-    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityState parentChecker = new MivorioActivity.ActivityState();
     WebView webView;
     MenuItem refreshItem;
     int windowColor = -1;
@@ -86,7 +86,7 @@ public class Html96102 extends MivorioActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html96102.this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).a().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html96102.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html96102.this, locationPermissions, 1);
                 }
@@ -112,7 +112,7 @@ public class Html96102 extends MivorioActivity {
         private boolean startIntentForUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = ExternalIntents.buildIntent(uri, scheme);
+                Intent intent = ExternalIntents.createIntent(uri, scheme);
                 Html96102.this.startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -129,40 +129,40 @@ public class Html96102 extends MivorioActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String u = uri.toString();
-            if (UriUtils.isExternalUri(uri)) {
+            if (UriUtils.shouldLaunchExternally(uri)) {
                 if (!ExternalIntents.tryOpenUri(Html96102.this, uri)) {
                     Toast.makeText(Html96102.this.getApplicationContext(), Html96102.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", IntentBuilder.buildUri(UriUtils.getSchemeSpecific(uri), 5432), R.string.dialer_not_available);
+                launchIntent("android.intent.action.DIAL", IntentBuilder.tagUri(UriUtils.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                startIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
+                startIntentForUri(IntentBuilder.tagUri(uri, 5432), scheme);
                 return true;
             } else {
                 if ("mailto".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                    launchIntent("android.intent.action.VIEW", IntentBuilder.tagUri(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else if ("geo".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                    launchIntent("android.intent.action.VIEW", IntentBuilder.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                     return true;
                 } else if ("market".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                    launchIntent("android.intent.action.VIEW", IntentBuilder.tagUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                     return true;
                 } else if ("vnd.youtube".equals(scheme)) {
-                    launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                    launchIntent("android.intent.action.VIEW", IntentBuilder.tagUri(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else if (externalHandling) {
                     String normalizedUrl = null;
                     Uri normalizedUri = null;
                     try {
-                        if (UriUtils.isHttpUri(uri)) {
+                        if (UriUtils.isInternalUri(uri)) {
                             this.lastUrl = u;
                             return false;
                         }
-                        normalizedUri = IntentBuilder.normalizeUri(uri);
+                        normalizedUri = IntentBuilder.toExternalUri(uri);
                         normalizedUrl = normalizedUri.toString();
                         try {
                             ExternalIntents.openInBrowser(view.getContext(), normalizedUrl);
@@ -176,9 +176,9 @@ public class Html96102 extends MivorioActivity {
                     // Opening externally failed: tell the user which URL could not be opened
                     Context applicationContext;
                     String str;
-                    if (UriUtils.isHttpUri(uri)) {
+                    if (UriUtils.isInternalUri(uri)) {
                         applicationContext = Html96102.this.getApplicationContext();
-                        str = Html96102.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatArg(UriUtils.getDisplayUrl(uri))});
+                        str = Html96102.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))});
                     } else if (normalizedUri != null) {
                         Toast.makeText(Html96102.this.getApplicationContext(), Html96102.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(normalizedUri)}), 0).show();
                         this.lastUrl = normalizedUrl;
@@ -243,7 +243,7 @@ public class Html96102 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Writes the cookies from this page to storage now, instead of waiting for the next
             // periodic sync.
@@ -316,7 +316,7 @@ public class Html96102 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matchesTheme(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Html96102 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means the color has not been set yet.
         if (this.windowColor == -1) {
-            this.windowColor = WindowColors.getWindowColor(this);
+            this.windowColor = AppConfig.getAccentColor(this);
         }
         setToolbarTitle(R.string.Html96102_activity_title);
         // Must run before any CookieSyncManager.getInstance() call in onPageFinished, onPause or
@@ -543,7 +543,7 @@ public class Html96102 extends MivorioActivity {
      */
     protected final void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 }

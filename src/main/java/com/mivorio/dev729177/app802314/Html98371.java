@@ -113,12 +113,12 @@ public class Html98371 extends MivorioActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Html98371.this)
-					.b(rationaleMessage)
-					.a(dialogListener)
-					.b(dialogListener)
-					.a(cancelListener)
-					.a()
+				new android.support.v7.app.AlertDialog.Builder(Html98371.this)
+					.setMessage(rationaleMessage)
+					.setPositiveButton(android.R.string.ok, dialogListener)
+					.setNegativeButton(android.R.string.cancel, dialogListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 			}
 			else {
@@ -157,9 +157,9 @@ public class Html98371 extends MivorioActivity {
 		private boolean handleUrl(WebView wv, Uri uri) {
 			String scheme = uri.getScheme();
 			String urlText = uri.toString();
-			if (UriUtils.isPlayStoreUri(uri)) {
-				if (!ExternalIntents.openUri(Html98371.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+			if (UriUtils.shouldLaunchExternally(uri)) {
+				if (!ExternalIntents.tryOpenUri(Html98371.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				// Recorded so an about:blank that follows can reopen this link.
 				lastUrl = uri.toString();
@@ -167,35 +167,35 @@ public class Html98371 extends MivorioActivity {
 			}
 			else if ("tel".equals(scheme)) {
 				startActivityWithFallback(Intent.ACTION_DIAL,
-					IntentBuilder.withFlags(UriUtils.sanitize(uri), 5432),
+					IntentBuilder.tagUri(UriUtils.normalizeTelUri(uri), 5432),
 					R.string.dialer_not_available);
 				return true;
 			}
 			else if (!externalLinksOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentFromUri(IntentBuilder.withFlags(uri, 5432), scheme);
+				launchIntentFromUri(IntentBuilder.tagUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				startActivityWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.withFlags(uri, 5418),
+					IntentBuilder.tagUri(uri, 5418),
 					R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				startActivityWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.withFlags(uri, 5418),
+					IntentBuilder.tagUri(uri, 5418),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				startActivityWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.withFlags(uri, 5432),
+					IntentBuilder.tagUri(uri, 5432),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			} 
 			else if ("vnd.youtube".equals(scheme)) {
 				startActivityWithFallback(Intent.ACTION_VIEW,
-					IntentBuilder.withFlags(uri, 5383),
+					IntentBuilder.tagUri(uri, 5383),
 					R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -204,12 +204,12 @@ public class Html98371 extends MivorioActivity {
 				String externalUrl = null;
 				try {
 					// Internal URIs still load in the WebView even when links are external-only.
-					if (UriUtils.isInternal(uri)) {
+					if (UriUtils.isInternalUri(uri)) {
 						lastUrl = urlText;
 						return false;
 					}
 
-					externalUri = IntentBuilder.toIntentUri(uri);
+					externalUri = IntentBuilder.toExternalUri(uri);
 					externalUrl = externalUri.toString();
 					try {
 						ExternalIntents.openInBrowser(wv.getContext(), externalUrl);
@@ -221,16 +221,16 @@ public class Html98371 extends MivorioActivity {
 					return true;
 				}
 				catch (Exception ex) {
-					if (UriUtils.isInternal(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.escape(UriUtils.displayName(uri))), Toast.LENGTH_SHORT).show();
+					if (UriUtils.isInternalUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (externalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(externalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = externalUrl;
 						return true;
 					}
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.displayName(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 					}
 					lastUrl = urlText;
 					return true;
@@ -319,7 +319,7 @@ public class Html98371 extends MivorioActivity {
 		public final void onPageFinished(WebView wv, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			// Flushes cookies to storage once each page finishes.
@@ -411,7 +411,7 @@ public class Html98371 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -447,7 +447,7 @@ public class Html98371 extends MivorioActivity {
 		
 		// A configId that is already set is kept.
 		if (configId == -1) {
-			configId = AppConfig.loadConfigId(this);
+			configId = AppConfig.getAccentColor(this);
 		}
 
 		setToolbarTitle(R.string.Html98371_activity_title);
@@ -568,7 +568,7 @@ public class Html98371 extends MivorioActivity {
 		return reachabilityHelper.isReachable(this, "material");
 	}
 
-	private static MivorioActivity.ThemeChecker reachabilityHelper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ActivityState reachabilityHelper = new MivorioActivity.ActivityState();
 
 	@Override
 	protected String getActivityTitleForAnalytics()
