@@ -49,6 +49,9 @@ public class Start {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(((TextView) view).getText());
 		}
+		if (view instanceof android.webkit.WebView) {
+			System.out.println("[page " + ((android.webkit.WebView) view).getUrl() + "]");
+		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
