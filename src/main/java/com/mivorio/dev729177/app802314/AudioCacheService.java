@@ -334,19 +334,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             success = true;
         } else {
             Notification notification = buildNotification().setContentText("").build();
-            // The counter goes up and the service goes foreground before any of the checks below,
-            // on every call whose key is not already pending. Each DOWNLOADED, CANCELLED or ERROR
-            // for a pending or current-playlist key brings it back down. Reaching zero saves if
-            // changed and leaves the foreground.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if (cacheMap != null && uri != null && uri.length() > 0) {
                 // A fresh download starts when forced, when the key is not cached, or when its
                 // recorded file no longer exists on disk. Otherwise the entry is marked READY and
                 // ALREADY_IN_CACHE is broadcast. When offline nothing starts and false is
                 // returned.
                 if (forceAutoplay == true || !cacheMap.isInCache(uri) || !new File(cacheMap.getPath(uri)).exists()) {
-                    if (NetworkState.isConnected()) {
+                    if (NetworkState.canDownload()) {
                         cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                         new File(cacheMap.cacheDir()).mkdirs();
                         // A new path is allocated and stored before the intent is built, so
@@ -370,6 +364,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         ArrayList<String> unacceptableTypes = new ArrayList<>();
                         unacceptableTypes.add("text/html");
                         intent.putStringArrayListExtra("com.mivorio.dev729177.app802314.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                        // The counter goes up and the service goes foreground for each download
+                        // started. Each DOWNLOADED, CANCELLED or ERROR for a pending or
+                        // current-playlist key brings it back down. Reaching zero saves if changed
+                        // and leaves the foreground.
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
                         startService(intent);
                         markPending(uri);
                         success = true;
@@ -382,6 +382,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     intent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", uri);
                     intent.putExtra("com.mivorio.dev729177.app802314.extra.TO_PATH", cacheMap.getPath(uri));
                     broadcastManager.sendBroadcast(intent);
+                    if (doAutoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException ex) {
+                            // the autoplay target is gone; skip it
+                        }
+                    }
                     success = true;
                 }
             }
@@ -482,8 +489,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * Returns false when there is no map, when the key is empty or not cached, or when the device
-     * is offline. A file already gone from disk is unlocked and reset to READY without a DELETED
+     * Returns false when there is no map, or when the key is empty or not cached. A file already gone from disk is unlocked and reset to READY without a DELETED
      * broadcast. An existing file is deleted asynchronously, and DELETED or ERROR is broadcast
      * from the result.
      */
@@ -491,7 +497,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     public final boolean deleteCachedFile(String key) {
         boolean deleting = false;
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (NetworkState.isConnected() && cacheMap.isInCache(key)) {
+            if (cacheMap.isInCache(key)) {
                 String path = cacheMap.getPath(key);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
@@ -559,6 +565,17 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
 
+    /**
+     * The full path of a cache file name, or "" without a map.
+     */
+    public String getFilePath(String fileName) {
+        if (cacheMap != null) {
+            return cacheMap.cacheDir() + "/" + fileName;
+        } else {
+            return "";
+        }
+    }
+
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev729177.app802314.AudioCache.broadcast.LOADED");
@@ -598,6 +615,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel id must match the "audio_cache" id used in buildNotification. Low importance
         // and secret lockscreen visibility keep the download notification quiet and hide it on the
@@ -879,7 +897,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev729177.app802314.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev729177.app802314.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev729177.app802314.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev729177.app802314.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
