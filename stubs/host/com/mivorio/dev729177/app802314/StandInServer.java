@@ -25,6 +25,7 @@ public class StandInServer {
 			return thread;
 		}));
 		// parts
+		CacheFiles.register(server);
 		server.start();
 	}
 }
