@@ -489,7 +489,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * Returns false when there is no map, or when the key is empty or not cached. A file already gone from disk is unlocked and reset to READY without a DELETED
+     * Returns false when there is no map, or when the key is empty or not cached. A file already
+     * gone from disk is unlocked and reset to READY without a DELETED
      * broadcast. An existing file is deleted asynchronously, and DELETED or ERROR is broadcast
      * from the result.
      */
