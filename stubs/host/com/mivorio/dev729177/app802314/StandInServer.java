@@ -26,6 +26,7 @@ public class StandInServer {
 		}));
 		// parts
 		Shoutcast.register(server);
+		CacheFiles.register(server);
 		server.start();
 	}
 }
