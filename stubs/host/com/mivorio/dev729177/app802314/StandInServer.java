@@ -25,6 +25,7 @@ public class StandInServer {
 			return thread;
 		}));
 		// parts
+		Feeds.register(server);
 		server.start();
 	}
 }

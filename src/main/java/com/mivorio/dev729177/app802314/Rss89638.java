@@ -106,15 +106,15 @@ public class Rss89638 extends RSSActivityBase {
         return wrapContent;
     }
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTypeForAnalytics() {
         return "RSS";
     }
     @Override
-    protected final String getActivityTitle() {
+    protected final String getActivityTitleForAnalytics() {
         return getString(R.string.Rss89638_activity_title);
     }
     @Override
-    protected final int getThemeResId() {
+    public final int getThemeResId() {
         return R.style.ActivityTheme_Rss89638;
     }
     @Override
@@ -130,12 +130,12 @@ public class Rss89638 extends RSSActivityBase {
         return RSSClassicContentActivity.class;
     }
     @Override
-    protected final void showRefreshIndicator() {
+    protected final void onLoadingStarted() {
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(true);
     }
     @Override
-    protected final void hideRefreshIndicator() {
+    protected final void onLoadingStopped() {
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(false);
     }
@@ -167,7 +167,7 @@ public class Rss89638 extends RSSActivityBase {
                 @Override
                 public final void onRefresh() {
                     // Pull-to-refresh reloads the feed through the base class.
-                    Rss89638.this.refreshFeed(true);
+                    Rss89638.this.refresh();
                 }
             });
     }

@@ -107,15 +107,15 @@ public class Rss90348 extends RSSActivityBase {
         return wrapContent;
     }
     @Override
-    protected final String getActivityType() {
+    protected final String getActivityTypeForAnalytics() {
         return "RSS";
     }
     @Override
-    protected final String getActivityTitle() {
+    protected final String getActivityTitleForAnalytics() {
         return getString(R.string.Rss90348_activity_title);
     }
     @Override
-    protected final int getThemeResId() {
+    public final int getThemeResId() {
         return R.style.ActivityTheme_Rss90348;
     }
     @Override
@@ -131,12 +131,12 @@ public class Rss90348 extends RSSActivityBase {
         return RSSClassicContentActivity.class;
     }
     @Override
-    protected final void showRefreshIndicator() {
+    protected final void onLoadingStarted() {
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(true);
     }
     @Override
-    protected final void hideRefreshIndicator() {
+    protected final void onLoadingStopped() {
         if (swipeRefreshLayout != null)
             swipeRefreshLayout.setRefreshing(false);
     }
@@ -168,7 +168,7 @@ public class Rss90348 extends RSSActivityBase {
                 @Override
                 public final void onRefresh() {
                     // Pull-to-refresh reloads the feed through the base class.
-                    Rss90348.this.refreshFeed(true);
+                    Rss90348.this.refresh();
                 }
             });
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev729177.app802314;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -15,8 +16,16 @@ public final class TimeUtils {
 	}
 
 	static String format(Date date) {
+		return utcFormat().format(date);
+	}
+
+	static Date parse(String text) throws ParseException {
+		return utcFormat().parse(text);
+	}
+
+	private static SimpleDateFormat utcFormat() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(date);
+		return format;
 	}
 }
