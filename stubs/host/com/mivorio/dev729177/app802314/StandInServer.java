@@ -27,6 +27,7 @@ public class StandInServer {
 		// parts
 		Shoutcast.register(server);
 		CacheFiles.register(server);
+		Feeds.register(server);
 		server.start();
 	}
 }
