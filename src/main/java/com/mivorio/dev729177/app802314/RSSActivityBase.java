@@ -1,7 +1,6 @@
 package com.mivorio.dev729177.app802314;
 
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -72,12 +71,9 @@ public abstract class RSSActivityBase extends FeedActivityBase {
 		}
 	}
 
-	/** Marks the entry read and opens it in the content screen. */
+	/** Opens the entry in the content screen. */
 	void openEntry(long entryId) {
 		Uri entryUri = ContentUris.withAppendedId(RSSFeedContract.EntryUris.CONTENT_URI, entryId);
-		ContentValues read = new ContentValues();
-		read.put("has_been_read", true);
-		getContentResolver().update(entryUri, read, null, null);
 		startActivity(new Intent(this, getContentActivityClass()).setData(entryUri)
 				.putExtra(RSSClassicContentActivity.EXTRA_CONTENT_MODE, getContentMode())
 				.putExtra(RSSClassicContentActivity.EXTRA_PARENT, getActivityIntent()));

@@ -79,7 +79,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
   private DatabaseHelper dbHelper;
 
   /**
-   * Returns the _id of the first channel whose title or link matches, or null. It reads column
+   * Returns the _id of the first channel whose title and link both match, or null. It reads column
    * 0 as the id because _id is the first column in the channel table.
    */
   private static Long findChannelId(SQLiteDatabase db, String title, String link) {
@@ -87,7 +87,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
     Cursor cursor = null;
     try {
       cursor = db.rawQuery(
-          "SELECT * FROM rssfeed_channel WHERE title=? OR link=?",
+          "SELECT * FROM rssfeed_channel WHERE title=? AND link=?",
           new String[]{title, link});
       if (cursor.moveToFirst()) {
         result = cursor.getLong(0);
@@ -347,8 +347,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
         }
         if (!initialValues.containsKey("thumb"))
           initialValues.put("thumb", "");
-        boolean has_been_read_given = initialValues.containsKey("has_been_read");
-        if (!has_been_read_given)
+        if (!initialValues.containsKey("has_been_read"))
           initialValues.put("has_been_read", Boolean.valueOf(false));
         // True only when the caller supplied a non-empty "updated", because the default set just
         // above is "".
@@ -401,8 +400,6 @@ public class RSSFeedProvider extends SQLiteContentProvider
             e.getMessage();
           }
         } else {
-          if (!has_been_read_given)
-            initialValues.remove("has_been_read");
           String old_id_str = old_entry.get("_id");
           Long id_val = (old_id_str != null) ? Long.parseLong(old_id_str) : null;
           // When the caller supplied "updated", the row is always overwritten. Observers are

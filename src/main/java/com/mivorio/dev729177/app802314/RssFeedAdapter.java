@@ -4,7 +4,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -76,8 +75,6 @@ public class RssFeedAdapter extends RecyclerView.Adapter<RssFeedAdapter.EntryHol
 		long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		ItemBindingUtils binding = provider.getItemBindingUtils();
 		binding.bindTitle(holder.title, cursor.getString(cursor.getColumnIndexOrThrow("title")));
-		holder.title.setTypeface(null, cursor.getInt(cursor.getColumnIndexOrThrow("has_been_read")) != 0
-				? Typeface.NORMAL : Typeface.BOLD);
 		binding.bindDate(holder.date, cursor.getString(cursor.getColumnIndexOrThrow("pubdate")));
 		// The thumbnail is read back through the provider's openFile on the entry's URI.
 		String data = cursor.getString(cursor.getColumnIndexOrThrow("_data"));

@@ -112,23 +112,19 @@ public class RssTest {
 	}
 
 	@Test
-	public void channelInsertsAreDeduplicatedByTitleOrLink() {
+	public void channelInsertsAreDeduplicated() {
 		Uri first = insertChannel("News", "http://localhost/feed");
 		assertEquals(first, insertChannel("News", "http://localhost/feed"));
-		assertEquals(first, insertChannel("News, renamed", "http://localhost/feed"));
 		assertEquals(1, count(RSSFeedContract.ChannelUris.CONTENT_URI));
 	}
 
 	@Test
-	public void entryInsertsAreDeduplicatedAndKeepTheReadMark() {
+	public void entryInsertsAreDeduplicated() {
 		ContentValues entry = new ContentValues();
 		entry.put("title", "Without a channel");
 		entry.put("guid", "g1");
 		entry.put("pubdate", "2025-01-01T00:00:00Z");
 		Uri first = resolver.insert(RSSFeedContract.EntryUris.CONTENT_URI, entry);
-		ContentValues read = new ContentValues();
-		read.put("has_been_read", true);
-		resolver.update(first, read, null, null);
 		entry.put("description", "changed");
 		assertEquals(first, resolver.insert(RSSFeedContract.EntryUris.CONTENT_URI, entry));
 		ContentValues noGuid = new ContentValues();
@@ -137,10 +133,9 @@ public class RssTest {
 		Uri second = resolver.insert(RSSFeedContract.EntryUris.CONTENT_URI, noGuid);
 		assertEquals(second, resolver.insert(RSSFeedContract.EntryUris.CONTENT_URI, noGuid));
 		assertEquals(2, count(RSSFeedContract.EntryUris.CONTENT_URI));
-		try (Cursor cursor = resolver.query(first, new String[]{"has_been_read", "description"}, null, null, null)) {
+		try (Cursor cursor = resolver.query(first, new String[]{"description"}, null, null, null)) {
 			assertTrue(cursor.moveToFirst());
-			assertEquals(1, cursor.getInt(0));
-			assertEquals("changed", cursor.getString(1));
+			assertEquals("changed", cursor.getString(0));
 		}
 	}
 
