@@ -25,6 +25,7 @@ public class StandInServer {
 			return thread;
 		}));
 		// parts
+		YouTubeApi.register(server);
 		server.start();
 	}
 }
