@@ -11,7 +11,7 @@ import java.util.List;
 public final class YouTubeLoader
 {
     private Context context;
-    com.google.a.b.a.a_2 youtubeService;
+    com.google.api.services.youtube.YouTube youtubeService;
     private long channelId = -1;
     String errorMessage = "";
     private int errorCode = 0;
@@ -135,16 +135,16 @@ public final class YouTubeLoader
         }
     }
 
-    private static String pickThumbnailUrl(com.google.a.b.a.a.af thumbs) {
+    private static String pickThumbnailUrl(com.google.api.services.youtube.model.ThumbnailDetails thumbs) {
         if (thumbs != null) {
-            com.google.a.b.a.a.ae maxResThumb = thumbs.maxres;
+            com.google.api.services.youtube.model.Thumbnail maxResThumb = thumbs.getMaxres();
             if (maxResThumb == null)
-                maxResThumb = thumbs.high;
+                maxResThumb = thumbs.getHigh();
             if (maxResThumb == null)
-                maxResThumb = thumbs.default__;
+                maxResThumb = thumbs.getDefault();
 
             if (maxResThumb != null) {
-                return maxResThumb.url;
+                return maxResThumb.getUrl();
             }
         }
         return null;
@@ -191,11 +191,12 @@ public final class YouTubeLoader
         cr.insert(YouTubeContract.Videos.CONTENT_URI, values);
     }
 
-    private void handleApiError(com.google.a.a.a.a.b apiException) {
+    private void handleApiError(com.google.api.client.googleapis.json.GoogleJsonResponseException apiException) {
         int errorCode = 99;
-        for (com.google.a.a.a.a.a.a_2 rule :
-                apiException.a.errors) {
-            String errMsg = rule.reason;
+        if (apiException.getDetails() != null && apiException.getDetails().getErrors() != null)
+        for (com.google.api.client.googleapis.json.GoogleJsonError.ErrorInfo rule :
+                apiException.getDetails().getErrors()) {
+            String errMsg = rule.getReason();
             if (errMsg.equals("keyInvalid")) {
                 errorCode = 53;
                 break;
@@ -258,15 +259,15 @@ public final class YouTubeLoader
 
         try {
 
-            final com.google.a.b.a.a_2.d.a request =
-                    youtubeService.new d().a(part);
+            final com.google.api.services.youtube.YouTube.Search.List request =
+                    youtubeService.search().list(java.util.Collections.singletonList(part));
 
 
-            request.b(apiKey);
-            request.q = query;
+            request.setKey(apiKey);
+            request.setQ(query);
 
-            request.type = "video";
-            request.a(fields);
+            request.setType(java.util.Collections.singletonList("video"));
+            request.setFields(fields);
 
             String pageToken = (updateMode) ? getNextPageToken(context, channelId) : null;
             final boolean canLoadMore = pageToken != null;
@@ -280,26 +281,26 @@ public final class YouTubeLoader
             boolean loadedAtLeastOnePage = false;
 
             do {
-                request.pageToken = pageToken;
-                request.maxResults = computeMaxResults(updateMode,
-                    pageToken, pageCount, maxItems);
+                request.setPageToken(pageToken);
+                request.setMaxResults(computeMaxResults(updateMode,
+                    pageToken, pageCount, maxItems));
 
-                final com.google.a.b.a.a.ab result = request.c();
+                final com.google.api.services.youtube.model.SearchListResponse result = request.execute();
                 if (result != null) {
-                    List<com.google.a.b.a.a.ac> items = result.items;
+                    List<com.google.api.services.youtube.model.SearchResult> items = result.getItems();
                     int pageSize;
 
                     if (items != null && !items.isEmpty()) {
                         loadedAtLeastOnePage = true;
 
-                        for (com.google.a.b.a.a.ac item :
+                        for (com.google.api.services.youtube.model.SearchResult item :
                                 items) {
                             insertVideo(cr, channelId,
-                                item.id.videoId,
-                                item.snippet.title,
-                                item.snippet.description,
-                                item.snippet.publishedAt.a(),
-                                pickThumbnailUrl(item.snippet.thumbnails));
+                                item.getId().getVideoId(),
+                                item.getSnippet().getTitle(),
+                                item.getSnippet().getDescription(),
+                                item.getSnippet().getPublishedAt().toStringRfc3339(),
+                                pickThumbnailUrl(item.getSnippet().getThumbnails()));
                         }
 
                         pageCount += items.size();
@@ -309,17 +310,17 @@ public final class YouTubeLoader
                         loadedAtLeastOnePage = true;
                     }
 
-                    final com.google.a.b.a.a.u pageInfo = result.pageInfo;
+                    final com.google.api.services.youtube.model.PageInfo pageInfo = result.getPageInfo();
                     if (pageInfo != null) {
-                        totalResults = pageInfo.totalResults;
-                        resultsPerPage = pageInfo.resultsPerPage;
+                        totalResults = pageInfo.getTotalResults();
+                        resultsPerPage = pageInfo.getResultsPerPage();
 
                         if (pageCount > totalResults && totalResults > 0) {
                             pageCount = totalResults;
                         }
                     }
 
-                    pageToken = result.nextPageToken;
+                    pageToken = result.getNextPageToken();
 
                     if (updateMode && canLoadMore && pageSize == 0 &&
                             pageToken == null) {
@@ -337,7 +338,7 @@ public final class YouTubeLoader
 
             return loadedAtLeastOnePage;
         }
-        catch (com.google.a.a.a.a.b e) {
+        catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             handleApiError(e);
         }
         catch (Throwable e) {
@@ -383,12 +384,12 @@ public final class YouTubeLoader
 
         try {
 
-            final com.google.a.b.a.a_2.c.a request =
-                youtubeService.new c().a(part);
+            final com.google.api.services.youtube.YouTube.PlaylistItems.List request =
+                youtubeService.playlistItems().list(java.util.Collections.singletonList(part));
 
-            request.playlistId = playlistId;
-            request.b(apiKey);
-            request.a(fields);
+            request.setPlaylistId(playlistId);
+            request.setKey(apiKey);
+            request.setFields(fields);
 
             String pageToken = (updateMode) ? getNextPageToken(context, channelId) : null;
             final boolean canLoadMore = pageToken != null;
@@ -402,26 +403,26 @@ public final class YouTubeLoader
 
             boolean loadedAtLeastOnePage = false;
             do {
-                request.pageToken = pageToken;
-                request.maxResults = computeMaxResults(updateMode,
-                    pageToken, pageCount, maxItems);
+                request.setPageToken(pageToken);
+                request.setMaxResults(computeMaxResults(updateMode,
+                    pageToken, pageCount, maxItems));
 
-                final com.google.a.b.a.a.x result = request.c();
+                final com.google.api.services.youtube.model.PlaylistItemListResponse result = request.execute();
                 if (result != null) {
-                    List<com.google.a.b.a.a.v> items = result.items;
+                    List<com.google.api.services.youtube.model.PlaylistItem> items = result.getItems();
                     int pageSize;
 
                     if (items != null && !items.isEmpty()) {
                         loadedAtLeastOnePage = true;
 
-                        for (com.google.a.b.a.a.v item :
+                        for (com.google.api.services.youtube.model.PlaylistItem item :
                                 items) {
                             insertVideo(cr, channelId,
-                                item.snippet.resourceId.videoId,
-                                item.snippet.title,
-                                item.snippet.description,
-                                item.snippet.publishedAt.a(),
-                                pickThumbnailUrl(item.snippet.thumbnails));
+                                item.getSnippet().getResourceId().getVideoId(),
+                                item.getSnippet().getTitle(),
+                                item.getSnippet().getDescription(),
+                                item.getSnippet().getPublishedAt().toStringRfc3339(),
+                                pickThumbnailUrl(item.getSnippet().getThumbnails()));
                         }
 
                         pageCount += items.size();
@@ -431,17 +432,17 @@ public final class YouTubeLoader
                         loadedAtLeastOnePage = true;
                     }
 
-                    final com.google.a.b.a.a.u pageInfo = result.pageInfo;
+                    final com.google.api.services.youtube.model.PageInfo pageInfo = result.getPageInfo();
                     if (pageInfo != null) {
-                        totalResults = pageInfo.totalResults;
-                        resultsPerPage = pageInfo.resultsPerPage;
+                        totalResults = pageInfo.getTotalResults();
+                        resultsPerPage = pageInfo.getResultsPerPage();
 
                         if (pageCount > totalResults && totalResults > 0) {
                             pageCount = totalResults;
                         }
                     }
 
-                    pageToken = result.nextPageToken;
+                    pageToken = result.getNextPageToken();
 
                     if (updateMode && canLoadMore && pageSize == 0 &&
                             pageToken == null) {
@@ -460,7 +461,7 @@ public final class YouTubeLoader
 
             return loadedAtLeastOnePage;
         }
-        catch (com.google.a.a.a.a.b e) {
+        catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             handleApiError(e);
         }
         catch (Throwable e) {
@@ -514,22 +515,22 @@ public final class YouTubeLoader
         }
 
         try {
-            final com.google.a.b.a.a_2.b.a request =
-                youtubeService.new b().a(part);
+            final com.google.api.services.youtube.YouTube.Channels.List request =
+                youtubeService.channels().list(java.util.Collections.singletonList(part));
 
             if (channelName != null && !"".equals(channelName)) {
-                request.forUsername = channelName;
+                request.setForUsername(channelName);
             }
             if (encodedChannelId != null && !"".equals(encodedChannelId)) {
-                request.id = encodedChannelId;
+                request.setId(java.util.Collections.singletonList(encodedChannelId));
             }
-            request.b(apiKey);
+            request.setKey(apiKey);
 
-            request.a(fields);
+            request.setFields(fields);
 
-            final com.google.a.b.a.a.h result = request.c();
+            final com.google.api.services.youtube.model.ChannelListResponse result = request.execute();
             if (result != null) {
-                List<com.google.a.b.a.a.a> items = result.items;
+                List<com.google.api.services.youtube.model.Channel> items = result.getItems();
 
                 if (items == null || items.isEmpty()) {
                     setError(55);
@@ -537,7 +538,7 @@ public final class YouTubeLoader
                 }
 
                 final String uploadsPlaylistId =
-                    items.get(0).contentDetails.relatedPlaylists.uploads;
+                    items.get(0).getContentDetails().getRelatedPlaylists().getUploads();
                 if (uploadsPlaylistId == null || "".equals(uploadsPlaylistId)) {
                     setError(56);
                     return false;
@@ -554,7 +555,7 @@ public final class YouTubeLoader
                 }
             }
         }
-        catch (com.google.a.a.a.a.b e) {
+        catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
             handleApiError(e);
         }
         catch (Throwable e) {
@@ -570,16 +571,17 @@ public final class YouTubeLoader
         errorCode = 0;
 
         // blank request initializer
-        final com.google.a.b.a.a_2.a googleService =
-            new com.google.a.b.a.a_2.a(
-                new com.google.a.a.b.a.e(),
-                new com.google.a.a.c.a.a(),
-                new com.google.a.a.b.q() {
+        final com.google.api.services.youtube.YouTube.Builder googleService =
+            new com.google.api.services.youtube.YouTube.Builder(
+                new com.google.api.client.http.javanet.NetHttpTransport(),
+                new com.google.api.client.json.gson.GsonFactory(),
+                new com.google.api.client.http.HttpRequestInitializer() {
                     @Override
-                    public final void a(com.google.a.a.b.o httpRequest) { }
-                }).h("com.mivorio.dev729177.app802314");
+                    public final void initialize(com.google.api.client.http.HttpRequest httpRequest) { }
+                }).setApplicationName("com.mivorio.dev729177.app802314")
+                .setRootUrl(context.getString(R.string.youtube_api_root_url));
 
-        youtubeService = new com.google.a.b.a.a_2(googleService);
+        youtubeService = googleService.build();
         if (youtubeService == null) {
             setError(50);
         }

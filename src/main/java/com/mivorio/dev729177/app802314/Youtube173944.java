@@ -32,7 +32,7 @@ private BottomSwipeRefreshLayout bottomSwipeRefreshLayout;
  */
 private static ItemBindingUtilsImpl cachedItemBindingUtils;
 
-private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+private static MivorioActivity.ActivityState themeChecker = new MivorioActivity.ActivityState();
 
 @Override
 protected int getLayoutStyle() { return 0; }
@@ -92,7 +92,7 @@ public ItemBindingUtils getItemBindingUtils() {
 
 @Override
 protected boolean isParentReachable() {
-    return themeChecker.isParentReachable(this, "material");
+    return themeChecker.isReachable(this, "material");
 }
 
 @Override

@@ -1,0 +1,14 @@
+package com.mivorio.dev729177.app802314;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+/** Screen unit conversions. */
+public final class DisplayUtils {
+	private DisplayUtils() {
+	}
+
+	public static int dpToPx(Context context, float dp) {
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
+	}
+}
