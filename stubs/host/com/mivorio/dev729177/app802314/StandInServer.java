@@ -28,6 +28,7 @@ public class StandInServer {
 		Shoutcast.register(server);
 		CacheFiles.register(server);
 		Feeds.register(server);
+		YouTubeApi.register(server);
 		server.start();
 	}
 }
