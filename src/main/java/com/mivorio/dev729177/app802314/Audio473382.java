@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +120,7 @@ public class Audio473382 extends MivorioActivity
 				currentList = audioService.getPlaylist();
 				if (currentList != null && currentList.size() != 0) {
 					// Keep the list the service is already playing if it is the same playlist
-					if (playlist.isSame(currentList)) {
+					if (playlist.isSamePlaylist(currentList)) {
 						playlist = currentList;
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
@@ -160,8 +162,8 @@ public class Audio473382 extends MivorioActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 			cacheServiceBound = true;
 			// Associate the playlist with the cache service
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistFilename("Audio473382_cache.dat");
+			audioCacheService.requestMergeAndDelete("audio_cache.dat");
+			audioCacheService.selectFile("Audio473382_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName classname) {
@@ -269,7 +271,7 @@ public class Audio473382 extends MivorioActivity
 					}
 					description += ")";
 				}
-				if (item.hasWebLink()) {
+				if (item.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
 					description += item.uri;
@@ -449,9 +451,9 @@ public class Audio473382 extends MivorioActivity
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a b = new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener).b(onClickListener).a(onCancelListener);
-		android.support.v7.app.c d = b.a();
+		AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
+		AlertDialog d = b.create();
 		d.show();
 	}
 	private boolean cachedFileExists(String fileName) {
@@ -518,19 +520,19 @@ public class Audio473382 extends MivorioActivity
 			Playlist currentList;
 			currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				if (!currentList.matches(playlist)) {
-					if (!currentList.isSame(newList))
+					if (!currentList.isSamePlaylist(newList))
 						return;
 					int position;
 					position = currentList.getCurrentIndex();
 					if (position == -1 || !AudioItem
-							.isSame(currentList.getItem(position), audioService.getCurrentItem())) {
+							.areSame(currentList.getItem(position), audioService.getCurrentItem())) {
 						// The current position is based on the current track, not the persistent file
 						AudioItem item;
 						item = audioService.getCurrentItem();
 						if (item != null) {
-							position = newList.indexOfItem(item);
+							position = newList.indexOf(item);
 							if (position == -1)
 								position = newList.indexOfUri(item.uri);
 						} else {
@@ -542,9 +544,9 @@ public class Audio473382 extends MivorioActivity
 						newList.setCurrentIndex(position);
 					}
 				}
-				// The track position is copied whenever the service already had a list, whether or
+				// The player state is copied whenever the service already had a list, whether or
 				// not the index was carried over.
-				newList.trackPosition = audioService.getTrackPosition();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 1;
@@ -669,11 +671,11 @@ public class Audio473382 extends MivorioActivity
 		i = new Intent("com.mivorio.dev729177.app802314.Audio473382.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio473382_PlaylistManager.class);
 		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-		pb.tag = "Audio473382/playlist_802314_729177_473382";
+		pb.name = "Audio473382/playlist_802314_729177_473382";
 		pb.addMode = Playlist.AddMode.MANUAL;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.playlistId = getClass().getName();
+		pb.ownerClassName = getClass().getName();
 		Playlist tempPlaylist = pb.build();
 		Audio473382_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 		i.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILES_RES_ID",
@@ -715,7 +717,7 @@ public class Audio473382 extends MivorioActivity
 			return;
 		if (autoPlayTrack >= 0) {
 			boolean tempIsPlayingThisPlaylist;
-			tempIsPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+			tempIsPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !tempIsPlayingThisPlaylist)) {
 				playTrack(autoPlayTrack);
 			}
@@ -725,7 +727,7 @@ public class Audio473382 extends MivorioActivity
 				return;
 			// See if any track is playing
 			boolean tempIsPlayingThisPlaylist;
-			tempIsPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+			tempIsPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused()
 					&& !tempIsPlayingThisPlaylist))
 				playTrack(0);
@@ -794,7 +796,7 @@ public class Audio473382 extends MivorioActivity
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -826,7 +828,7 @@ public class Audio473382 extends MivorioActivity
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActionPending = false;
 		} else {
 			refreshActionPending = true;
@@ -834,7 +836,7 @@ public class Audio473382 extends MivorioActivity
 	}
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshActionPending = false;
 	}
@@ -859,7 +861,7 @@ public class Audio473382 extends MivorioActivity
 	 * matching the check in setTrackAsRingtone.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
@@ -977,7 +979,7 @@ public class Audio473382 extends MivorioActivity
 			// While the service plays this playlist, prev and next go to the service. Otherwise
 			// only the list's current index moves and the rows are redrawn; nothing is played.
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getRewindAction(), null,
+				intent = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -991,11 +993,11 @@ public class Audio473382 extends MivorioActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getSkipAction(), null,
+				intent = new Intent(audioService.getNextAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter;
 				adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1089,7 +1091,7 @@ public class Audio473382 extends MivorioActivity
 						description = describeTrack(audioItem);
 						if (description.length() == 0) {
 							description = getString(R.string.listening_to,
-									AppNames.get(this, defaultNameIndex));
+									AppConfig.getAppName(this, defaultNameIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1121,17 +1123,17 @@ public class Audio473382 extends MivorioActivity
 		case 11: { // play and cache
 			if (null != playlist) {
 				audioItem = playlist.getItem(id);
-				if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Separate ids keep the two PendingIntents apart. PendingIntent.getService
 					// hands back an existing intent when both the request code and the intent
 					// match.
-					int requestCode = IdGenerator.newId();
+					int requestCode = IdGenerator.next();
 					Playlist tempPlaylist = playlist;
 					String title = audioItem.title;
 					Intent i;
 
 					i = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this,
-							AudioService.class);
+							SoundboardService.class);
 					i.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", id);
 					i.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
 					if (tempPlaylist != null)
@@ -1142,7 +1144,7 @@ public class Audio473382 extends MivorioActivity
 						i.putExtra("com.mivorio.dev729177.app802314.extra.TITLE", title);
 					Intent intent = Audio473382_PlaylistManager.createLoadIntent(this, "Audio473382_playlist.json");
 					i.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.newId(), intent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), intent, 0));
 					// The cache service fires this once the download is done, so playback starts
 					// only then. It carries the track index, player type, playlist id, manager
 					// action prefix and a PendingIntent that reloads the saved playlist file.
@@ -1155,7 +1157,7 @@ public class Audio473382 extends MivorioActivity
 					// A bound cache service takes the download directly. Otherwise the same
 					// request goes out as a DOWNLOAD intent with AUTOPLAY true.
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.uri, false, true, onPlayIntent);
+						audioCacheService.startDownload(audioItem.uri, false, true, onPlayIntent);
 					} else {
 						Intent i2 = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1172,11 +1174,11 @@ public class Audio473382 extends MivorioActivity
 		case 12: { // queue for download
 			if (null != playlist) {
 				audioItem = playlist.getItem(id);
-				if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+				if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// A bound cache service queues the uri directly. Otherwise a DOWNLOAD intent
 					// is sent with AUTOPLAY false, so nothing plays when it finishes.
 					if (audioCacheService != null) {
-						audioCacheService.queue(audioItem.uri);
+						audioCacheService.download(audioItem.uri);
 						return true;
 					}
 					Intent i = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null,
@@ -1193,7 +1195,7 @@ public class Audio473382 extends MivorioActivity
 			if (null != playlist && audioCacheService != null) {
 				audioItem = playlist.getItem(id);
 				if (null != audioItem) {
-					audioCacheService.refresh(audioItem.uri);
+					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1207,7 +1209,7 @@ public class Audio473382 extends MivorioActivity
 			// Pause and stop act only on the row that is the current track of the playlist the
 			// service is playing. Any other row is consumed without effect.
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1219,7 +1221,7 @@ public class Audio473382 extends MivorioActivity
 		}
 		case 17: { // stop
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1237,17 +1239,17 @@ public class Audio473382 extends MivorioActivity
 			// the rows are redrawn to show the new state.
 			if (audioService != null && playlist != null) {
 				// See if the selected track is playing
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					// Stop, then set position
 					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 					succeeded = true;
 				} else if (audioCacheService != null) {
 					// Just change the cache position
-					audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+					audioCacheService.setProgress(playlist.getUri(id), 0);
 					succeeded = true;
 				}
 				if (succeeded) {
@@ -1265,7 +1267,7 @@ public class Audio473382 extends MivorioActivity
 				audioItem = playlist.getItem(id);
 				if (null != audioItem) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent i = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DELETE", null,
@@ -1351,13 +1353,13 @@ public class Audio473382 extends MivorioActivity
 				// manager.
 				Playlist.PlaylistExpander pb;
 				pb = new Playlist.PlaylistExpander(this);
-				pb.tag = "Audio473382/playlist_802314_729177_473382";
+				pb.name = "Audio473382/playlist_802314_729177_473382";
 				pb = pb.addTracks(this, R.array.Audio473382_track_files, R.array.Audio473382_track_titles,
 						R.array.Audio473382_track_descriptions, R.array.Audio473382_track_types);
 				pb.addMode = Playlist.AddMode.MANUAL;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = getRepeatMode();
-				pb.playlistId = getClass().getName();
+				pb.ownerClassName = getClass().getName();
 				playlist = pb.build();
 				refreshList();
 			}
@@ -1375,7 +1377,7 @@ public class Audio473382 extends MivorioActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm;
 		Display display;
@@ -1400,22 +1402,22 @@ public class Audio473382 extends MivorioActivity
 		case 2: { // track details
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		}
 		case 3: { // getting track info
 			ProgressDialog d = new ProgressDialog(this);
@@ -1473,7 +1475,7 @@ public class Audio473382 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy() {
@@ -1540,15 +1542,15 @@ public class Audio473382 extends MivorioActivity
 			String description;
 			description = "";
 			playingThisPlaylist = audioService != null
-					&& audioService.isActive();
+					&& audioService.hasTrack();
 			if (playingThisPlaylist) {
-				String title = audioService.getNowPlayingTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track)))
 						description = getString(R.string.listening_to, title);
 				}
 				audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasWebLink()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
 					description += audioItem.uri;  // Link
@@ -1560,7 +1562,7 @@ public class Audio473382 extends MivorioActivity
 				}
 			}
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppNames.get(this, defaultNameIndex));
+				description = getString(R.string.listening_to, AppConfig.getAppName(this, defaultNameIndex));
 			}
 			Intent localIntent = new Intent(Intent.ACTION_SEND);
 			localIntent.setType("text/plain");
@@ -1809,11 +1811,11 @@ public class Audio473382 extends MivorioActivity
 					trackInfoItem = item;
 					MetadataFetchTask2.MetadataCallback callback = new MetadataFetchTask2.MetadataCallback() {
 						@Override
-						public void onTrackInfoLoaded(ShoutcastInfo sci) {
+						public void onShoutcastInfo(ShoutcastInfo sci) {
 							showTrackInfo(item, sci);
 						}
 						@Override
-						public void onTrackInfoError(String html, int status) {
+						public void onMetadataError(String html, int status) {
 							// Only statuses -3 and -1 mark the uri as failed; any other error
 							// leaves it eligible for another fetch.
 							switch (status) {
@@ -1836,9 +1838,9 @@ public class Audio473382 extends MivorioActivity
 				break;
 			}
 			trackInfoItem = item;
-			PlaylistInfoCallback callback = new PlaylistInfoCallback() {
+			TrackInfoCallback callback = new TrackInfoCallback() {
 				@Override
-				public void onTrackInfoResult(TrackInfo ti) {
+				public void onTrackInfo(TrackInfo ti) {
 					removeDialog(3);
 					trackInfoItem = null;
 					trackInfoTitle = item.title;
@@ -1898,8 +1900,8 @@ public class Audio473382 extends MivorioActivity
 					}
 				}
 			} else {
-				TrackMetadataTask task3;
-				task3 = new TrackMetadataTask(callback);
+				MetadataFetchTask task3;
+				task3 = new MetadataFetchTask(callback);
 				trackInfoTask = task3;
 				task3.execute(new String[]{item.uri});
 			}
@@ -1975,7 +1977,7 @@ public class Audio473382 extends MivorioActivity
 		// After a return to the activity, status EXPANDED starts a fresh expansion and SAVED
 		// reloads the file with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status;
 			status = Audio473382_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2180,7 +2182,7 @@ public class Audio473382 extends MivorioActivity
 				// service's list with the old one. Repeat and shuffle come from the activity's own
 				// settings, not from the loaded file.
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					samePlaylist = true;
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -2207,7 +2209,7 @@ public class Audio473382 extends MivorioActivity
 			} else if ("com.mivorio.dev729177.app802314.Audio473382.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 					samePlaylist = true;
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -2313,13 +2315,13 @@ public class Audio473382 extends MivorioActivity
 				CacheItem.CacheState state;
 				AudioItem item1;
 				AudioItem item2;
-				boolean storageAvailable = NetworkState.isAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.canUseCache();
+				boolean downloadAllowed = NetworkState.canDownload();
 				if (activity.audioService != null) {
 					boolean samePlaylist;
 
 					// Get the current track
-					samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (samePlaylist)
 						item1 = activity.audioService.getCurrentItem();
 					else
@@ -2332,20 +2334,20 @@ public class Audio473382 extends MivorioActivity
 							continue;
 						String s = item2.uri;
 						boolean sameTrack;
-						sameTrack = item2.isSameTrack(item1);
-						if (activity.audioCacheService.hasCacheItem(s)) {
+						sameTrack = item2.isSameAs(item1);
+						if (activity.audioCacheService.hasEntry(s)) {
 							ci = activity.audioCacheService.getCacheItem(s);
-							if (ci.isLocal) {
+							if (ci.downloaded) {
 								// Drop the cache entry if the file is no longer there
 								if (!(storageAvailable && activity.cachedFileExists(ci.fileName))) {
-									activity.audioCacheService.setLocal(s, false);
+									activity.audioCacheService.setLocked(s, false);
 									listChanged = true;
 								}
 							} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageAvailable && activity.cachedFileExists(ci.fileName)) {
-									activity.audioCacheService.setLocal(s, true);
+									activity.audioCacheService.setLocked(s, true);
 								} else {
-									activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
 								}
 								listChanged = true;
 							}
@@ -2353,13 +2355,13 @@ public class Audio473382 extends MivorioActivity
 							state = ci.state;
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								// Don't allow streams or bad URLs to be queued
-								if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-									activity.audioCacheService.queue(item2.uri);
+								if (item2.isCacheable() && !item2.type.isLiveStream()) {
+									activity.audioCacheService.download(item2.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
 								// Stop playing any cached track on another playlist
-								activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+								activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
 								listChanged = true;
 							}
 						}
@@ -2367,13 +2369,13 @@ public class Audio473382 extends MivorioActivity
 						if (samePlaylist && sameTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(s, CacheItem.CacheState.STREAMING);
+									activity.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(s, CacheItem.CacheState.PLAYING);
+									activity.audioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
 								}
 								listChanged = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(s, CacheItem.CacheState.PAUSED);
+								activity.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
 								listChanged = true;
 							}
 						}
@@ -2386,19 +2388,19 @@ public class Audio473382 extends MivorioActivity
 						if (item2 == null)
 							continue;
 						String s = item2.uri;
-						if (activity.audioCacheService.hasCacheItem(s)) {
+						if (activity.audioCacheService.hasEntry(s)) {
 							ci = activity.audioCacheService.getCacheItem(s);
-							if (ci.isLocal) {
+							if (ci.downloaded) {
 								if (storageAvailable && activity.cachedFileExists(ci.fileName))
 									continue;
-								activity.audioCacheService.setLocal(s, false);
+								activity.audioCacheService.setLocked(s, false);
 							} else {
 								if (ci.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (storageAvailable && activity.cachedFileExists(ci.fileName)) {
-									activity.audioCacheService.setLocal(s, true);
+									activity.audioCacheService.setLocked(s, true);
 								} else {
-									activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
 								}
 							}
 							listChanged = true;
