@@ -26,6 +26,7 @@ public class StandInServer {
 		}));
 		// parts
 		Shoutcast.register(server);
+		AudioFiles.register(server);
 		server.start();
 	}
 }
