@@ -27,6 +27,7 @@ public class StandInServer {
 		// parts
 		Shoutcast.register(server);
 		AudioFiles.register(server);
+		CacheFiles.register(server);
 		server.start();
 	}
 }
