@@ -69,6 +69,16 @@ public final class Host {
 		}
 	}
 
+	/** The running instance of a service: the bound one, or the one runServices started. */
+	public static <T extends Service> T service(Class<T> type) throws ReflectiveOperationException {
+		ComponentName component = new ComponentName(RuntimeEnvironment.getApplication(), type);
+		Service service = boundService(component);
+		if (service == null && started.containsKey(component)) {
+			service = started.get(component).get();
+		}
+		return type.cast(service);
+	}
+
 	/** Runs what the services' worker threads and the main thread have queued, until all are idle. */
 	public static void idleLoopers() {
 		do {
