@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,7 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
  * itself) and gives ShadowMediaPlayer media info for any data source; runServices() hands each
  * recorded start to its service (the bound instance, or one it creates with a ServiceController),
  * waits for the services' worker threads, runs the main looper, and goes on until nothing is left.
- * A service that stopped itself is destroyed.
+ * A service that stopped itself is destroyed. Each install() starts as a new process would, with no
+ * local broadcast receivers.
  */
 public final class Host {
 	/** What MediaPlayer reports for any track: one second long, prepared at once. */
@@ -37,8 +39,10 @@ public final class Host {
 	private Host() {
 	}
 
-	public static void install() {
+	public static void install() throws ReflectiveOperationException {
 		System.setProperty("robolectric.bindRealServices", "true");
+		// Each run is a new process: no local broadcast receivers are left from an earlier one.
+		field(LocalBroadcastManager.class, "mInstance").set(null, null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		started.clear();
 	}

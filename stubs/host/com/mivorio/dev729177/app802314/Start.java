@@ -1,6 +1,7 @@
 package com.mivorio.dev729177.app802314;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,8 +20,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start command's host (README): Robolectric plays the device. It launches the home screen, or
- * the screen named by -Dscreen, prints the texts of the visible views and writes a PNG screenshot
- * of the window to target/screenshot.png.
+ * the screen named by -Dscreen (on an audio screen -Dtrack=N plays track N, through the screen's
+ * "AutoPlayTrack" extra), runs the services the screen starts and binds (Host), prints the texts of
+ * the visible views and writes a PNG screenshot of the window to target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,8 +32,14 @@ public class Start {
 		StandInServer.ensureStarted();
 		String screen = System.getProperty("screen", "HomeActivity");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(type).setup().get();
+		Host.install();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+		if (System.getProperty("track") != null) {
+			intent.putExtra("AutoPlayTrack", Integer.parseInt(System.getProperty("track")));
+		}
+		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		Host.runServices();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getTitle());
 		printTexts(root);

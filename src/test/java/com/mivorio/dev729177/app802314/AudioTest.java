@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,13 @@ public class AudioTest {
 	public void setUp() throws Exception {
 		StandInServer.ensureStarted();
 		Host.install();
+	}
+
+	@After
+	public void leave() {
+		if (screen != null) {
+			screen.pause().stop().destroy();
+		}
 	}
 
 	private Audio473382 open() throws Exception {
