@@ -136,7 +136,18 @@ public class AudioRulesTest {
 		}
 		assertEquals(3, played.size());
 
-		// An AUTOMATIC list with repeat off plays on to its end and stops there.
+		// An AUTOMATIC list with repeat off plays on to its end and stops there, and says so.
+		final List<String> said = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
+		filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				said.add(intent.hasExtra(AudioService.EXTRA_STATE) ? intent.getStringExtra(AudioService.EXTRA_STATE)
+						: intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT));
+			}
+		}, filter);
 		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		playlist.repeatMode = Playlist.RepeatMode.OFF;
 		AudioService service = Robolectric.buildService(AudioService.class).create().get();
@@ -149,6 +160,7 @@ public class AudioRulesTest {
 		playToTheEnd();
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 		assertEquals(2, playlist.getCurrentIndex());
+		assertEquals("[Two, Preparing, Playing, Three, Preparing, Playing, No track, Stopped]", said.toString());
 	}
 
 	@Test
