@@ -29,6 +29,7 @@ public class StandInServer {
 		CacheFiles.register(server);
 		Feeds.register(server);
 		YouTubeApi.register(server);
+		AudioFiles.register(server);
 		server.start();
 	}
 }
