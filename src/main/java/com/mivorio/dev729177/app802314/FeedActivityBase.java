@@ -7,6 +7,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
@@ -155,5 +156,14 @@ public abstract class FeedActivityBase extends MivorioActivity {
 
 	protected void showError(String message) {
 		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.refresh) {
+			refresh();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.view.MenuItem;
 
 /**
  * Base of the RSS screens: loads the RSS 2.0 or Atom feed at getFeedUrl() into RSSFeedProvider
@@ -77,15 +76,6 @@ public abstract class RSSActivityBase extends FeedActivityBase {
 		startActivity(new Intent(this, getContentActivityClass()).setData(entryUri)
 				.putExtra(RSSClassicContentActivity.EXTRA_CONTENT_MODE, getContentMode())
 				.putExtra(RSSClassicContentActivity.EXTRA_PARENT, getActivityIntent()));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.refresh) {
-			refresh();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

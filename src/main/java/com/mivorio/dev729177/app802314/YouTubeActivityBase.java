@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.MenuItem;
 
 /**
  * Base of the YouTube screens: loads the feed named by getFeedUrl() through YouTubeLoader (search,
@@ -67,14 +66,5 @@ public abstract class YouTubeActivityBase extends FeedActivityBase {
 	/** Opens a video with whatever handles its YouTube watch address. */
 	void openVideo(String videoId) {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WATCH_URL + videoId)));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.refresh) {
-			refresh();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 }
