@@ -15,12 +15,12 @@ final class ShoutcastInfoListener implements MetadataFetchTask2.MetadataCallback
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onInfoError(String errorHtml, int errorCode) {
+	public final void onMetadataError(String errorHtml, int errorCode) {
 		// Only codes -3 and -1 are remembered. A later request whose URI equals the stored value
 		// gets empty info instead of a new fetch.
 		if (errorCode != -3 && errorCode != -1) {

@@ -15,7 +15,7 @@ final class TrackInfoListener implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo metaData) {
+	public final void onTrackInfo(TrackInfo metaData) {
 		// 3 and 2 are DIALOG_WAIT_FOR_INFO and DIALOG_TRACK_INFO. Null metadata blanks artist,
 		// album and year, so those rows are hidden.
 		activity.removeDialog(3);

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -182,8 +185,8 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			isCacheBound = true;
 
 			// The shared cache file is loaded before this screen's own cache file.
-			cacheService.loadGlobalCache("audio_cache.dat");
-			cacheService.loadCache("Audio352034_cache.dat");
+			cacheService.requestMergeAndDelete("audio_cache.dat");
+			cacheService.selectFile("Audio352034_cache.dat");
 		}
 
 		@Override
@@ -210,11 +213,11 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				if (oldList == null || oldList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setStartPaused(false);
-				} else if (playlist.isSameAs(oldList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(oldList)) {
 					playlist = oldList;
 					audioService.playerType = 1;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(oldList);
@@ -289,7 +292,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				} else {
 					text = text + name;
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.isRemote()) {
 					text = (text.length() > 0 ? (text + " ") : text);
 					text = text + audioItem.uri;
 				}
@@ -311,7 +314,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 	private void applySoundWithPermission(final int type, final int position) {
 		pendingRingtoneType = type;
 		pendingTrackPosition = position;
-		if (android.support.v4.content.c.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -521,9 +524,9 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(buttonListener).b(buttonListener).a(cancelListener);
-		builder.a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -532,7 +535,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -606,9 +609,9 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist oldList = audioService.getPlaylist();
 		if (oldList != null) {
-			Playlist.sync();
+			Playlist.checkState();
 			if (!oldList.matches(playlist)) {
-				if (!oldList.isSameAs(newList)) {
+				if (!oldList.isSamePlaylist(newList)) {
 					return;
 				}
 				int oldPosition = oldList.getCurrentIndex();
@@ -619,7 +622,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 					if (oldItem != null) {
 						oldIndex = newList.indexOf(oldItem);
 						if (oldIndex == -1) {
-							oldIndex = newList.indexOf(oldItem.uri);
+							oldIndex = newList.indexOfUri(oldItem.uri);
 						}
 					}
 					oldPosition = oldIndex;
@@ -629,7 +632,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 					newList.setCurrentIndex(oldPosition);
 				}
 			}
-			newList.playbackState = audioService.getPlaybackState();
+			newList.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newList);
 		audioService.playerType = 1;
@@ -645,12 +648,12 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev729177.app802314.Audio352034.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio352034_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio352034/playlist_802314_729177_352034";
+		builder.name = "Audio352034/playlist_802314_729177_352034";
 		builder.addMode = Playlist.AddMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio352034_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio352034_PlaylistManager.setCurrentPlaylist(builder.build());
 		buildIntent.putExtra(
 				"com.mivorio.dev729177.app802314.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio352034_track_files);
@@ -705,11 +708,11 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				}
 				return new Boolean(false);
 			}
-			boolean cacheEnabled = NetworkState.isCacheAvailable();
-			boolean apiEnabled = NetworkState.isConnected();
+			boolean cacheEnabled = NetworkState.canUseCache();
+			boolean apiEnabled = NetworkState.canDownload();
 			boolean dirty = false;
 			if (activity.audioService != null) {
-				boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem item;
 				if (playlistActive) {
 					item = activity.audioService.getCurrentItem();
@@ -724,24 +727,24 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 					if (playlistItem != null) {
 						String audioCacheKey = playlistItem.uri;
 						boolean isCurrent = playlistItem.isSameAs(item);
-						if (activity.cacheService.hasCacheItem(audioCacheKey)) {
+						if (activity.cacheService.hasEntry(audioCacheKey)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(
 									audioCacheKey);
 							// A record marked cached whose file is missing, or while the cache is
 							// unavailable, loses its cached flag. A DOWNLOADED record is marked
 							// cached if its file exists and is reset to NONE otherwise.
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								boolean hasFile = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!hasFile) {
-									activity.cacheService.setCached(audioCacheKey, false);
+									activity.cacheService.setLocked(audioCacheKey, false);
 									dirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean hasFile = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (hasFile) {
-									activity.cacheService.setCached(audioCacheKey, true);
+									activity.cacheService.setLocked(audioCacheKey, true);
 								} else {
-									activity.cacheService.setState(audioCacheKey,
+									activity.cacheService.setStatus(audioCacheKey,
 											CacheItem.CacheState.NONE);
 								}
 								dirty = true;
@@ -752,11 +755,11 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 							// or STREAMING record that is not the active track is set to STOPPED.
 							if (!apiEnabled || existingState != CacheItem.CacheState.QUEUED) {
 								if ((existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
-									activity.cacheService.setState(audioCacheKey, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(audioCacheKey, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
-							} else if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-								activity.cacheService.queueDownload(playlistItem.uri);
+							} else if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+								activity.cacheService.download(playlistItem.uri);
 							}
 						}
 						// The active track's record follows the service: STREAMING or PLAYING
@@ -770,10 +773,10 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 								} else {
 									state = CacheItem.CacheState.PLAYING;
 								}
-								cs.setState(audioCacheKey, state);
+								cs.setStatus(audioCacheKey, state);
 								dirty = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(audioCacheKey,
+								activity.cacheService.setStatus(audioCacheKey,
 										CacheItem.CacheState.PAUSED);
 								dirty = true;
 							}
@@ -787,21 +790,21 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 					AudioItem playlistItem = activity.playlist.getItem(i);
 					if (playlistItem != null) {
 						String audioCacheKey = playlistItem.uri;
-						if (activity.cacheService.hasCacheItem(audioCacheKey)) {
+						if (activity.cacheService.hasEntry(audioCacheKey)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(
 									audioCacheKey);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								boolean hasFile = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!hasFile) {
-									activity.cacheService.setCached(audioCacheKey, false);
+									activity.cacheService.setLocked(audioCacheKey, false);
 									dirty = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean hasFile = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (hasFile) {
-									activity.cacheService.setCached(audioCacheKey, true);
+									activity.cacheService.setLocked(audioCacheKey, true);
 								} else {
-									activity.cacheService.setState(audioCacheKey,
+									activity.cacheService.setStatus(audioCacheKey,
 											CacheItem.CacheState.NONE);
 								}
 								dirty = true;
@@ -858,10 +861,10 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				// Evaluated before the playlist field is replaced, so it compares the service's
 				// list with the previous one.
 				boolean setCurrent = audioService != null && (audioService.getPlaylist()
-						== null || audioService.getPlaylist().isSameAs(playlist));
+						== null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist listLoaded = Audio352034_PlaylistManager.getPlaylist();
+				Playlist listLoaded = Audio352034_PlaylistManager.getCurrentPlaylist();
 				if (listLoaded != null) {
 					playlist = listLoaded;
 					playlist.repeatMode = repeatMode;
@@ -884,10 +887,10 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev729177.app802314.Audio352034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(
 					action)) {
 				boolean setCurrent = audioService != null && (audioService.getPlaylist()
-						== null || audioService.getPlaylist().isSameAs(playlist));
+						== null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist justCreated = Audio352034_PlaylistManager.getPlaylist();
+				Playlist justCreated = Audio352034_PlaylistManager.getCurrentPlaylist();
 				if (justCreated != null) {
 					playlist = justCreated;
 					playlist.repeatMode = repeatMode;
@@ -943,7 +946,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -1048,7 +1051,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				if (shareItem != null) {
 					text = describeTrack(shareItem);
 					if (text.length() == 0) {
-						text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+						text = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
 					}
 					shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -1074,12 +1077,12 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			// Download the track and play it when ready
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					int requestCode = IdGenerator.next();
 					Playlist currentList = playlist;
 					String title = audioItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY",
-							null, this, AudioService.class);
+							null, this, SoundboardService.class);
 					playIntent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
 					if (currentList != null) {
@@ -1087,7 +1090,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 								currentList.id);
 					}
 					playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio352034_PlaylistManager.getPrefix());
+							Audio352034_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev729177.app802314.extra.TITLE", title);
 					}
@@ -1108,7 +1111,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 					// Without a bound cache service, the download is requested by sending an
 					// intent to the service instead.
 					if (cacheService != null) {
-						cacheService.download(audioItem.uri, false,
+						cacheService.startDownload(audioItem.uri, false,
 								true, pendingIntent);
 					} else {
 						Intent queueIntent = new Intent(
@@ -1137,9 +1140,9 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.download(audioItem.uri);
 						return true;
 					}
 					Intent cacheIntent = new Intent(
@@ -1175,11 +1178,11 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		// current index.
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 				if (isPlaying) {
 					audioService.playerType = 1;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(pauseIntent);
@@ -1189,11 +1192,11 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 				if (isPlaying) {
 					audioService.playerType = 1;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
@@ -1207,18 +1210,18 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		case 18:
 			boolean updated = false;
 			if (audioService != null && playlist != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
 				if (isPlaying) {
 					audioService.playerType = 1;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(position), 0);
+					cacheService.setProgress(playlist.getUri(position), 0);
 					updated = true;
 				}
 			}
@@ -1235,7 +1238,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCached(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent(
@@ -1391,7 +1394,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppConfig.getAccentColor(this);
 		}
 		// The track info dialog is also rebuilt when only a pending fetch item was saved.
 		boolean restoringTrackInfo;
@@ -1430,7 +1433,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		autoStartPending = false;
 		// On the first start of the manager, an expandable list is loaded from the saved JSON,
 		// with expansion as the fallback. A fixed list is built straight from the resource arrays.
-		if (!Audio352034_PlaylistManager.isStarted(this)) {
+		if (!Audio352034_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio352034_track_types,
 					R.array.Audio352034_track_files);
 			if (playlistExpandable) {
@@ -1439,8 +1442,8 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio352034/playlist_802314_729177_352034";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+				builder.name = "Audio352034/playlist_802314_729177_352034";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Audio352034_track_files,
 						R.array.Audio352034_track_titles,
 						R.array.Audio352034_track_descriptions,
@@ -1448,7 +1451,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.addMode = Playlist.AddMode.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -1465,7 +1468,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			// Kept for onPause, which compares rotations to detect a rotation.
@@ -1478,21 +1481,21 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		switch (dialogId) {
 		case DIALOG_TRACK_INFO:
 			infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(infoDialogView)
-					.a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		// Cancelling the waiting dialog cancels the running fetch and clears the pending item, so
 		// a late result does not open the info dialog.
 		case DIALOG_WAIT_FOR_INFO: {
@@ -1557,7 +1560,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1607,7 +1610,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			// list's current item, and finally to the app name.
 			String songInfo = "";
 			String nowPlaying = "";
-			if (audioService != null && audioService.hasNowPlaying()) {
+			if (audioService != null && audioService.hasTrack()) {
 				nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(
@@ -1615,7 +1618,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 					songInfo = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					songInfo = songInfo.length() > 0 ? songInfo + " " : songInfo;
 					songInfo = songInfo + item2.uri;
 				}
@@ -1624,7 +1627,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				songInfo = describeTrack(item2);
 			}
 			if (songInfo.length() == 0) {
-				songInfo = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+				songInfo = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1897,7 +1900,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 						infoTask = infoTask3;
 						try {
 							String fileUri = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							String assetFile;
 							if (assetFolder != null && !"".equals(
 									assetFolder)) {
@@ -1947,6 +1950,8 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
 					menuItemId = R.id.repeat_mode_single;
+				} else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
+					menuItemId = R.id.repeat_mode_all;
 				} else {
 					menuItemId = R.id.repeat_mode_off;
 				}
@@ -2103,7 +2108,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// The playlist is not saved again while the manager is still writing it.
-		if (playlistExpandable && !Audio352034_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio352034_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistState();
 		}
 
@@ -2195,7 +2200,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			// autoPlayTrack is cleared even when nothing started, so it never fires later.
 			if (autoPlayTrack >= 0) {
 				Playlist currentList = audioService.getPlaylist();
-				isPlayingUs = playlist.isSameAs(currentList);
+				isPlayingUs = playlist.isSamePlaylist(currentList);
 				boolean startNow = audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingUs);
 
@@ -2205,7 +2210,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoStartPending) {
 				Playlist currentList = audioService.getPlaylist();
-				isPlayingUs = playlist.isSameAs(currentList);
+				isPlayingUs = playlist.isSamePlaylist(currentList);
 				boolean startNow = audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingUs);
 				if (startNow) {
@@ -2220,7 +2225,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null && playlist
-				.isSameAs(
+				.isSamePlaylist(
 						audioService.getPlaylist());
 	}
 
@@ -2240,7 +2245,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(
@@ -2364,7 +2369,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 				audioItem);
 		ringtoneIntent.putExtra(
 				"com.mivorio.dev729177.app802314.SetRingtoneService.AUDIO_FOLDER",
-				playlist.assetFolder);
+				playlist.folder);
 		ringtoneIntent.putExtra(
 				"com.mivorio.dev729177.app802314.SetRingtoneService.RINGTONE_TYPE",
 				type);
@@ -2446,7 +2451,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILENAME", "Audio352034_playlist.json");
 		// The manager reads the playlist from its static slot, so it must be set before the
 		// service starts.
-		Audio352034_PlaylistManager.setPlaylist(playlist);
+		Audio352034_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2469,7 +2474,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		// With the menu item present the request is handled at once. Otherwise progressRunning
 		// defers it to onCreateOptionsMenu, and onSaveInstanceState keeps it across recreation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			// Show it once the menu item exists
@@ -2479,7 +2484,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}

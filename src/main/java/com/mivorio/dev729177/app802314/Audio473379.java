@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +56,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     int stationId = -1;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
@@ -165,7 +168,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
     private static boolean isFirstLaunch = true;
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // called when user selects an item in the List
         if (position < 0) {
             return;
@@ -184,7 +187,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
      * position. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -257,7 +260,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -303,7 +306,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppConfig.getDisplayName(this, stationId));
+                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -326,34 +329,34 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // existing PendingIntent would be returned with its old extras, such as a
                         // previous track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
-                        Intent playIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this, SoundboardService.class);
                         playIntent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_MANAGER_PREFIX", Audio473379_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_MANAGER_PREFIX", Audio473379_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev729177.app802314.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio473379_PlaylistManager.createLoadIntent(this, "Audio473379_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as a DOWNLOAD intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.source, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.source);
+                                downloadIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev729177.app802314.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev729177.app802314.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -373,13 +376,13 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.source);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.source);
+                        downloadIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev729177.app802314.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -391,7 +394,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.source);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -409,7 +412,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -418,7 +421,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -431,14 +434,14 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                     boolean updated = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getSource(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getSource(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -456,11 +459,11 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.source);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.source);
+                        deleteIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -542,12 +545,12 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist().
-                expander.id = "Audio473379/playlist_802314_729177_473379";
+                expander.name = "Audio473379/playlist_802314_729177_473379";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio473379_track_files, R.array.Audio473379_track_titles, R.array.Audio473379_track_descriptions, R.array.Audio473379_track_types);
                 trackExpander.addMode = Playlist.AddMode.MANUAL;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = this.getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 updateAdapter();
             }
@@ -606,7 +609,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
         // Re-syncs with whatever the manager finished while this screen was stopped: an expanded
         // list is expanded again, a saved one is reloaded with the one-day limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio473379_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -825,23 +828,23 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 // shareable URL; else the description of our current item; else "listening to"
                 // with the app's display name.
                 String artistAlbum = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         artistAlbum = getString(R.string.listening_to, title);
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.hasShareableUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.isRemote()) {
                         if (artistAlbum.length() > 0) {
                             artistAlbum += " ";
                         }
-                        artistAlbum += currentAudioItem.source;
+                        artistAlbum += currentAudioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     artistAlbum = this.describeItem(playlist.getCurrentItem());
                 }
                 if (artistAlbum.length() == 0) {
-                    artistAlbum = getString(R.string.listening_to, AppConfig.getDisplayName(this, stationId));
+                    artistAlbum = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1005,14 +1008,14 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1045,8 +1048,8 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) localBinder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audio473379_cache.dat");
+            cacheService.requestMergeAndDelete("audio_cache.dat");
+            cacheService.selectFile("Audio473379_cache.dat");
         }
 
         @Override
@@ -1096,16 +1099,16 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                     artistAlbum += title;
                 }
 
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (artistAlbum.length() > 0) {
                         artistAlbum += " ";
                     }
-                    artistAlbum += audioItem.source;
+                    artistAlbum += audioItem.uri;
                 }
             } else {
-                String url = audioItem.source;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    artistAlbum += audioItem.source;
+                    artistAlbum += audioItem.uri;
                 }
             }
         }
@@ -1121,7 +1124,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-        int permissionTest = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionTest = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionTest != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1271,9 +1274,9 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        android.support.v7.app.c dialog = builder.b(message).a(listener).b(listener).a(cancelListener).a();
+        AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1292,7 +1295,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio473379.this, getString(R.string.unable_to_set_live_stream, "" + getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1391,10 +1394,10 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkState();
                 // Content equal to ours means indices already line up, so only the saved position
                 // is carried over.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1407,7 +1410,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1419,7 +1422,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carries the playback position across the swap, so replacing the playlist does
                 // not rewind the current track.
-                newPlaylist.savedPosition = audioService.getSavedPosition();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1434,11 +1437,11 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev729177.app802314.Audio473379.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473379_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio473379/playlist_802314_729177_473379";
+        expander.name = "Audio473379/playlist_802314_729177_473379";
         expander.addMode = Playlist.AddMode.MANUAL;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio473379_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILES_RES_ID", R.array.Audio473379_track_files);
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio473379_track_titles);
@@ -1456,7 +1459,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1465,7 +1468,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1489,7 +1492,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1584,7 +1587,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1597,7 +1600,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1728,16 +1731,16 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c dialog = builder.a();
+                AlertDialog dialog = builder.create();
                 return dialog;
             }
             case 3: {
@@ -1928,24 +1931,24 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // The source is compared with lastBadHtml. When they match, the dialog
                         // shows empty stream info instead of fetching again.
-                        boolean isDifferentFromLastBad = isDifferentFromLastBad(item.source);
+                        boolean isDifferentFromLastBad = isDifferentFromLastBad(item.uri);
                         if (!isDifferentFromLastBad) {
-                            showTrackInfo(item, ShoutcastInfo.getEmpty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingItem = item;
 
                             MetadataFetchTask2 metadataTask = new MetadataFetchTask2(new MetadataFetchTask2.MetadataCallback() {
 
                                 @Override
-                                public void onTrackInfoLoaded(ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onTrackInfoError(String html, int responseCode) {
+                                public void onMetadataError(String html, int responseCode) {
                                     // Only response codes -3 and -1 record the returned text in
                                     // lastBadHtml.
                                     if (responseCode == -3 || responseCode == -1) {
@@ -1954,7 +1957,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                             pendingTask = metadataTask;
-                            metadataTask.execute(new String[] { item.source });
+                            metadataTask.execute(new String[] { item.uri });
                         }
                     } else {
                         pendingItem = item;
@@ -1962,7 +1965,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                         TrackInfoCallback callback = new TrackInfoCallback() {
 
                             @Override
-                            public void onTrackInfoResult(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 removeDialog(3);
 
                                 pendingItem = null;
@@ -1990,7 +1993,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
                             try {
-                                String path = item.source;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
@@ -2028,7 +2031,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                         } else {
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             pendingTask = fetchTask;
-                            fetchTask.execute(new String[] { item.source });
+                            fetchTask.execute(new String[] { item.uri });
                         }
                     }
                 } else {
@@ -2231,15 +2234,15 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 return updated;
             }
 
-            boolean useOfflineCache = NetworkState.useOfflineCache();
-            boolean queueFutureTracks = NetworkState.queueFutureTracks();
+            boolean useOfflineCache = NetworkState.canUseCache();
+            boolean queueFutureTracks = NetworkState.canDownload();
 
             if (activity.audioService != null) {
 
                 boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                int trackCount = activity.playlist.getTrackCount();
+                int trackCount = activity.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
 
                     AudioItem audioItem = activity.playlist.getItem(i);
@@ -2247,18 +2250,18 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String fromUri = audioItem.source;
+                    String fromUri = audioItem.uri;
                     boolean currentTrack = audioItem.isSameAs(currentItem);
-                    if (activity.cacheService.hasCacheItem(fromUri)) {
+                    if (activity.cacheService.hasEntry(fromUri)) {
 
                         CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                         // Temporary entries lose the cached flag unless the offline cache is on
                         // and the file still exists.
-                        if (cacheItem.temporary) {
+                        if (cacheItem.downloaded) {
                             boolean cached = useOfflineCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                             if (!cached) {
-                                activity.cacheService.setCached(fromUri, false);
+                                activity.cacheService.setLocked(fromUri, false);
                                 updated = true;
                             }
                         } else {
@@ -2267,9 +2270,9 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cached = useOfflineCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (cached) {
-                                    activity.cacheService.setCached(fromUri, true);
+                                    activity.cacheService.setLocked(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2277,12 +2280,12 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
 
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (queueFutureTracks && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                activity.cacheService.queueDownload(audioItem.source);
+                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                activity.cacheService.download(audioItem.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                             if (!playingThisPlaylist || !currentTrack) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2293,20 +2296,20 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                     if (playingThisPlaylist && currentTrack) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                             }
                             updated = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                             updated = true;
                         }
                     }
                 }
             } else {
                 // Without a service, only the file checks run.
-                int trackCount = activity.playlist.getTrackCount();
+                int trackCount = activity.playlist.size();
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
 
                     AudioItem audioItem = activity.playlist.getItem(i);
@@ -2314,26 +2317,26 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                         continue;
                     }
 
-                    String fromUri = audioItem.source;
-                    if (!activity.cacheService.hasCacheItem(fromUri)) {
+                    String fromUri = audioItem.uri;
+                    if (!activity.cacheService.hasEntry(fromUri)) {
                         continue;
                     }
 
                     CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-                    if (cacheItem.temporary) {
+                    if (cacheItem.downloaded) {
                         boolean cached = useOfflineCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                         if (!cached) {
-                            activity.cacheService.setCached(fromUri, false);
+                            activity.cacheService.setLocked(fromUri, false);
                             updated = true;
                         }
                     } else {
                         if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean cached = useOfflineCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                             if (cached) {
-                                activity.cacheService.setCached(fromUri, true);
+                                activity.cacheService.setLocked(fromUri, true);
                             } else {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                             updated = true;
                         }
@@ -2378,7 +2381,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    if (info == null || info == ShoutcastInfo.getEmpty()) {
+                    if (info == null || info == ShoutcastInfo.empty()) {
                         trackTitle = item.title;
                         trackShoutcast = "";
                     } else {
@@ -2405,7 +2408,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.source);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }

@@ -193,7 +193,7 @@ public class Audio473379_PlaylistManager extends IntentService {
                      currentPlaylist = playlist;
                      bcastIntent.putExtra(EXTRA_FILENAME, filename);
                      bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(bcastIntent);
+                     broadcastManager.sendBroadcast(bcastIntent);
                   }
                } else {
                   bcastIntent = new Intent();
@@ -203,7 +203,7 @@ public class Audio473379_PlaylistManager extends IntentService {
                   // still LOADING when the loader reported failure.
                   bcastIntent.putExtra(EXTRA_STATUS, status.name());
                   bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(bcastIntent);
+                  broadcastManager.sendBroadcast(bcastIntent);
                }
             }
          } else if (ACTION_EXPAND.equals(action)) {
@@ -229,7 +229,7 @@ public class Audio473379_PlaylistManager extends IntentService {
                } else if (plIn != null) {
                   final Resources resources = this.getResources();
                   if (resources != null) {
-                     playlistExpander = new Playlist.PlaylistExpander(plIn.id, plIn.title);
+                     playlistExpander = new Playlist.PlaylistExpander(plIn.id, plIn.name);
                      if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -239,7 +239,7 @@ public class Audio473379_PlaylistManager extends IntentService {
                         playlistExpander.imageUrl = plIn.imageUrl;
                         playlistExpander.artist = plIn.artist;
                         playlistExpander.album = plIn.album;
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -261,7 +261,7 @@ public class Audio473379_PlaylistManager extends IntentService {
                      bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = playlist;
                      bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(bcastIntent);
+                     broadcastManager.sendBroadcast(bcastIntent);
                   }
                   if (saveAfterExpanding) {
                      savePlaylist(playlist, filename);
@@ -307,7 +307,7 @@ public class Audio473379_PlaylistManager extends IntentService {
             // is required. With 24 hours, a file saved 25 hours ago has age 90,000,000 ms and is
             // STALE, and a future timestamp gives a negative age and is STALE too.
             if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-               playlist = playlistStore.buildPlaylist(this);
+               playlist = playlistStore.getPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
             } else {
                setStatus(PlaylistStatus.STALE);
@@ -345,7 +345,7 @@ public class Audio473379_PlaylistManager extends IntentService {
                intent.setAction(ACTION_BCAST_PLAYLIST_SAVED);
                intent.addCategory(Intent.CATEGORY_DEFAULT);
                intent.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(intent);
+               broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                e.printStackTrace();
                setStatus(PlaylistStatus.ERROR_SAVING);
@@ -386,7 +386,7 @@ public class Audio473379_PlaylistManager extends IntentService {
       if (playlistId != null) {
          bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(bcastIntent);
+      broadcastManager.sendBroadcast(bcastIntent);
    }
 
 }

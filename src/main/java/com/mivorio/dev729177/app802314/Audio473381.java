@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 
 public class Audio473381 extends MivorioActivity implements
         View.OnClickListener,
-        TrackListAdapter.TrackItemClickListener, TrackListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
      * Managed dialog ids for showDialog and removeDialog. Any other id goes to the superclass.
@@ -76,7 +78,7 @@ public class Audio473381 extends MivorioActivity implements
     String infoYear;
     String infoShoutcast;
     String infoDescription;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * volatile because task callbacks may write this while the UI thread reads it.
      */
@@ -97,12 +99,12 @@ public class Audio473381 extends MivorioActivity implements
      */
     private static final int PLAYER_TYPE_STREAM = 1;
 
-    private static ThemeChecker themeChecker = new ThemeChecker();
+    private static MivorioActivity.ActivityState themeChecker = new MivorioActivity.ActivityState();
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private int customBackgroundColor = -536870913;
     private int customTextColor = -536870913;
     private final Handler handler = new Handler();
@@ -114,7 +116,7 @@ public class Audio473381 extends MivorioActivity implements
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist playing = audioService.getPlaylist();
@@ -122,11 +124,11 @@ public class Audio473381 extends MivorioActivity implements
                 // is left untouched. Opening this screen alone does not take over playback; only
                 // playTrack or the play button replace it.
                 if (playing != null && playing.size() != 0) {
-                    if (playlist.sameAs(playing)) {
+                    if (playlist.isSamePlaylist(playing)) {
                         Audio473381.this.playlist = playing;
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
-                        TrackListAdapter trackAdapter = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter trackAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (trackAdapter != null) {
                             trackAdapter.setPlaylist(playing);
                         }
@@ -134,7 +136,7 @@ public class Audio473381 extends MivorioActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit autoPlayTrack takes priority over autoPlayFirst. Both are cleared
                 // after use so a later reconnect does not start playback again.
@@ -162,10 +164,10 @@ public class Audio473381 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio473381_cache.dat");
+            cacheService.requestMergeAndDelete("audio_cache.dat");
+            cacheService.selectFile("Audio473381_cache.dat");
         }
 
         @Override
@@ -188,14 +190,14 @@ public class Audio473381 extends MivorioActivity implements
     private SeekBar seekBar;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private int toolbarSwatch;
     private boolean blinkVisible = false;
     /**
      * Each run applies the current blinkVisible value and then flips it, so the time text toggles
      * between visible and invisible on every tick.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -272,14 +274,14 @@ public class Audio473381 extends MivorioActivity implements
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            final TrackListAdapter trackAdapter = (TrackListAdapter) adapter;
-            item = (AudioItem) trackAdapter.itemAt(index);
+            final PlaylistAdapter trackAdapter = (PlaylistAdapter) adapter;
+            item = (AudioItem) trackAdapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -302,7 +304,7 @@ public class Audio473381 extends MivorioActivity implements
      * and the prev and next buttons depend on this.
      */
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -336,7 +338,7 @@ public class Audio473381 extends MivorioActivity implements
                 // While this list is playing, prev and next go to the service. Otherwise only the
                 // list's own cursor moves and the rows are redrawn, without starting playback.
                 if (isPlaybackActive()) {
-                    final Intent rewindIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                    final Intent rewindIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(rewindIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -349,10 +351,10 @@ public class Audio473381 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlaybackActive()) {
-                    final Intent skipIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                    final Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Source.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -501,21 +503,21 @@ public class Audio473381 extends MivorioActivity implements
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file.
         // A fixed playlist is built directly from the resource arrays and shown at once.
         if (!Audio473381_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = (Playlist.isLoadable(this, R.array.Audio473381_track_types, R.array.Audio473381_track_files));
+            playlistExpandable = (Playlist.isExpandable(this, R.array.Audio473381_track_types, R.array.Audio473381_track_files));
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. A max age of 0 is passed instead when a track info
                 // dialog was open or being fetched at recreation.
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
-                final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
                 // This key is the same one startPlaylistExpand uses for the expanded list.
-                playlistBuilder.key = "Audio473381/playlist_802314_729177_473381";
-                final Playlist.Builder trackBuilder = playlistBuilder.withTracks(this, R.array.Audio473381_track_files, R.array.Audio473381_track_titles, R.array.Audio473381_track_descriptions, R.array.Audio473381_track_types);
-                trackBuilder.type = Playlist.Type.MANUAL;
+                playlistBuilder.name = "Audio473381/playlist_802314_729177_473381";
+                final Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(this, R.array.Audio473381_track_files, R.array.Audio473381_track_titles, R.array.Audio473381_track_descriptions, R.array.Audio473381_track_types);
+                trackBuilder.addMode = Playlist.AddMode.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -525,7 +527,7 @@ public class Audio473381 extends MivorioActivity implements
             // On recreation playlistExpandable and needRefreshAction come from the saved bundle.
             // They are recomputed only on a fresh start while the manager is busy.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isLoadable(this, R.array.Audio473381_track_types, R.array.Audio473381_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio473381_track_types, R.array.Audio473381_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already running shows the refresh progress. If the menu is not created
@@ -539,7 +541,7 @@ public class Audio473381 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.init(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // The starting rotation is kept so onPause can tell a rotation from the user leaving.
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -558,22 +560,22 @@ public class Audio473381 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             // Cancelling stops a running fetch and removes the dialog, so the next showDialog
             // builds it again and onPrepareDialog starts a new fetch.
@@ -610,7 +612,7 @@ public class Audio473381 extends MivorioActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -664,7 +666,7 @@ public class Audio473381 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.init(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -751,24 +753,24 @@ public class Audio473381 extends MivorioActivity implements
                 String shareText = "";
                 final AudioService service2 = audioService;
                 if (service2 != null && service2.hasTrack()) {
-                    String title = service2.getTrackTitle();
+                    String title = service2.getNowPlayingText();
                     // A title equal to the no_track text is treated as having no title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     final AudioItem item1 = service2.getCurrentItem();
-                    if (item1 != null && item1.isStreamable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeItem(playlist.getCurrent());
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppConfig.getTitle(this, appId));
+                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
                 }
 
                 final Intent share = new Intent(Intent.ACTION_SEND);
@@ -995,17 +997,17 @@ public class Audio473381 extends MivorioActivity implements
             if (item != null) {
                 // A live stream whose uri equals lastFailedUrl skips the network and shows empty
                 // stream info right away.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        final ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback() {
+                        final MetadataFetchTask2.MetadataCallback callback = new MetadataFetchTask2.MetadataCallback() {
                             @Override
-                            public void onStreamInfo(StreamInfo streamInfo) {
+                            public void onShoutcastInfo(ShoutcastInfo streamInfo) {
                                 showTrackInfo(item, streamInfo);
                             }
 
                             @Override
-                            public void onError(String url, int statusCode) {
+                            public void onMetadataError(String url, int statusCode) {
                                 // Status codes -3 and -1 record the url, so the next request for
                                 // it skips the fetch.
                                 if (statusCode == -3 || statusCode == -1) {
@@ -1013,11 +1015,11 @@ public class Audio473381 extends MivorioActivity implements
                                 }
                             }
                         };
-                        final ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(callback);
+                        final MetadataFetchTask2 metadataTask = new MetadataFetchTask2(callback);
                         this.metadataTask = metadataTask;
                         metadataTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -1051,7 +1053,7 @@ public class Audio473381 extends MivorioActivity implements
                     };
 
                     if (item.isAsset()) {
-                        final AssetMetadataTask metadataTask = new AssetMetadataTask(callback);
+                        final AssetInfoTask metadataTask = new AssetInfoTask(callback);
                         this.metadataTask = metadataTask;
 
                         try {
@@ -1089,7 +1091,7 @@ public class Audio473381 extends MivorioActivity implements
                             }
                         }
                     } else {
-                        final UrlMetadataTask metadataTask = new UrlMetadataTask(callback);
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         this.metadataTask = metadataTask;
                         metadataTask.execute(item.uri);
                     }
@@ -1189,7 +1191,7 @@ public class Audio473381 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.reset();
             final PlaylistStatus status = Audio473381_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1261,7 +1263,7 @@ public class Audio473381 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind between bindService and the connection callback.
         // onStop clears both flags so the next onStart binds again.
@@ -1428,7 +1430,7 @@ public class Audio473381 extends MivorioActivity implements
                     itemText += ")";
                 }
                 text = itemText;
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     String url;
                     if (text.length() > 0) {
                         url = text + " ";
@@ -1453,12 +1455,12 @@ public class Audio473381 extends MivorioActivity implements
      * onContextItemSelected reads back. Invalid indexes get no menu.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, final int requestIndex) {
-        if (playlist == null || !playlist.isValid(requestIndex)) {
+    public void onCreateTrackMenu(ContextMenu menu, final int requestIndex) {
+        if (playlist == null || !playlist.isValidIndex(requestIndex)) {
             return;
         }
 
-        AudioItem item = playlist.itemAt(requestIndex);
+        AudioItem item = playlist.getItem(requestIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1524,11 +1526,11 @@ public class Audio473381 extends MivorioActivity implements
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppConfig.getTitle(this, appId));
+                                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1549,9 +1551,9 @@ public class Audio473381 extends MivorioActivity implements
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1560,8 +1562,8 @@ public class Audio473381 extends MivorioActivity implements
 
                 case 11:
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        final AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two PendingIntents are created with separate request codes from
                             // IdGenerator. A PendingIntent is matched on its Intent and request
                             // code but not its extras, so sharing a code with an equal Intent
@@ -1569,7 +1571,7 @@ public class Audio473381 extends MivorioActivity implements
                             int downloadedRequestCode = IdGenerator.next();
                             final Playlist list = playlist;
                             final String title = audioItem.title;
-                            Intent autoPlayIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this, AudioService.class);
+                            Intent autoPlayIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this, SoundboardService.class);
                             autoPlayIntent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", index);
                             autoPlayIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                             if (list != null) {
@@ -1593,7 +1595,7 @@ public class Audio473381 extends MivorioActivity implements
                             // autoplay callback.
                             if (callbackIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri, false, true, callbackIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, callbackIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
@@ -1615,10 +1617,10 @@ public class Audio473381 extends MivorioActivity implements
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
@@ -1631,7 +1633,7 @@ public class Audio473381 extends MivorioActivity implements
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1648,9 +1650,9 @@ public class Audio473381 extends MivorioActivity implements
                     // Pause and stop apply only when this track of this playlist is the one the
                     // service holds.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.matchesTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1658,9 +1660,9 @@ public class Audio473381 extends MivorioActivity implements
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.matchesTrack(index)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1671,17 +1673,17 @@ public class Audio473381 extends MivorioActivity implements
                         boolean completed = false;
                         // The service seeks to 0 only for the track it is playing. The cached
                         // resume position is reset whenever the cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.matchesTrack(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.seekTo(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             completed = true;
                         } else if (cacheService != null) {
-                            cacheService.seekTo(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             completed = true;
                         }
                         if (completed) {
@@ -1695,10 +1697,10 @@ public class Audio473381 extends MivorioActivity implements
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
@@ -1723,7 +1725,7 @@ public class Audio473381 extends MivorioActivity implements
      * May be called from a task callback. The task fields are cleared at once, and the dialog
      * change is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo streamInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1747,18 +1749,18 @@ public class Audio473381 extends MivorioActivity implements
      * title after a blank line, for example "Title", newline, newline, "Name". A non-zero online
      * value means online.
      */
-    private void applyStreamInfo(AudioItem item, StreamInfo streamInfo) {
+    private void applyStreamInfo(AudioItem item, ShoutcastInfo streamInfo) {
         String shoutcastInfo;
 
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (streamInfo.getName().length() > 0) {
-                infoTitle = item.title + newline + newline + streamInfo.getName();
+            if (streamInfo.getSongTitle().length() > 0) {
+                infoTitle = item.title + newline + newline + streamInfo.getSongTitle();
             } else {
                 infoTitle = item.title;
             }
 
-            shoutcastInfo = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+            shoutcastInfo = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
             shoutcastInfo += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline;
             shoutcastInfo += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline;
             shoutcastInfo += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline;
@@ -1953,12 +1955,12 @@ public class Audio473381 extends MivorioActivity implements
      * The listener receives which button was pressed, so one listener handles both answers.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2035,9 +2037,9 @@ public class Audio473381 extends MivorioActivity implements
         if (externalStorageMounted) {
             final Playlist list = playlist;
             if (list != null) {
-                final AudioItem item = list.isValid(index) ? list.itemAt(index) : null;
+                final AudioItem item = list.isValidIndex(index) ? list.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean hasPhone = hasPhone();
@@ -2182,28 +2184,28 @@ public class Audio473381 extends MivorioActivity implements
                 // as the argument, the method returns before setPlaylist. Another screen's
                 // playlist is never replaced here.
                 if (!listInService.matches(playlist)) {
-                    if (!listInService.sameAs(list)) {
+                    if (!listInService.isSamePlaylist(list)) {
                         return;
                     }
                     int trackIndex = listInService.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(listInService.itemAt(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(listInService.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = list.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = list.indexOf(currentItem.uri);
+                                trackIndex = list.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
-                    if (list.isValid(trackIndex)) {
+                    if (list.isValidIndex(trackIndex)) {
                         list.setCurrentIndex(trackIndex);
                     }
                 }
                 // The position always comes from the service, even when the index recovery above
                 // was skipped.
-                list.position = audioService.getCurrentIndex();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
             audioService.playerType = 1;
@@ -2218,7 +2220,7 @@ public class Audio473381 extends MivorioActivity implements
                 // samePlaylist is worked out before playlist is replaced below. Comparing
                 // afterwards would test the service against the freshly loaded list instead of the
                 // one this screen was showing.
-                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio473381_PlaylistManager.getCurrentPlaylist();
@@ -2243,7 +2245,7 @@ public class Audio473381 extends MivorioActivity implements
                 // instead.
                 startPlaylistExpand();
             } else if ("com.mivorio.dev729177.app802314.Audio473381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                final boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2297,7 +2299,7 @@ public class Audio473381 extends MivorioActivity implements
 
     private void collapseRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag stops a later onCreateOptionsMenu from starting the progress again.
         progressWhenReady = false;
@@ -2309,7 +2311,7 @@ public class Audio473381 extends MivorioActivity implements
      */
     private void expandRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2322,12 +2324,12 @@ public class Audio473381 extends MivorioActivity implements
      */
     private void startPlaylistExpand() {
         final Intent expandIntent = new Intent("com.mivorio.dev729177.app802314.Audio473381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio473381_PlaylistManager.class);
-        final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Audio473381/playlist_802314_729177_473381";
-        playlistBuilder.type = Playlist.Type.MANUAL;
+        final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.name = "Audio473381/playlist_802314_729177_473381";
+        playlistBuilder.addMode = Playlist.AddMode.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Audio473381_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2360,12 +2362,12 @@ public class Audio473381 extends MivorioActivity implements
         }
 
         if (recyclerView.getAdapter() == null) {
-            TrackListAdapter adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio473381);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio473381);
             recyclerView.setAdapter(adapter);
         } else {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                TrackListAdapter trackAdapter = (TrackListAdapter) adapter;
+                PlaylistAdapter trackAdapter = (PlaylistAdapter) adapter;
                 trackAdapter.setPlaylist(playlist);
             }
         }
@@ -2381,18 +2383,18 @@ public class Audio473381 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist playing = audioService.getPlaylist();
-                boolean playlistPlaying = playlist.sameAs(playing);
+                boolean playlistPlaying = playlist.isSamePlaylist(playing);
                 // Auto-play starts only when the service is loading, or paused on another
                 // playlist, so a running track is never interrupted. autoPlayTrack is cleared
                 // either way.
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist playing = audioService.getPlaylist();
-                boolean playlistPlaying = playlist.sameAs(playing);
-                if (audioService.isLoading() || (audioService.isPaused() && !playlistPlaying)) {
+                boolean playlistPlaying = playlist.isSamePlaylist(playing);
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -2420,55 +2422,55 @@ public class Audio473381 extends MivorioActivity implements
             AudioItem playing;
             boolean notify = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // cacheOnWifiOnly holds NetworkState.isWifi() and cacheOnNetwork holds
-                // NetworkState.isConnected(). Keeping a cached file requires the first;
+                // cacheOnWifiOnly holds NetworkState.canUseCache() and cacheOnNetwork holds
+                // NetworkState.canDownload(). Keeping a cached file requires the first;
                 // re-enqueueing a queued download requires the second.
-                boolean cacheOnWifiOnly = NetworkState.isWifi();
-                boolean cacheOnNetwork = NetworkState.isConnected();
+                boolean cacheOnWifiOnly = NetworkState.canUseCache();
+                boolean cacheOnNetwork = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     // A track counts as current only when the service holds this same playlist.
                     // Otherwise AudioItem.empty() is compared against, so no item matches.
-                    inService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    inService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     playing = inService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             boolean currentItem = item.isSameAs(playing);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The keep flag is dropped unless the device is on Wi-Fi and the
                                 // cached file still exists on disk.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     boolean keepOffline = cacheOnWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepOffline) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setLocked(uri, false);
                                         notify = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canKeep = cacheOnWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (canKeep) {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setLocked(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     notify = true;
                                 }
 
-                                final CacheItem.ItemStatus status = cacheItem.status;
-                                if (cacheOnNetwork && status == CacheItem.ItemStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                final CacheItem.CacheState status = cacheItem.state;
+                                if (cacheOnNetwork && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if (status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!inService || !currentItem) {
                                         // Playback of this item is no longer running
-                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         notify = true;
                                     }
                                 }
@@ -2478,10 +2480,10 @@ public class Audio473381 extends MivorioActivity implements
                             // state leaves it unchanged.
                             if (inService && currentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.ItemStatus.STREAMING : CacheItem.ItemStatus.PLAYING);
+                                    activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     notify = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     notify = true;
                                 }
                             }
@@ -2493,23 +2495,23 @@ public class Audio473381 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     boolean keepOffline = cacheOnWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepOffline) {
-                                        activity.cacheService.setKeep(uri, false);
+                                        activity.cacheService.setLocked(uri, false);
                                         notify = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean canKeep = cacheOnWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (canKeep) {
-                                        activity.cacheService.setKeep(uri, true);
+                                        activity.cacheService.setLocked(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     notify = true;
                                 }

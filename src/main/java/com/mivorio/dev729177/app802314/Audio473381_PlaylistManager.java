@@ -205,7 +205,7 @@ public class Audio473381_PlaylistManager extends IntentService {
             it.setAction(BROADCAST_PLAYLIST_SAVED);
             it.addCategory(Intent.CATEGORY_DEFAULT);
             it.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(it);
+            broadcastManager.sendBroadcast(it);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -244,7 +244,7 @@ public class Audio473381_PlaylistManager extends IntentService {
         if (playlistId != null) {
             it.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(it);
+        broadcastManager.sendBroadcast(it);
     }
 
     /**
@@ -353,7 +353,7 @@ public class Audio473381_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         it.putExtra(EXTRA_FILENAME, filename);
                         it.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(it);
+                        broadcastManager.sendBroadcast(it);
                     }
                 } else {
                     // sending broadcast to the local BroadcastReceiver
@@ -364,7 +364,7 @@ public class Audio473381_PlaylistManager extends IntentService {
                     // loader failed without an exception.
                     it.putExtra(EXTRA_STATUS, status.name());
                     it.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(it);
+                    broadcastManager.sendBroadcast(it);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -408,7 +408,7 @@ public class Audio473381_PlaylistManager extends IntentService {
                             // new tracks.
                             playlistExpander.description = current.description;
                             playlistExpander.author = current.author;
-                            playlistExpander.artwork = current.artwork;
+                            playlistExpander.imageUrl = current.imageUrl;
                             playlistExpander.copyright = current.copyright;
                             playlist = playlistExpander.expand(fileNameList, titleList, descList, typeList)
                                     .build();
@@ -433,7 +433,7 @@ public class Audio473381_PlaylistManager extends IntentService {
                         // before the broadcast so receivers see the expanded one.
                         currentPlaylist = playlist;
                         it.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(it);
+                        broadcastManager.sendBroadcast(it);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // to SAVED or ERROR_SAVING.

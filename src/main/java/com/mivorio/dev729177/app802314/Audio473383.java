@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +117,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
     private int startRotation = -1;
     private int toolbarColor;
     AudioItem pendingItem;
-    MetadataLoader metadataLoader;
+    TrackInfoTask metadataLoader;
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -127,7 +129,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null)
             {
@@ -135,17 +137,17 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerState = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // From here on, the activity, the adapter and the service all point at the
                         // same Playlist object. Index changes made by the service therefore show
                         // in the list without copying.
                         playlist = servicePlaylist;
-                        audioService.playerState = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -186,10 +188,10 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio473383_cache.dat");
+            cacheService.requestMergeAndDelete("audio_cache.dat");
+            cacheService.selectFile("Audio473383_cache.dat");
         }
 
         @Override
@@ -227,7 +229,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -317,14 +319,14 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                     {
                         value += " ";
                     }
-                    value += track.source;
+                    value += track.uri;
                 }
             } else
             {
-                String source = track.source;
+                String source = track.uri;
                 if (source != null && source.length() > 0)
                 {
-                    value = track.source;
+                    value = track.uri;
                 }
             }
         }
@@ -449,7 +451,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         // alone.
                         trackTitle = info.getSongTitle().length() > 0 ? audioItem.title + separator + separator +
                                 info.getSongTitle() : audioItem.title;
-                        shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -468,7 +470,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                     // Progress dialog 3 is removed before info dialog 2 is shown, so the two never
                     // stay on screen together.
                     showDialog(2);
-                    isDifferentFromLastHtml(audioItem.source);
+                    isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -524,12 +526,12 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                   final DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = alert.a();
+        final AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        final AlertDialog dialog = alert.create();
         dialog.show();
     }
 
@@ -599,12 +601,12 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.checkState();
                 // The service already holds our old playlist object, so the index does not need to
                 // be searched for. Only the playback state is carried over below.
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -623,7 +625,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                             listIndex = newPlaylist.indexOf(trackItem);
                             if (listIndex == -1)
                             {
-                                listIndex = newPlaylist.indexOf(trackItem.source);
+                                listIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else
                         {
@@ -637,12 +639,12 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(listIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaylistState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached both when the service had no playlist and after a successful carry-over. The
             // service always ends up holding newPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerState = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -663,7 +665,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerState = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 Intent playItem = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -831,7 +833,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||. Auto-play starts if the service is stopped, or if it
                 // is paused on a different playlist. A track paused on this same playlist is not
                 // restarted.
@@ -846,7 +848,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayPending)
             {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isServicePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean isServicePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
                 {
                     playTrack(0);
@@ -929,7 +931,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -965,7 +967,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else
         {
@@ -977,7 +979,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStartPending = false;
     }
@@ -1011,7 +1013,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
      * also needs telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position)) return;
         final AudioItem audioItem = playlist.getItem(position);
@@ -1127,7 +1129,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerState = 1;
+                    audioService.playerType = 1;
                     final Intent playItem = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist. The service
@@ -1161,7 +1163,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 // local current index moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent prevItem = new Intent(audioService.getRewindAction(),
+                    final Intent prevItem = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevItem);
                 } else
@@ -1183,7 +1185,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    final Intent nextItem = new Intent(audioService.getSkipAction(),
+                    final Intent nextItem = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
                     startService(nextItem);
                 } else
@@ -1338,14 +1340,14 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 case 16: // pause track
                     if (audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.isSameAs(audioService.getPlaylist()))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (this.playlist.isCurrent(position))
+                            if (this.playlist.isCurrentIndex(position))
                             {
                                 // Pause and stop act only when this row is the service's current
                                 // track on this playlist. Choosing them on any other row does
                                 // nothing.
-                                audioService.playerState = 1;
+                                audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
                                 final Intent pauseItem = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1358,11 +1360,11 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 case 17: // stop track
                     if (audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.isSameAs(audioService.getPlaylist()))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
                         {
-                            if (this.playlist.isCurrent(position))
+                            if (this.playlist.isCurrentIndex(position))
                             {
-                                audioService.playerState = 1;
+                                audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
                                 final Intent stopItem = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1380,12 +1382,12 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.source);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else
                             {
                                 Intent deleting = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleting.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.source);
+                                deleting.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
                                 startService(deleting);
                             }
                         }
@@ -1398,19 +1400,19 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 case 18: // reset playback position
                     if (audioService != null && this.playlist != null)
                     {
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(position))
+                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                         {
-                            audioService.playerState = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getSourceAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             result = true;
                         } else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getSourceAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             result = true;
                         }
                         // The list is redrawn only if a reset happened, so the shown position
@@ -1432,7 +1434,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            cacheService.deleteCachedFile(audioItem.source);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     result = true;
@@ -1450,11 +1452,11 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                 // request code and an equal intent. Distinct codes keep this play
                                 // intent and the load intent from replacing each other or an
                                 // earlier download's intents.
-                                int id = IdGenerator.nextId();
+                                int id = IdGenerator.next();
                                 final Playlist playlist = this.playlist;
                                 final String trackTitle = audioItem.title;
                                 final Intent playItem = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY",
-                                        null, Audio473383.this, AudioService.class);
+                                        null, Audio473383.this, SoundboardService.class);
                                 playItem.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", position);
                                 playItem.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
                                 if (playlist != null)
@@ -1469,7 +1471,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                 // The service gets its own way to reload this playlist, because
                                 // the download may finish after this activity is gone.
                                 final Intent loadPlaylistItem = Audio473383_PlaylistManager.createLoadIntent(Audio473383.this, "Audio473383_playlist.json");
-                                final PendingIntent loadPlaylist = PendingIntent.getService(Audio473383.this, IdGenerator.nextId(), loadPlaylistItem, 0);
+                                final PendingIntent loadPlaylist = PendingIntent.getService(Audio473383.this, IdGenerator.next(), loadPlaylistItem, 0);
                                 playItem.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
                                 final PendingIntent autoPlayItem = PendingIntent.getService(Audio473383.this, id, playItem, 0);
                                 if (autoPlayItem != null)
@@ -1481,12 +1483,12 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                         // When the cache service is bound, it is called directly.
                                         // Otherwise the same request goes as a DOWNLOAD intent
                                         // with the auto-play PendingIntent attached.
-                                        cacheService.download(audioItem.source, replace, autoPlay, autoPlayItem);
+                                        cacheService.startDownload(audioItem.uri, replace, autoPlay, autoPlayItem);
                                     } else
                                     {
                                         final Intent downloadItem = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD",
                                                 null, Audio473383.this.getApplicationContext(), AudioCacheService.class);
-                                        downloadItem.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.source);
+                                        downloadItem.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
                                         downloadItem.putExtra("com.mivorio.dev729177.app802314.extra.AUTOPLAY", true);
                                         downloadItem.putExtra("com.mivorio.dev729177.app802314.extra.AUTOPLAY_INTENT", autoPlayItem);
                                         startService(downloadItem);
@@ -1513,12 +1515,12 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(audioItem.source);
+                                cacheService.download(audioItem.uri);
                             } else
                             {
                                 Intent caching = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                caching.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.source);
+                                caching.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
                                 caching.putExtra("com.mivorio.dev729177.app802314.extra.AUTOPLAY", false);
                                 startService(caching);
                             }
@@ -1681,10 +1683,10 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView. onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                final AlertDialog.Builder alert = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // restored after recreation.
@@ -1694,7 +1696,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1702,7 +1704,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = alert.a();
+                dialog = alert.create();
                 break;
             case 3: // progress while fetching track info
                 // Cancelling the progress dialog cancels the running loader and forgets the
@@ -1866,7 +1868,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or equals the no_track
                 // string. A remote current item adds its source. Otherwise the line is built from
                 // this playlist's current item, and the app name is the final fallback.
-                if (audioService != null && audioService.hasNowPlayingText())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String sourceTextFirstPart = audioService.getNowPlayingText();
                     if (sourceTextFirstPart != null && sourceTextFirstPart.length() > 0 &&
@@ -1881,7 +1883,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         {
                             sourceText += " ";
                         }
-                        sourceText += current.source;
+                        sourceText += current.uri;
                     }
                 } else
                 {
@@ -2171,14 +2173,14 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         // A live stream whose source last failed with error -1 or -3 is not
                         // fetched again. The info dialog opens with no stream metadata instead. A
                         // null source also skips the fetch.
-                        final boolean isNewSource = isDifferentFromLastHtml(pendingTrack.source);
+                        final boolean isNewSource = isDifferentFromLastHtml(pendingTrack.uri);
                         if (isNewSource)
                         {
                             pendingItem = pendingTrack;
                             final MetadataFetchTask2.MetadataCallback taskCallback = new MetadataFetchTask2.MetadataCallback()
                             {
                                 @Override
-                                public void onMetadataLoaded(ShoutcastInfo info)
+                                public void onShoutcastInfo(ShoutcastInfo info)
                                 {
                                     showTrackInfo(pendingTrack, info);
                                 }
@@ -2201,7 +2203,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                             };
                             final MetadataFetchTask2 fetchTask = new MetadataFetchTask2(taskCallback);
                             metadataLoader = fetchTask;
-                            fetchTask.execute(new String[]{pendingTrack.source});
+                            fetchTask.execute(new String[]{pendingTrack.uri});
                         } else
                         {
                             showTrackInfo(pendingTrack, ShoutcastInfo.empty());
@@ -2212,7 +2214,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         final TrackInfoCallback taskCallback = new TrackInfoCallback()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo trackInfo)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
                                 removeDialog(3);
                                 pendingItem = null;
@@ -2246,7 +2248,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                 // Example: folder "sounds" and source "a.mp3" give "sounds/a.mp3".
                                 // An empty or null folder leaves the source name as it is.
                                 String folder = playlist.folder;
-                                String fileName = pendingTrack.source;
+                                String fileName = pendingTrack.uri;
                                 String trackPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 AssetFileDescriptor descriptor = getAssets().openFd(trackPath);
                                 assetTask.execute(new AssetFileDescriptor[]{descriptor});
@@ -2280,9 +2282,9 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                             }
                         } else
                         {
-                            final TrackInfoTask infoTask = new TrackInfoTask(taskCallback);
+                            final TrackInfoTask infoTask = new MetadataFetchTask(taskCallback);
                             metadataLoader = infoTask;
-                            infoTask.execute(new String[]{pendingTrack.source});
+                            infoTask.execute(new String[]{pendingTrack.uri});
                         }
                     }
                 } else
@@ -2689,7 +2691,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingThisPlaylist = false;
                 if (owner.audioService != null)
                 {
-                    isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is compared instead, so no
                     // track here counts as playing.
                     AudioItem currentTrack = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2700,9 +2702,9 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         if (track != null)
                         {
                             boolean isPlayingThisTrack = false;
-                            final String sourceUri = track.source;
+                            final String sourceUri = track.uri;
                             isPlayingThisTrack = track.isSameAs(currentTrack);
-                            if (owner.cacheService.hasCacheItem(sourceUri))
+                            if (owner.cacheService.hasEntry(sourceUri))
                             {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(sourceUri);
                                 if (cacheItem.downloaded)
@@ -2712,10 +2714,10 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                     // downloaded flag is cleared.
                                     boolean foundFile = isCacheServiceLive && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!foundFile)
                                     {
-                                        owner.cacheService.setDownloaded(sourceUri, false);
+                                        owner.cacheService.setLocked(sourceUri, false);
                                         result = true;
                                     }
                                 } else
@@ -2727,13 +2729,13 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                     {
                                         boolean foundFile = isCacheServiceLive && owner.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (foundFile)
                                         {
-                                            owner.cacheService.setDownloaded(sourceUri, true);
+                                            owner.cacheService.setLocked(sourceUri, true);
                                         } else
                                         {
-                                            owner.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2745,12 +2747,12 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (track.isCacheable() && !track.type.isLiveStream())
                                     {
-                                        owner.cacheService.queueDownload(track.source);
+                                        owner.cacheService.download(track.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isPlayingThisTrack))
                                 {
-                                    owner.cacheService.setState(sourceUri, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2763,16 +2765,16 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.cacheService.setState(sourceUri,
+                                        owner.cacheService.setStatus(sourceUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else
                                     {
-                                        owner.cacheService.setState(sourceUri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (owner.audioService.isPaused())
                                 {
-                                    owner.cacheService.setState(sourceUri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2788,8 +2790,8 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                         final AudioItem track = owner.playlist.getItem(trackIndex);
                         if (track != null)
                         {
-                            final String sourceUri = track.source;
-                            if (owner.cacheService.hasCacheItem(sourceUri))
+                            final String sourceUri = track.uri;
+                            if (owner.cacheService.hasEntry(sourceUri))
                             {
                                 boolean foundFile;
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(sourceUri);
@@ -2797,10 +2799,10 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                 {
                                     foundFile = isCacheServiceLive && owner.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                            new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!foundFile)
                                     {
-                                        owner.cacheService.setDownloaded(sourceUri, false);
+                                        owner.cacheService.setLocked(sourceUri, false);
                                         result = true;
                                     }
                                 } else
@@ -2809,13 +2811,13 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                                     {
                                         foundFile = isCacheServiceLive && owner.cacheService != null &&
                                                 cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                                new File(owner.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (foundFile)
                                         {
-                                            owner.cacheService.setDownloaded(sourceUri, true);
+                                            owner.cacheService.setLocked(sourceUri, true);
                                         } else
                                         {
-                                            owner.cacheService.setState(sourceUri, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setStatus(sourceUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2871,7 +2873,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                 // playlist with the one this screen showed until now. A service with no playlist
                 // counts as playing this one.
                 final boolean playingThis = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from preferences rather than from the loaded file, so a
                 // toggle made while loading is not lost.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2889,7 +2891,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                     if (playingThis)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerState = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.mivorio.dev729177.app802314.Audio473383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -2900,7 +2902,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev729177.app802314.Audio473383.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean playingThis = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist latestPlaylist = Audio473383_PlaylistManager.getLatestPlaylist();
@@ -2914,7 +2916,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                     if (playingThis)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerState = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // Stops the refresh spinner started by expandPlaylist, whether or not the manager

@@ -358,17 +358,17 @@ public class Audio473383_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if ((res != null)  && (pl != null)) {
-                            expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                            expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.artist = pl.artist;
-                                expander.artwork = pl.artwork;
+                                expander.imageUrl = pl.imageUrl;
                                 expander.album = pl.album;
                                 expander.genre = pl.genre;
-                                expPl = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expPl = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
