@@ -187,6 +187,9 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			// The shared cache file is loaded before this screen's own cache file.
 			cacheService.requestMergeAndDelete("audio_cache.dat");
 			cacheService.selectFile("Audio352034_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio352034.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -974,6 +977,8 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			menu.add(4, position, 0,
 					R.string.audio_context_menu_share);
 		}
+		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+		CacheMenu.addEntries(menu, position, item, R.string.audio_context_menu_cancel_download);
 	}
 
 	/**
@@ -2058,6 +2063,8 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 					1);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null, and onStop unregisters and
 		// clears it, so repeated onStart calls never register it twice.
@@ -2121,6 +2128,10 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (isCacheBound) {
+			unbindService(cacheConnection);
+			isCacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

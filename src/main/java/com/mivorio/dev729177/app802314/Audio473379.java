@@ -207,6 +207,8 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            CacheMenu.addEntries(menu, position, item, R.string.audio_context_menu_cancel_download);
         }
     }
 
@@ -635,6 +637,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null and unregistered in onStop(),
         // so registrations never stack.
@@ -969,6 +972,10 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1050,6 +1057,9 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
 
             cacheService.requestMergeAndDelete("audio_cache.dat");
             cacheService.selectFile("Audio473379_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio473379.this;
+            cacheSyncTask.execute();
         }
 
         @Override

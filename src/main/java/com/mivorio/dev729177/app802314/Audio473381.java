@@ -65,7 +65,7 @@ public class Audio473381 extends MivorioActivity implements
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * Passed to AppConfig.getTitle for the fallback share text.
+     * Passed to AppConfig.getAppName for the fallback share text.
      */
     int appId = -1;
 
@@ -168,6 +168,9 @@ public class Audio473381 extends MivorioActivity implements
             cacheBound = true;
             cacheService.requestMergeAndDelete("audio_cache.dat");
             cacheService.selectFile("Audio473381_cache.dat");
+            refreshTask = new CacheRefreshTask();
+            refreshTask.activity = Audio473381.this;
+            refreshTask.execute();
         }
 
         @Override
@@ -1273,6 +1276,7 @@ public class Audio473381 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null and is unregistered and nulled
         // in onStop, so registrations stay paired across start and stop cycles.
@@ -1332,6 +1336,10 @@ public class Audio473381 extends MivorioActivity implements
             // Resetting bindRequested here lets onStart bind again after the activity returns.
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1479,6 +1487,8 @@ public class Audio473381 extends MivorioActivity implements
         if (shareAllowed) {
             menu.add(4, requestIndex, 0, R.string.audio_context_menu_share);
         }
+        menu.add(6, requestIndex, 0, R.string.audio_context_menu_track_info);
+        CacheMenu.addEntries(menu, requestIndex, item, R.string.audio_context_menu_cancel_download);
     }
 
     /**

@@ -192,6 +192,9 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.requestMergeAndDelete("audio_cache.dat");
             cacheService.selectFile("Audio473383_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio473383.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1040,6 +1043,8 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        CacheMenu.addEntries(menu, position, audioItem, R.string.audio_context_menu_delete_cached_file);
     }
 
     @Override
@@ -2481,6 +2486,8 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             playerServiceItem.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
             bindService(playerServiceItem, playerConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
         if (audioServiceReceiver == null)
@@ -2554,6 +2561,11 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
