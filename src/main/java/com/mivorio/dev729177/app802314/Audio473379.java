@@ -1430,8 +1430,8 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Carries the playback position across the swap, so replacing the playlist does
-                // not rewind the current track.
+                // Carries the player state across the swap, so the rows show how the current
+                // track plays.
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);

@@ -2213,8 +2213,8 @@ public class Audio473381 extends MivorioActivity implements
                         list.setCurrentIndex(trackIndex);
                     }
                 }
-                // The position always comes from the service, even when the index recovery above
-                // was skipped.
+                // The player state always comes from the service, even when the index recovery
+                // above was skipped.
                 list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
