@@ -25,6 +25,18 @@ public class AudioCacheMap {
 		this.deleteCallback = deleteCallback;
 	}
 
+	/**
+	 * The map of the screen that owns the playlist (its id is the screen's class name), as the
+	 * screen's cache service registered it under the index file the screens name,
+	 * "<Screen>_cache.dat"; null while there is none.
+	 */
+	static AudioCacheMap forPlaylist(Playlist playlist) {
+		if (playlist == null || playlist.id == null) {
+			return null;
+		}
+		return AudioCacheService.findCacheMap(playlist.id.substring(playlist.id.lastIndexOf('.') + 1) + "_cache.dat");
+	}
+
 	private CacheItem entry(String key) {
 		CacheItem item = items.get(key);
 		if (item == null) {

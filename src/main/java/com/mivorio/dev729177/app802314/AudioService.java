@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -257,7 +258,7 @@ public class AudioService extends Service {
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(currentItem.uri);
+				player.setDataSource(source(currentItem));
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
@@ -267,6 +268,13 @@ public class AudioService extends Service {
 		setNowPlayingText(currentItem.title);
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		setState(PlaybackState.Preparing);
+	}
+
+	/** Where a remote track or stream plays from: its downloaded file in the audio cache, else its uri. */
+	private String source(AudioItem item) {
+		AudioCacheMap cache = AudioCacheMap.forPlaylist(playlist);
+		String path = cache == null || !cache.isInCache(item.uri) ? "" : cache.getPath(item.uri);
+		return path.length() > 0 && new File(path).exists() ? path : item.uri;
 	}
 
 	/**

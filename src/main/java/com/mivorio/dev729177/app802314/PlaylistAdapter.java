@@ -1,6 +1,10 @@
 package com.mivorio.dev729177.app802314;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -10,9 +14,10 @@ import android.widget.TextView;
 
 /**
  * The rows of a playlist: title and description of each track, the current track marked (selected,
- * with the player's state). A tap goes to the ItemClickListener; a long press builds the track's
- * context menu through the TrackMenuListener. The row layout holds row_title, row_description and
- * row_state.
+ * with the player's state), and what the screen's audio cache holds of each track (downloading,
+ * failed, downloaded), redrawn as the cache reports changes while the list is on screen. A tap goes
+ * to the ItemClickListener; a long press builds the track's context menu through the
+ * TrackMenuListener. The row layout holds row_title, row_description and row_state.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	public interface ItemClickListener {
@@ -28,6 +33,27 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	private final TrackMenuListener menuListener;
 	private final int rowLayoutRes;
 	private Playlist playlist;
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			notifyDataSetChanged();
+		}
+	};
+	/** Follows the cache's status changes and index loads while the list is in a window. */
+	private final View.OnAttachStateChangeListener cacheFollower = new View.OnAttachStateChangeListener() {
+		@Override
+		public void onViewAttachedToWindow(View list) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev729177.app802314.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev729177.app802314.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			LocalBroadcastManager.getInstance(list.getContext()).registerReceiver(cacheReceiver, filter);
+		}
+
+		@Override
+		public void onViewDetachedFromWindow(View list) {
+			LocalBroadcastManager.getInstance(list.getContext()).unregisterReceiver(cacheReceiver);
+		}
+	};
 
 	public PlaylistAdapter(Context context, ItemClickListener clickListener, TrackMenuListener menuListener,
 			Playlist playlist, int rowLayoutRes) {
@@ -49,6 +75,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 	}
 
 	@Override
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		recyclerView.addOnAttachStateChangeListener(cacheFollower);
+		if (recyclerView.isAttachedToWindow()) {
+			cacheFollower.onViewAttachedToWindow(recyclerView);
+		}
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		recyclerView.removeOnAttachStateChangeListener(cacheFollower);
+		cacheFollower.onViewDetachedFromWindow(recyclerView);
+	}
+
+	@Override
 	public int getItemCount() {
 		return playlist == null ? 0 : playlist.size();
 	}
@@ -64,7 +104,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		boolean current = playlist.isCurrentIndex(position);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
-		holder.state.setText(current ? stateText(playlist.playerState) : "");
+		String player = current ? stateText(playlist.playerState) : "";
+		String cache = cacheText(item);
+		holder.state.setText(player.length() > 0 && cache.length() > 0 ? player + " · " + cache : player + cache);
 		holder.itemView.setSelected(current);
 	}
 
@@ -78,6 +120,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 			return inflater.getContext().getString(R.string.audio_state_paused);
 		default:
 			return "";
+		}
+	}
+
+	/** What the screen's audio cache holds of the track; "" for nothing. */
+	private String cacheText(AudioItem item) {
+		AudioCacheMap cache = AudioCacheMap.forPlaylist(playlist);
+		CacheItem entry = cache == null ? CacheItem.empty() : cache.getItem(item.uri);
+		switch (entry.state) {
+		case QUEUED:
+		case DOWNLOADING:
+			return inflater.getContext().getString(R.string.audio_cache_downloading);
+		case ERROR:
+			return inflater.getContext().getString(R.string.audio_cache_error);
+		default:
+			return entry.downloaded ? inflater.getContext().getString(R.string.audio_cache_cached) : "";
 		}
 	}
 
