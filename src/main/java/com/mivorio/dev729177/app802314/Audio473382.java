@@ -164,6 +164,9 @@ public class Audio473382 extends MivorioActivity
 			// Associate the playlist with the cache service
 			audioCacheService.requestMergeAndDelete("audio_cache.dat");
 			audioCacheService.selectFile("Audio473382_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio473382.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName classname) {
@@ -882,6 +885,17 @@ public class Audio473382 extends MivorioActivity
 			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareAllowed) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+		if (audioItem != null && audioItem.isCacheable()) {
+			menu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
+			menu.add(12, position, 0, R.string.audio_context_menu_cache);
+			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+			menu.add(19, position, 0, R.string.audio_context_menu_remove);
 		}
 	}
 	@Override
@@ -2054,6 +2068,9 @@ public class Audio473382 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		// Register for state change broadcast from the audio service
 		if (audioServiceReceiver == null) {
 			IntentFilter stateFilter;
@@ -2113,6 +2130,11 @@ public class Audio473382 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
