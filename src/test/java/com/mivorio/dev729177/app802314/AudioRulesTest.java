@@ -96,7 +96,7 @@ public class AudioRulesTest {
 				R.array.Audio473382_track_files, R.array.Audio473382_track_titles,
 				R.array.Audio473382_track_descriptions, R.array.Audio473382_track_types).build();
 		assertEquals("Audio473382", playlist.folder);
-		assertEquals(6, playlist.size());
+		assertEquals(8, playlist.size());
 		AudioItem asset = playlist.getItem(0);
 		assertTrue(asset.isAsset() && !asset.isCacheable() && !asset.isRemote());
 		AudioItem remote = playlist.getItem(2);
@@ -210,7 +210,7 @@ public class AudioRulesTest {
 		manager("EXPAND", FILE, 0);
 		assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
 		assertEquals(PlaylistStatus.SAVED, Audio473382_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
-		assertEquals(6, Audio473382_PlaylistManager.getCurrentPlaylist().size());
+		assertEquals(8, Audio473382_PlaylistManager.getCurrentPlaylist().size());
 		assertTrue(context.getFileStreamPath(FILE).exists());
 
 		manager("SAVE", "", 0);
