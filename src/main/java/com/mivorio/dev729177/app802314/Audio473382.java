@@ -887,16 +887,7 @@ public class Audio473382 extends MivorioActivity
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-		if (audioItem != null && audioItem.isCacheable()) {
-			menu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
-			menu.add(12, position, 0, R.string.audio_context_menu_cache);
-			menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			menu.add(14, position, 0, R.string.audio_context_menu_play);
-			menu.add(16, position, 0, R.string.audio_context_menu_pause);
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18, position, 0, R.string.audio_context_menu_restart);
-			menu.add(19, position, 0, R.string.audio_context_menu_remove);
-		}
+		CacheMenu.addEntries(menu, position, audioItem, R.string.audio_context_menu_cancel_download);
 	}
 	@Override
 	protected String getActivityTitleForAnalytics() {
