@@ -24,7 +24,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -223,10 +226,10 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                 boolean playThis = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is always reset to OFF for a freshly loaded playlist.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat and shuffle are the modes saved by setRepeatMode and setShuffleMode.
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist p = Radio234650_PlaylistManager.getPlaylist();
+                Playlist p = Radio234650_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -259,9 +262,9 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                 boolean playThis = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist p = Radio234650_PlaylistManager.getPlaylist();
+                Playlist p = Radio234650_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -375,8 +378,8 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             audioCacheBound = true;
             // Global and per-playlist cache file names used by the cache service.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio234650_cache.dat");
+            audioCacheService.requestMergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Radio234650_cache.dat");
         }
 
         @Override
@@ -406,11 +409,11 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                         // The service's stored index is trusted only if it still points at the
                         // item actually playing. Otherwise the playing item is looked up in
                         // "other", first as an item and then by uri.
-                        if (i == -1 || !AudioItem.same(p1.getItem(i), audioService.getCurrentItem())) {
+                        if (i == -1 || !AudioItem.areSame(p1.getItem(i), audioService.getCurrentItem())) {
                             i = -1;
                             AudioItem ai = audioService.getCurrentItem();
                             if (ai != null) {
-                                i = other.indexOfItem(ai);
+                                i = other.indexOf(ai);
                                 if (i == -1) {
                                     i = other.indexOfUri(ai.uri);
                                 }
@@ -614,7 +617,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         // The first instance builds the playlist. An expandable playlist is loaded through the
         // manager and gets a refresh action. A fixed playlist is built here from the resource
         // arrays. When the manager is already running, the playlist arrives by broadcast instead.
-        if (!Radio234650_PlaylistManager.isStarted(this)) {
+        if (!Radio234650_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio234650_track_types, R.array.Radio234650_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -623,14 +626,14 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? DEFAULT_MAX_AGE : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = CACHE_FOLDER_NAME;
+                expander.name = CACHE_FOLDER_NAME;
                 expander = expander.addTracks(this, R.array.Radio234650_track_files, R.array.Radio234650_track_titles,
                         R.array.Radio234650_track_descriptions, R.array.Radio234650_track_types);
                 expander.addMode = Playlist.AddMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistShuffleMode();
-                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.repeatMode = getPlaylistRepeatMode();
                 // The class name is used as the playlist id for both built and expanded playlists.
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -679,18 +682,18 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, theme));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, theme));
                 this.textColor = textColor;
             }
         } else {
             this.textColor = textColor;
         }
         accentTextColor = this.textColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentTextColor = ThemeUtils.getAccentTextColor(ThemeUtils.getThemeColor(this, theme), this.textColor);
+            accentTextColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemeColor(this, theme), this.textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -757,7 +760,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -766,7 +769,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev729177.app802314.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev729177.app802314.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev729177.app802314.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev729177.app802314.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -828,7 +831,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
     private void requestSetSoundPermission(int requestCode, int item) {
         pendingPermissionRequest = requestCode;
         pendingPermissionItem = item;
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -934,12 +937,12 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
               DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
     @Override
@@ -996,7 +999,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start, so a change made elsewhere applies when returning to this screen.
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard the bind, so a second onStart while a bind is still pending does not
         // bind twice. onStop resets both.
@@ -1057,7 +1060,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         // DEFAULT_MAX_AGE.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Radio234650_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio234650_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1160,13 +1163,13 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev729177.app802314.Radio234650.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio234650_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = CACHE_FOLDER_NAME;
+        expander.name = CACHE_FOLDER_NAME;
         expander.addMode = Playlist.AddMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.repeatMode = getPlaylistRepeatMode();
+        expander.ownerClassName = getClass().getName();
 
-        Radio234650_PlaylistManager.setPlaylist(expander.build());
+        Radio234650_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234650_track_files);
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234650_track_titles);
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio234650_track_descriptions);
@@ -1181,7 +1184,8 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev729177.app802314.AudioActivity", 0);
     }
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1192,6 +1196,9 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             }
         }
         return shuffleMode;
+    }
+    private Playlist.RepeatMode getPlaylistRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
@@ -1241,7 +1248,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1256,7 +1263,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getPlaylistRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1346,7 +1353,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
      */
     private void beginRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1354,7 +1361,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
     }
     private void endRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1410,7 +1417,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager reports busy.
-        if (playlistExpandable && !Radio234650_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio234650_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // cancel(true) lets the loop end early through its isCancelled() check and stops
@@ -1508,7 +1515,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                 Radio234650_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILENAME", FILENAME);
 
-        Radio234650_PlaylistManager.setPlaylist(playlist);
+        Radio234650_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private int autoPlayTrackIndex = -1;
@@ -1564,7 +1571,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
     }
     private boolean isCachedFile(String localURI) {
         return audioCacheService != null && localURI != null && localURI.length() > 0
-                && new File(audioCacheService.getLocalPath(localURI)).exists();
+                && new File(audioCacheService.getFilePath(localURI)).exists();
     }
 
     private void updatePlaybackUi() {
@@ -1572,7 +1579,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         // A local copy of audioService is used for the whole update. Only the service's own
         // playlist drives the controls.
         if (service != null && isPlayingThisPlaylist()) {
-            if (service.isActive()) {
+            if (service.hasTrack()) {
                 // The title is re-read only when trackTitleView is null, i.e. after onStop or
                 // playTrack. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
@@ -1661,14 +1668,14 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             String message = "";
             // While the service is active, the share text uses the now-playing text unless it is
             // the "no track" placeholder. For URL items the stream URI is added after a space.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0
                         && !nowPlaying.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isUrl()) {
+                if (item2 != null && item2.isRemote()) {
                     if (message.length() > 0) message += " ";
                     message += item2.uri;
                 }
@@ -1677,7 +1684,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             }
             if (message.length() == 0) {
                 // Falls back to the app's share name when nothing else produced text.
-                message = getString(R.string.listening_to, AppConfig.getShareName(this, accentColor));
+                message = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1702,8 +1709,8 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifiConnected();
-                boolean mobile = NetworkState.isMobileConnected();
+                boolean wifi = NetworkState.canUseCache();
+                boolean mobile = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in for the current
@@ -1715,33 +1722,33 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isPlaying = item.sameAs(playing);
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem ci = activity.audioCacheService.getItem(uri);
+                        boolean isPlaying = item.isSameAs(playing);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                             if (ci.downloaded) {
-                                if (!wifi || !activity.isCachedFile(ci.localUri)) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (!wifi || !activity.isCachedFile(ci.fileName)) {
+                                    activity.audioCacheService.setLocked(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFile(ci.localUri)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                if (wifi && activity.isCachedFile(ci.fileName)) {
+                                    activity.audioCacheService.setLocked(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
                             CacheItem.CacheState cacheState = ci.state;
                             if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()) {
-                                    if (!item.trackType.isStream()) {
+                                    if (!item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playingThis || !isPlaying) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -1749,13 +1756,13 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                         if (playingThis && isPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 dataChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -1767,18 +1774,18 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem ci = activity.audioCacheService.getItem(uri);
+                        if (activity.audioCacheService.hasEntry(uri)) {
+                            CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                             if (ci.downloaded) {
-                                if (!wifi || !activity.isCachedFile(ci.localUri)) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (!wifi || !activity.isCachedFile(ci.fileName)) {
+                                    activity.audioCacheService.setLocked(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFile(ci.localUri)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                if (wifi && activity.isCachedFile(ci.fileName)) {
+                                    activity.audioCacheService.setLocked(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
@@ -1904,7 +1911,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                         }
                         tracksDetails += ")";
                     }
-                    if (item.isUrl()) {
+                    if (item.isRemote()) {
                         if (tracksDetails.length() > 0) tracksDetails += " ";
                         tracksDetails += item.uri;
                     }
@@ -1949,21 +1956,21 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field for onPrepareDialog and for saving the scroll offset in
                 // onSaveInstanceState.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a tiBuilder = new android.support.v7.app.c.a(this);
-                tiBuilder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder tiBuilder = new AlertDialog.Builder(this);
+                tiBuilder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c dialog = tiBuilder.a();
+                AlertDialog dialog = tiBuilder.create();
                 return dialog;
         }
         return super.onCreateDialog(id);
@@ -2079,11 +2086,11 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                 // MetadataFetchTask by uri.
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (ionBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            MetadataFetchTask2.MetadataFetchCallback callback
-                                    = new MetadataFetchTask2.MetadataFetchCallback() {
+                            MetadataFetchTask2.MetadataCallback callback
+                                    = new MetadataFetchTask2.MetadataCallback() {
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo sci) {
                                     // A null or cancelled trackInfoTask means the dialog was
@@ -2145,8 +2152,8 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                                 String pathaname = item.uri;
                                 // Example: audio folder "sounds" and uri "a.mp3" give the asset
                                 // path "sounds/a.mp3".
-                                if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                    pathaname = playlist.audioFolder + "/" + pathaname;
+                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                    pathaname = playlist.folder + "/" + pathaname;
                                 }
                                 task.execute(getAssets().openFd(pathaname));
                             } catch (IOException e) {
@@ -2195,7 +2202,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
      * track info.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2264,7 +2271,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String message = buildTrackDescription(item2);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppConfig.getShareName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppConfig.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2286,7 +2293,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.trackType.isStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_LOADING_INFO);
                         }
@@ -2296,11 +2303,11 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Each play request gets its own request code. PendingIntent
                                 // matching ignores extras, so reusing a code would return an
                                 // earlier PendingIntent with another track's extras.
-                                int requestIdBase = IdGenerator.nextId();
+                                int requestIdBase = IdGenerator.next();
                                 Playlist plist = playlist;
                                 String title = audioItem.title;
                                 Intent intent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this,
@@ -2311,13 +2318,13 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_ID", plist.id);
                                 }
                                 intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio234650_PlaylistManager.getPrefix());
+                                        Radio234650_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev729177.app802314.extra.TITLE", title);
                                 }
                                 Intent svcIntent = Radio234650_PlaylistManager.createLoadIntent(this, FILENAME);
                                 intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(),
+                                        PendingIntent.getService(this, IdGenerator.next(),
                                                 svcIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestIdBase, intent, 0);
                                 if (pendingIntent != null) {
@@ -2325,7 +2332,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                                         // Goes through the bound cache service when available,
                                         // otherwise through a DOWNLOAD intent carrying the same
                                         // autoplay PendingIntent.
-                                        audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2348,7 +2355,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable()) {
-                            if (!audioItem.trackType.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                 } else {
@@ -2411,10 +2418,10 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             playReady = true;
                         }
                         if (playReady) {
@@ -2430,7 +2437,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2450,7 +2457,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         return retVal;
     }
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2459,7 +2466,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         getEventName();
         getActivityTitleForAnalytics();
     }
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;

@@ -119,7 +119,7 @@ public class Radio234650_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -232,7 +232,7 @@ public class Radio234650_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new PlaylistExpander(playlist.id, playlist.title);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -242,7 +242,7 @@ public class Radio234650_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
 								expander.category = playlist.category;
-								expander.link = playlist.link;
+								expander.linkUrl = playlist.linkUrl;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 							}

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -138,7 +140,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
     private int tintColor = 0xdfffffff;
 
     // Toggles the visibility of the time display while playback is paused
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run()
         {
@@ -267,7 +269,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                 // above.
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     newText = "";
                 }
@@ -311,9 +313,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
                 // Apply repeat and shuffle preferences to the new playlist
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                // Repeat is always reset to OFF on a freshly loaded list, and shuffle comes from
-                // getPlaylistMode.
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio234652_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -335,7 +335,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
                     // Show correct button states if current track is paused
                     if (audioService != null && isOwnPlaylistPlaying() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -348,7 +348,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio234652_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -417,8 +417,8 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network flags are read once per run, so every item in one pass is judged
                 // against the same policy.
-                boolean grandfatherCaching = NetworkState.isCachingAllowed();
-                boolean grandfatherStreaming = NetworkState.isStreamingAllowed();
+                boolean grandfatherCaching = NetworkState.canUseCache();
+                boolean grandfatherStreaming = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, no row here is current: the empty
                     // item stands in for the comparison and the player-state step below is
@@ -433,26 +433,26 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
 
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A cache-only entry is never promoted here. It is only demoted,
                                 // when its file is missing or caching is not allowed.
-                                if (cacheItem.cacheOnly) {
+                                if (cacheItem.downloaded) {
                                     // Remove entries if the cache file is gone
                                     boolean isCached = grandfatherCaching && hasCachedFile(activity, cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = grandfatherCaching && hasCachedFile(activity, cacheItem.fileName);
                                     if (isCached) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setLocked(url, true);
                                     } else {
                                         // Otherwise, consider it to be uncached
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -463,11 +463,11 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                                 // allowed and the item is cacheable and not a live stream.
                                 if (grandfatherStreaming && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queue(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingItem || !isCurrent) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -478,10 +478,10 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheState newState = activity.audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.cacheService.setState(url, newState);
+                                    activity.cacheService.setStatus(url, newState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -495,22 +495,22 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cacheOnly) {
+                            if (activity.cacheService.hasEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
                                     // Remove entries if the cache file is gone
                                     boolean isCached = grandfatherCaching && hasCachedFile(activity, cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = grandfatherCaching && hasCachedFile(activity, cacheItem.fileName);
                                     if (isCached) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setLocked(url, true);
                                     } else {
                                         // Otherwise, consider it to be uncached
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -557,7 +557,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
             // Show correct button states if current track is paused
             if (audioService != null && isOwnPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
 
@@ -568,7 +568,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is pointed at the same object so the rows follow the
                         // service's current index.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -580,7 +580,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     // Use this activity's playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested by the launching intent takes priority over plain autoplay.
                 // Both are cleared so only one start is sent.
@@ -617,8 +617,8 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadState("audio_cache.dat");
-            cacheService.loadCache("Radio234652_cache.dat");
+            cacheService.requestMergeAndDelete("audio_cache.dat");
+            cacheService.selectFile("Radio234652_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0)
@@ -736,7 +736,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     actualTrackTitle += ")";
                 }
                 text = actualTrackTitle;
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -771,7 +771,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
      * later cancel or state save does not restart the fetch. The work is posted to the handler
      * created with the activity, so the dialog calls run on that thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags)
     {
         infoTask = null;
         pendingItem = null;
@@ -797,17 +797,17 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 reads as offline; any other value reads as online.
                         initialText =
                             getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) + eol +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                             getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoShoutcast = initialText;
-                    // Artist, album and year are always cleared here, so those sections stay
-                    // hidden for every item shown through this path.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without them (a stream)
+                    // those sections stay hidden.
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -876,12 +876,12 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -912,7 +912,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions are ignored.
         if (position < 0) return;
@@ -928,7 +928,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
     static private boolean hasCachedFile(Radio234652 activity, String name)
     {
         // name may be null
-        return activity.cacheService != null && name != null && name.length() > 0 && new File(activity.cacheService.getCachePath(name)).exists();
+        return activity.cacheService != null && name != null && name.length() > 0 && new File(activity.cacheService.getFilePath(name)).exists();
     }
 
     private boolean isNewBadHtml(String cleanUrl)
@@ -989,7 +989,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                 // The comparison is against this screen's current playlist field, not newPlaylist.
                 // When the two are equal, the index is left alone and only the player state is
                 // copied.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1020,7 +1020,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Copy the state from the current player
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Replace the old playlist with the updated one
@@ -1054,20 +1054,20 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1) {
             // Calculate a theme color appropriate to the toolbar
-            int tr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int tr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tr != 0) {
                 int tc = ThemeUtils.getThemeColor(this, tr);
-                int contentColor = ThemeUtils.getContentColor(tc);
+                int contentColor = ThemeUtils.getForegroundColor(tc);
                 themeColor = contentColor;
             }
         } else {
             themeColor = color;
         }
         tintColor = themeColor;
-        int tr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int tr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tr != 0) {
             int tc = ThemeUtils.getThemeColor(this, tr);
-            tintColor = ThemeUtils.getTintColor(tc, themeColor);
+            tintColor = ThemeUtils.getDisabledColor(tc, themeColor);
         }
 
         // Apply changes to controls
@@ -1167,7 +1167,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // Start playing
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1346,7 +1346,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1362,7 +1362,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1379,7 +1379,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = getRepeatMode();
                 switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1510,7 +1510,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     if (autoplayIntent != null) {
                         // Start caching
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri,
+                            cacheService.startDownload(audioItem.uri,
                                 false,
                                 true, // Will autoplay the track
                                 autoplayIntent);
@@ -1540,7 +1540,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(position);
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.queue(audioItem.uri);
+                        cacheService.download(audioItem.uri);
                     } else {
                         Intent startCache = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1573,7 +1573,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1583,7 +1583,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
@@ -1596,14 +1596,14 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                 // only has its download restarted, which needs the cache service.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.restartDownload(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                     }
                     restarted = true;
                 } else if (cacheService != null) {
-                    cacheService.restartDownload(playlist.getUri(position), 0);
+                    cacheService.setProgress(playlist.getUri(position), 0);
                     restarted = true;
                 }
                 if (restarted) {
@@ -1620,7 +1620,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent startCache = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1740,17 +1740,17 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays, with
-                // repeat off and shuffle from getPlaylistMode.
+                // repeat from getRepeatMode and shuffle from getPlaylistMode.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = "Radio234652/radio_playlist_802314_729177_234652";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander
-                    .fromResources(this, R.array.Radio234652_track_files,
+                    .addTracks(this, R.array.Radio234652_track_files,
                         R.array.Radio234652_track_titles,
                         R.array.Radio234652_track_descriptions,
                         R.array.Radio234652_track_types);
                 loadedExpander.addMode = Playlist.AddMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
-                loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
+                loadedExpander.repeatMode = getRepeatMode();
                 loadedExpander.ownerClassName = getClass().getName();
                 playlist = loadedExpander.build();
                 updateRecyclerView();
@@ -1770,7 +1770,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad stuff
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1791,24 +1791,24 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             // Inflate a layout with scrollable text fields
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         }
         case DIALOG_PROGRESS: {
             ProgressDialog pd = new ProgressDialog(this);
@@ -1872,7 +1872,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void startTimeBlink()
@@ -1893,7 +1893,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist reaches the manager through setPendingPlaylist, so it must be set before the
+     * The playlist reaches the manager through setCurrentPlaylist, so it must be set before the
      * service is started.
      */
     private void savePlaylist()
@@ -1901,7 +1901,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev729177.app802314.Radio234652.PlaylistManager.action.SAVE", null, this,
                 Radio234652_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILENAME", "Radio234652_playlist.json");
-        Radio234652_PlaylistManager.setPendingPlaylist(playlist);
+        Radio234652_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1972,7 +1972,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     statusText = getString(R.string.listening_to, currentTrackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isLink()) {
+                if (item1 != null && item1.isRemote()) {
                     if (statusText.length() > 0) statusText += " ";
                     statusText += item1.uri;
                 }
@@ -2130,27 +2130,27 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                     // empty info.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        MetadataFetchTask2.MetadataCallback listener = new MetadataFetchTask2.MetadataCallback() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask2 shoutcastTask = new MetadataFetchTask2(listener);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo()
+                    public void onTrackInfo(TrackInfo info)
                     {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty(), info);
                     }
                 };
                 if (item.isAsset()) {
@@ -2177,14 +2177,14 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                                 }
                             });
                         }
                     }
                     return;
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                MetadataFetchTask remoteInfoTask = new MetadataFetchTask(listener);
                 infoTask = remoteInfoTask;
                 remoteInfoTask.execute(new String[] { item.uri });
                 return;
@@ -2215,7 +2215,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
      * entry also needs a phone radio.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2289,7 +2289,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
             // Act on the state of the playlist
             PlaylistStatus status = Radio234652_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2544,7 +2544,8 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             // Use the current track list
             if (playlist != null) {
@@ -2557,6 +2558,11 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
         }
 
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void resetProgress()
@@ -2597,7 +2603,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
         boolean isReady = true;
         if (refreshItem != null) {
             // Start the cyclic progress animation
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             isReady = false;
         }
         showRefreshProgress = isReady;
@@ -2606,7 +2612,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         showRefreshProgress = false;
     }
@@ -2668,7 +2674,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The intent carries only resource ids; the template list with its name, modes and owner goes
-     * through setPendingPlaylist. SAVE_AFTER_EXPANDING makes the manager save the result itself.
+     * through setCurrentPlaylist. SAVE_AFTER_EXPANDING makes the manager save the result itself.
      */
     private void expandPlaylist()
     {
@@ -2679,9 +2685,9 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
         playlistExpander.name = "Radio234652/radio_playlist_802314_729177_234652";
         playlistExpander.addMode = Playlist.AddMode.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
-        playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
+        playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Radio234652_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Radio234652_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILES_RES_ID", R.array.Radio234652_track_files);
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio234652_track_titles);
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio234652_track_descriptions);

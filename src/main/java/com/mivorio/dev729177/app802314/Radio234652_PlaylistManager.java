@@ -175,8 +175,8 @@ public class Radio234652_PlaylistManager extends IntentService {
                             // the new playlist.
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -186,7 +186,7 @@ public class Radio234652_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -196,7 +196,7 @@ public class Radio234652_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four ids must be supplied. The default 0 is not a valid resource id, so
                     // getStringArray would throw Resources.NotFoundException.
                     filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -210,13 +210,13 @@ public class Radio234652_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
                             // Stored in the field before building, so a cancel arriving mid-build
                             // can reach it.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -224,15 +224,15 @@ public class Radio234652_PlaylistManager extends IntentService {
                                 String[] tracktypes = res.getStringArray(trackTypesId);
                                 // Carries the current playlist's thumbnail, link, queue and title
                                 // over into the expanded one.
-                                expander.thumbUrl = playlist.thumbUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.linkUrl = playlist.linkUrl;
                                 expander.queue = playlist.queue;
                                 expander.title = playlist.title;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                             }
                         }
                     }
-                    // Checked after build, so a cancel during addTracks reports
+                    // Checked after build, so a cancel during expand reports
                     // CANCELLED_EXPANDING even though a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -247,8 +247,8 @@ public class Radio234652_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -284,7 +284,7 @@ public class Radio234652_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -296,7 +296,7 @@ public class Radio234652_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Notified before onHandleIntent broadcasts PLAYLIST_LOADED.
@@ -345,7 +345,7 @@ public class Radio234652_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -367,7 +367,7 @@ public class Radio234652_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     //endregion
 
