@@ -3,6 +3,8 @@ package com.mivorio.dev729177.app802314;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -13,8 +15,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The device's part of the start command and of the tests (README). Under Robolectric
  * startService and bindService are only recorded and MediaPlayer plays nothing; Host does what the
  * device would: install() has binds reach the real services (Robolectric creates and binds them
- * itself) and gives ShadowMediaPlayer media info for any data source; runServices() hands each
+ * itself) and gives ShadowMediaPlayer media info for any data source that answers; runServices() hands each
  * recorded start to its service (the bound instance, or one it creates with a ServiceController),
  * waits for the services' worker threads, runs the main looper, and goes on until nothing is left.
  * A service that stopped itself is destroyed. Each install() starts as a new process would, with no
@@ -34,6 +41,8 @@ public final class Host {
 	/** What MediaPlayer reports for any track: one second long, prepared at once. */
 	public static final int TRACK_MS = 1000;
 	private static final Map<ComponentName, ServiceController<? extends Service>> started = new HashMap<>();
+	/** Host's own binding of each bound service that was started (holdWhileStarted). */
+	private static final Map<ComponentName, ServiceConnection> held = new HashMap<>();
 	private static int startId;
 
 	private Host() {
@@ -43,8 +52,9 @@ public final class Host {
 		System.setProperty("robolectric.bindRealServices", "true");
 		// Each run is a new process: no local broadcast receivers are left from an earlier one.
 		field(LocalBroadcastManager.class, "mInstance").set(null, null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> answers(source) ? new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0) : null);
 		started.clear();
+		held.clear();
 	}
 
 	public static void runServices() throws ReflectiveOperationException {
@@ -55,6 +65,7 @@ public final class Host {
 				return;
 			}
 			Service service = boundService(intent.getComponent());
+			boolean bound = service != null;
 			ServiceController<? extends Service> controller = started.get(intent.getComponent());
 			if (service == null && controller == null) {
 				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -66,10 +77,36 @@ public final class Host {
 			}
 			service.onStartCommand(intent, 0, ++startId);
 			idleLoopers();
-			if (controller != null && shadowOf(service).isStoppedBySelf()) {
+			if (bound) {
+				holdWhileStarted(intent.getComponent(), service);
+			} else if (shadowOf(service).isStoppedBySelf()) {
 				started.remove(intent.getComponent());
 				controller.destroy();
 			}
+		}
+	}
+
+	/**
+	 * A bound service that was started runs on when its clients unbind, until it stops itself, as on
+	 * a device; Robolectric would destroy it with the last unbind, so Host binds it too meanwhile.
+	 */
+	private static void holdWhileStarted(ComponentName component, Service service) {
+		if (shadowOf(service).isStoppedBySelf()) {
+			if (held.containsKey(component)) {
+				RuntimeEnvironment.getApplication().unbindService(held.remove(component));
+			}
+		} else if (!held.containsKey(component)) {
+			ServiceConnection hold = new ServiceConnection() {
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder binder) {
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName name) {
+				}
+			};
+			RuntimeEnvironment.getApplication().bindService(new Intent().setComponent(component), hold, 0);
+			held.put(component, hold);
 		}
 	}
 
@@ -102,6 +139,28 @@ public final class Host {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * A web source plays only if its server takes the connection, as on a device; for one that does
+	 * not, ShadowMediaPlayer has no media info and setDataSource fails.
+	 */
+	private static boolean answers(DataSource source) {
+		try {
+			String address = (String) field(DataSource.class, "dataSource").get(source);
+			if (!address.startsWith("http://") && !address.startsWith("https://")) {
+				return true;
+			}
+			URL url = new URL(address);
+			try (Socket socket = new Socket()) {
+				socket.connect(new InetSocketAddress(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort()), 1000);
+				return true;
+			}
+		} catch (IOException e) {
+			return false;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The instance Robolectric created for a bind to the component, if one is bound now. */
