@@ -380,6 +380,9 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             // Global and per-playlist cache file names used by the cache service.
             audioCacheService.requestMergeAndDelete("audio_cache.dat");
             audioCacheService.selectFile("Radio234650_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio234650.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1009,6 +1012,10 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             svc.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 3);
             bindService(svc, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only while its field is null. onStop unregisters
         // it and nulls the field, so every start/stop pair registers exactly once.
@@ -1430,6 +1437,11 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindStarted = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2122,7 +2134,9 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                                 String trackArtist = "";
                                 String trackAlbum = "";
                                 String trackYear = "";
-                                String trackDescription = "";
+                                String trackDescription = item.description;
+                                trackInfoTitle = item.title;
+                                trackInfoShoutcast = "";
                                 if (metadata != null) {
                                     trackInfoTitle = metadata.title;
                                     trackArtist = metadata.artist;
@@ -2208,6 +2222,16 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable()) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_cache);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_remove);
+                }
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -619,6 +619,9 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.requestMergeAndDelete("audio_cache.dat");
             cacheService.selectFile("Radio234652_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio234652.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0)
@@ -2222,6 +2225,16 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
+                    menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                    menu.add(19, position, 0, R.string.audio_context_menu_remove);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2373,6 +2386,10 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Hook up to audio service broadcasts
         if (audioReceiver == null) {
@@ -2442,6 +2459,11 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null) {
