@@ -41,8 +41,9 @@ public final class Host {
 	/** What MediaPlayer reports for any track: one second long, prepared at once. */
 	public static final int TRACK_MS = 1000;
 	private static final Map<ComponentName, ServiceController<? extends Service>> started = new HashMap<>();
-	/** Host's own binding of each bound service that was started (holdWhileStarted). */
+	/** Host's own binding of each bound service in the foreground (holdInForeground), and its action. */
 	private static final Map<ComponentName, ServiceConnection> held = new HashMap<>();
+	private static final String HOLD = "Host.HOLD";
 	private static int startId;
 
 	private Host() {
@@ -64,6 +65,9 @@ public final class Host {
 			if (intent == null) {
 				return;
 			}
+			if (HOLD.equals(intent.getAction())) {
+				continue;
+			}
 			Service service = boundService(intent.getComponent());
 			boolean bound = service != null;
 			ServiceController<? extends Service> controller = started.get(intent.getComponent());
@@ -78,7 +82,7 @@ public final class Host {
 			service.onStartCommand(intent, 0, ++startId);
 			idleLoopers();
 			if (bound) {
-				holdWhileStarted(intent.getComponent(), service);
+				holdInForeground(intent.getComponent(), service);
 			} else if (shadowOf(service).isStoppedBySelf()) {
 				started.remove(intent.getComponent());
 				controller.destroy();
@@ -87,11 +91,13 @@ public final class Host {
 	}
 
 	/**
-	 * A bound service that was started runs on when its clients unbind, until it stops itself, as on
-	 * a device; Robolectric would destroy it with the last unbind, so Host binds it too meanwhile.
+	 * A bound service that a start left with its foreground notification up (a player that plays or
+	 * is paused) runs on when its clients unbind, as on a device; Robolectric would destroy it with
+	 * the last unbind, so Host binds it too while the notification is up. (Robolectric records binds
+	 * as starts too, so the notification tells a started service from a merely bound one.)
 	 */
-	private static void holdWhileStarted(ComponentName component, Service service) {
-		if (shadowOf(service).isStoppedBySelf()) {
+	private static void holdInForeground(ComponentName component, Service service) {
+		if (shadowOf(service).getLastForegroundNotification() == null) {
 			if (held.containsKey(component)) {
 				RuntimeEnvironment.getApplication().unbindService(held.remove(component));
 			}
@@ -105,7 +111,7 @@ public final class Host {
 				public void onServiceDisconnected(ComponentName name) {
 				}
 			};
-			RuntimeEnvironment.getApplication().bindService(new Intent().setComponent(component), hold, 0);
+			RuntimeEnvironment.getApplication().bindService(new Intent(HOLD).setComponent(component), hold, 0);
 			held.put(component, hold);
 		}
 	}
