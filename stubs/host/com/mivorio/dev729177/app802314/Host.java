@@ -3,7 +3,9 @@ package com.mivorio.dev729177.app802314;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -23,6 +25,9 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The device's part of the start command and of the tests (README). Under Robolectric
  * startService and bindService are only recorded and MediaPlayer plays nothing; Host does what the
  * device would: install() has binds reach the real services (Robolectric creates and binds them
- * itself) and gives ShadowMediaPlayer media info for any data source; runServices() hands each
+ * itself) and gives ShadowMediaPlayer media info for any data source that answers; runServices() hands each
  * recorded start to its service (the bound instance, or one it creates with a ServiceController),
  * waits for the services' worker threads, runs the main looper, and goes on until nothing is left.
  * A service that stopped itself is destroyed. MediaMetadataRetriever reports the tags (the RIFF
@@ -55,6 +60,9 @@ public final class Host {
 		TAGS.put("IPRD", MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		TAGS.put("ICRD", MediaMetadataRetriever.METADATA_KEY_YEAR);
 	}
+	/** Host's own binding of each bound service in the foreground (holdInForeground), and its action. */
+	private static final Map<ComponentName, ServiceConnection> held = new HashMap<>();
+	private static final String HOLD = "Host.HOLD";
 	private static int startId;
 
 	private Host() {
@@ -65,7 +73,7 @@ public final class Host {
 		// Each run is a new process: no local broadcast receivers are left from an earlier one.
 		field(LocalBroadcastManager.class, "mInstance").set(null, null);
 		field(AudioCacheService.class, "cacheMaps").set(null, null);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> answers(source) ? new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0) : null);
 		// A file descriptor's data source is the file it has open and the offset, with its tags.
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			File file = openFile(fd);
@@ -76,6 +84,7 @@ public final class Host {
 			addTags("http://localhost:" + StandInServer.PORT + "/audio/" + file.getName(), file, 0);
 		}
 		started.clear();
+		held.clear();
 	}
 
 	private static File openFile(FileDescriptor fd) {
@@ -136,7 +145,11 @@ public final class Host {
 			if (intent == null) {
 				return;
 			}
+			if (HOLD.equals(intent.getAction())) {
+				continue;
+			}
 			Service service = boundService(intent.getComponent());
+			boolean bound = service != null;
 			ServiceController<? extends Service> controller = started.get(intent.getComponent());
 			if (service == null && controller == null) {
 				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -148,10 +161,38 @@ public final class Host {
 			}
 			service.onStartCommand(intent, 0, ++startId);
 			idleLoopers();
-			if (controller != null && shadowOf(service).isStoppedBySelf()) {
+			if (bound) {
+				holdInForeground(intent.getComponent(), service);
+			} else if (shadowOf(service).isStoppedBySelf()) {
 				started.remove(intent.getComponent());
 				controller.destroy();
 			}
+		}
+	}
+
+	/**
+	 * A bound service that a start left with its foreground notification up (a player that plays or
+	 * is paused) runs on when its clients unbind, as on a device; Robolectric would destroy it with
+	 * the last unbind, so Host binds it too while the notification is up. (Robolectric records binds
+	 * as starts too, so the notification tells a started service from a merely bound one.)
+	 */
+	private static void holdInForeground(ComponentName component, Service service) {
+		if (shadowOf(service).getLastForegroundNotification() == null) {
+			if (held.containsKey(component)) {
+				RuntimeEnvironment.getApplication().unbindService(held.remove(component));
+			}
+		} else if (!held.containsKey(component)) {
+			ServiceConnection hold = new ServiceConnection() {
+				@Override
+				public void onServiceConnected(ComponentName name, IBinder binder) {
+				}
+
+				@Override
+				public void onServiceDisconnected(ComponentName name) {
+				}
+			};
+			RuntimeEnvironment.getApplication().bindService(new Intent(HOLD).setComponent(component), hold, 0);
+			held.put(component, hold);
 		}
 	}
 
@@ -184,6 +225,28 @@ public final class Host {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * A web source plays only if its server takes the connection, as on a device; for one that does
+	 * not, ShadowMediaPlayer has no media info and setDataSource fails.
+	 */
+	private static boolean answers(DataSource source) {
+		try {
+			String address = (String) field(DataSource.class, "dataSource").get(source);
+			if (!address.startsWith("http://") && !address.startsWith("https://")) {
+				return true;
+			}
+			URL url = new URL(address);
+			try (Socket socket = new Socket()) {
+				socket.connect(new InetSocketAddress(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort()), 1000);
+				return true;
+			}
+		} catch (IOException e) {
+			return false;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The instance Robolectric created for a bind to the component, if one is bound now. */
