@@ -13,7 +13,8 @@ import java.net.URL;
  * <scheme>://<host>:<port>/7.html, whose body is one line
  * "currentlisteners,streamstatus,peaklisteners,maxlisteners,uniquelisteners,bitrate,songtitle".
  * On failure the callback gets onMetadataError(streamUrl, code) and then ShoutcastInfo.empty(),
- * so that a waiting dialog always closes.
+ * so that a waiting dialog always closes. A TrackInfoChangeListener gets the status, or null (with
+ * the stream URL as html when the page is bad, codes -1 and -3).
  */
 public class MetadataFetchTask2 extends TrackInfoTask {
 
@@ -44,6 +45,10 @@ public class MetadataFetchTask2 extends TrackInfoTask {
 
 	public MetadataFetchTask2(MetadataCallback callback) {
 		super(callback);
+	}
+
+	public MetadataFetchTask2(TrackInfoChangeListener listener) {
+		super(listener);
 	}
 
 	@Override
@@ -117,6 +122,12 @@ public class MetadataFetchTask2 extends TrackInfoTask {
 
 	@Override
 	protected void onPostExecute(Object result) {
+		if (callback instanceof TrackInfoChangeListener) {
+			boolean badPage = result.equals(ERROR_BAD_PAGE) || result.equals(ERROR_NO_PAGE);
+			((TrackInfoChangeListener) callback).trackInfoChanged(null,
+					result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null, requestedUrl, badPage ? requestedUrl : null);
+			return;
+		}
 		MetadataCallback metadataCallback = (MetadataCallback) callback;
 		if (result instanceof ShoutcastInfo) {
 			metadataCallback.onShoutcastInfo((ShoutcastInfo) result);
