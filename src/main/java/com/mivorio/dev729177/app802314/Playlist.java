@@ -211,8 +211,12 @@ public class Playlist extends PlaylistInfo {
 		return true;
 	}
 
+	/** A shuffled playlist without a play order for its tracks (one built or loaded in SHUFFLE mode) gets one. */
 	private boolean isShuffled() {
-		return shuffleMode == ShuffleMode.SHUFFLE && order != null && order.length == items.size();
+		if (shuffleMode == ShuffleMode.SHUFFLE && (order == null || order.length != items.size())) {
+			shuffle();
+		}
+		return shuffleMode == ShuffleMode.SHUFFLE;
 	}
 
 	private int positionOf(int index) {
