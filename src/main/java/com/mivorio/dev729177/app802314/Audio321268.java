@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,10 +59,10 @@ import java.io.IOException;
 public class Audio321268 extends MivorioActivity
     implements
         View.OnClickListener,
-        TrackListAdapter.TrackItemClickListener,
-        TrackListAdapter.TrackMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.TrackMenuListener {
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityState themeChecker = new MivorioActivity.ActivityState();
     private static boolean enabled = true;
     private int toolbarSwatch;
 
@@ -114,7 +116,7 @@ public class Audio321268 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * volatile so that a write from another thread is seen by the main thread.
      */
@@ -133,7 +135,7 @@ public class Audio321268 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
-    private AudioCacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
 
     /**
      * Builds a share line such as "Song (Album, Artist, 1999)". Missing parts are skipped, e.g.
@@ -185,7 +187,7 @@ public class Audio321268 extends MivorioActivity
                 }
 
                 // Append the track URI when it should be shared
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
@@ -288,7 +290,7 @@ public class Audio321268 extends MivorioActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo streamInfo) {
         metadataTask = null;
         gettingTrackInfo = null;
 
@@ -310,10 +312,10 @@ public class Audio321268 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+    private void setTrackInfo(AudioItem audioItem, ShoutcastInfo streamInfo) {
         // Stream info is used only when it is not the shared empty instance. For example, title
         // "Station" with song "Song" shows "Station", a blank line, then "Song".
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+        if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             trackInfoTitle = streamInfo.getSongTitle().length() > 0
@@ -479,13 +481,13 @@ public class Audio321268 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c promptDialog = dialogBuilder.a();
+        AlertDialog promptDialog = dialogBuilder.create();
         promptDialog.show();
     }
 
@@ -586,7 +588,7 @@ public class Audio321268 extends MivorioActivity
             int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResourceId != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResourceId));
+                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResourceId));
                 accentColor = swatchColor;
             }
         }
@@ -600,7 +602,7 @@ public class Audio321268 extends MivorioActivity
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -720,14 +722,14 @@ public class Audio321268 extends MivorioActivity
             currentPlaylist.setCurrentIndex(trackIndex);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playCount = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -839,11 +841,11 @@ public class Audio321268 extends MivorioActivity
         // Builds a playlist with the saved modes and the class name as id, hands it to the manager
         // through a static, and asks for expansion followed by a save.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio321268/playlist_802314_729177_321268";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.name = "Audio321268/playlist_802314_729177_321268";
+        expander.addMode = Playlist.AddMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         final Playlist playlist = expander.build();
         Audio321268_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILES_RES_ID",
@@ -870,10 +872,10 @@ public class Audio321268 extends MivorioActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio321268));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio321268));
         }
         else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
@@ -1116,7 +1118,7 @@ public class Audio321268 extends MivorioActivity
                             // is sent as a start-service intent with the URI, the autoplay flag
                             // and the play intent as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadThenPlay(audioItem.uri,
+                                audioCacheService.startDownload(audioItem.uri,
                                         false, true, cacheResponseIntent);
                             }
                             else {
@@ -1186,8 +1188,8 @@ public class Audio321268 extends MivorioActivity
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(trackPosition)) {
-                    audioService.playCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1199,8 +1201,8 @@ public class Audio321268 extends MivorioActivity
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(trackPosition)) {
-                    audioService.playCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1215,18 +1217,18 @@ public class Audio321268 extends MivorioActivity
                     // service. The list is redrawn only if one of these happened.
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(trackPosition)) {
-                        audioService.playCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(currentPlaylist.getUri(trackPosition), 0);
+                            audioCacheService.setProgress(currentPlaylist.getUri(trackPosition), 0);
                         }
 
                         cacheReset = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(currentPlaylist.getUri(trackPosition), 0);
+                        audioCacheService.setProgress(currentPlaylist.getUri(trackPosition), 0);
                         cacheReset = true;
                     }
 
@@ -1323,7 +1325,7 @@ public class Audio321268 extends MivorioActivity
         // again once the item exists, and the flag is saved as "StartProgressWhenActionReady"
         // across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else {
@@ -1333,7 +1335,7 @@ public class Audio321268 extends MivorioActivity
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared whether or not the menu item exists, so a later menu creation does not restart
         // the indicator.
@@ -1347,7 +1349,7 @@ public class Audio321268 extends MivorioActivity
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
 
                     // Max and progress both use the service's position units, and TimeFormatter
@@ -1362,7 +1364,7 @@ public class Audio321268 extends MivorioActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     String positionText;
 
                     if (seekPosition != -1) {
@@ -1463,10 +1465,10 @@ public class Audio321268 extends MivorioActivity
                     if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
 
-                        audioService.playCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1475,8 +1477,8 @@ public class Audio321268 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over pendingAutoPlay. Both are
@@ -1513,8 +1515,8 @@ public class Audio321268 extends MivorioActivity
 
             // The cache service is pointed at a shared cache file and at this screen's own cache
             // file each time it connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio321268_cache.dat");
+            audioCacheService.requestMergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Audio321268_cache.dat");
         }
 
         @Override
@@ -1704,13 +1706,13 @@ public class Audio321268 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
 
                 // When the service's playlist is equal to the activity's, the index mapping is
                 // skipped. When it is a different playlist altogether, the method returns and the
                 // service keeps what it has. Otherwise the service's current track is located in
                 // the new playlist so playback position survives a reload.
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1723,7 +1725,7 @@ public class Audio321268 extends MivorioActivity
                     // example, index 3 whose item moved to position 5 after expansion resolves to
                     // 5.
                     if (playlistIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(playlistIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -1752,14 +1754,14 @@ public class Audio321268 extends MivorioActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.playCount = 0;
+            audioService.playerType = 0;
         }
     }
 
     private boolean hasCachedFile(String fileName) {
         // True only with a bound cache service, a non-empty name and an existing local file.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     @Override
@@ -1830,7 +1832,7 @@ public class Audio321268 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppConfig.getDefaultAppId(this);
+            appId = AppConfig.getAccentColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1893,16 +1895,16 @@ public class Audio321268 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the same path, type and id rules as expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio321268/playlist_802314_729177_321268";
-                final Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
+                expander.name = "Audio321268/playlist_802314_729177_321268";
+                final Playlist.PlaylistExpander loadedExpander = expander.addTracks(this,
                         R.array.Audio321268_track_files,
                         R.array.Audio321268_track_titles,
                         R.array.Audio321268_track_descriptions,
                         R.array.Audio321268_track_types);
-                loadedExpander.type = Playlist.PlaylistType.AUTOMATIC;
+                loadedExpander.addMode = Playlist.AddMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.id = getClass().getName();
+                loadedExpander.ownerClassName = getClass().getName();
                 currentPlaylist = loadedExpander.build();
                 refreshList();
             }
@@ -1924,7 +1926,7 @@ public class Audio321268 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1967,25 +1969,25 @@ public class Audio321268 extends MivorioActivity
 
                         if (item != null) {
                             final String trackUri = item.uri;
-                            final boolean currentItem = item.isSameTrack(currentTrack);
+                            final boolean currentItem = item.isSameAs(currentTrack);
 
-                            if (owner.audioCacheService.hasCacheItem(trackUri)) {
+                            if (owner.audioCacheService.hasEntry(trackUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     // An entry marked cached is unmarked when the cache cannot be
                                     // used or its file is missing.
                                     if (!(cacheUsable && owner.hasCachedFile(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(trackUri, false);
+                                        owner.audioCacheService.setLocked(trackUri, false);
                                         playlistUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (cacheUsable && owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(trackUri, true);
+                                        owner.audioCacheService.setLocked(trackUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setCacheState(trackUri, CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheState.NONE);
                                     }
 
                                     playlistUpdated = true;
@@ -2003,7 +2005,7 @@ public class Audio321268 extends MivorioActivity
                                 else if ((cacheState == CacheState.PLAYING
                                         || cacheState == CacheState.STREAMING)
                                         && (!trackIsCurrent || !currentItem)) {
-                                    owner.audioCacheService.setCacheState(trackUri, CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheState.STOPPED);
                                     playlistUpdated = true;
                                 }
                             }
@@ -2011,14 +2013,14 @@ public class Audio321268 extends MivorioActivity
                             // Mirror the player's state on the current track.
                             if (trackIsCurrent && currentItem) {
                                 if (owner.audioService.isPlaying()) {
-                                    owner.audioCacheService.setCacheState(trackUri,
+                                    owner.audioCacheService.setStatus(trackUri,
                                             owner.audioService.isStreaming() ?
                                                     CacheState.STREAMING :
                                                     CacheState.PLAYING);
                                     playlistUpdated = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setCacheState(trackUri, CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(trackUri, CacheState.PAUSED);
                                     playlistUpdated = true;
                                 }
                             }
@@ -2036,15 +2038,15 @@ public class Audio321268 extends MivorioActivity
                         if (item != null) {
                             final String trackUri = item.uri;
 
-                            if (owner.audioCacheService.hasCacheItem(trackUri)) {
+                            if (owner.audioCacheService.hasEntry(trackUri)) {
                                 final CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
 
-                                if (cacheItem.isCached) {
+                                if (cacheItem.downloaded) {
                                     if (cacheUsable && owner.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    owner.audioCacheService.setCached(trackUri, false);
+                                    owner.audioCacheService.setLocked(trackUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
@@ -2052,10 +2054,10 @@ public class Audio321268 extends MivorioActivity
                                     }
 
                                     if (cacheUsable && owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(trackUri, true);
+                                        owner.audioCacheService.setLocked(trackUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setCacheState(trackUri, CacheState.NONE);
+                                        owner.audioCacheService.setStatus(trackUri, CacheState.NONE);
                                     }
                                 }
 
@@ -2126,22 +2128,22 @@ public class Audio321268 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a( this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder( this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                                 public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2377,11 +2379,11 @@ public class Audio321268 extends MivorioActivity
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            final ShoutcastMetadataTask.Listener streamListener = new ShoutcastMetadataTask.Listener() {
+                            final MetadataFetchTask2.MetadataCallback streamListener = new MetadataFetchTask2.MetadataCallback() {
                                 @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
+                                public void onShoutcastInfo(ShoutcastInfo streamInfo) {
                                     // Remember the stream whose status could not be read.
-                                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                                    if (streamInfo == null || streamInfo == ShoutcastInfo.empty()) {
                                         lastBadHtml = audioItem.uri;
                                     }
 
@@ -2389,17 +2391,17 @@ public class Audio321268 extends MivorioActivity
                                 }
                             };
 
-                            final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(streamListener);
+                            final MetadataFetchTask2 shoutcastTask = new MetadataFetchTask2(streamListener);
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         gettingTrackInfo = audioItem;
-                        final MetadataTask.MetadataListener listener = new MetadataTask.MetadataListener() {
+                        final TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
                             @Override
                             public void onMetadata(final String title, final String album,
                                                    final String artist, final String year) {
@@ -2430,7 +2432,7 @@ public class Audio321268 extends MivorioActivity
                         };
 
                         if (audioItem.isAsset()) {
-                            final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             metadataTask = assetTask;
 
                             try {
@@ -2455,7 +2457,7 @@ public class Audio321268 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, StreamInfo.empty());
+                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -2464,7 +2466,7 @@ public class Audio321268 extends MivorioActivity
                             }
                         }
                         else {
-                            final UrlMetadataTask urlTask = new UrlMetadataTask(listener);
+                            final MetadataFetchTask urlTask = new MetadataFetchTask(listener);
                             metadataTask = urlTask;
                             urlTask.execute(new String[] { audioItem.uri });
                         }
@@ -2559,7 +2561,7 @@ public class Audio321268 extends MivorioActivity
                 // A loaded track is described by the service's now-playing text. Otherwise the
                 // playlist's current item is used, and the app name when both give nothing.
                 if (audioService != null &&
-                        audioService.isTrackLoaded()) {
+                        audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
@@ -2569,7 +2571,7 @@ public class Audio321268 extends MivorioActivity
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (postDescription.length() > 0) {
                             postDescription = postDescription + " ";
                         }
@@ -2767,7 +2769,7 @@ public class Audio321268 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -2809,7 +2811,7 @@ public class Audio321268 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2965,7 +2967,7 @@ public class Audio321268 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2976,7 +2978,7 @@ public class Audio321268 extends MivorioActivity
     }
 
     // Toggles the current time text while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -3008,7 +3010,7 @@ public class Audio321268 extends MivorioActivity
                 return;
             }
 
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
 
             if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
@@ -3041,7 +3043,7 @@ public class Audio321268 extends MivorioActivity
             // service this playlist first.
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playCount = 0;
+                audioService.playerType = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX",
                         currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -3092,7 +3094,7 @@ public class Audio321268 extends MivorioActivity
             }
             else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -3168,7 +3170,7 @@ public class Audio321268 extends MivorioActivity
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the "material" theme.
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -3193,7 +3195,7 @@ public class Audio321268 extends MivorioActivity
         // On restart an expanded playlist is expanded again, and a saved one is reloaded with the
         // same one-day limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.reset();
 
             final PlaylistStatus status =
                     Audio321268_PlaylistManager.getStatus(this);
@@ -3293,7 +3295,7 @@ public class Audio321268 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
 }

@@ -254,7 +254,7 @@ public class Audio321268_PlaylistManager extends IntentService {
                                 playlistExpander.playCount = clonedPlaylist.playCount;
                                 playlistExpander.selectionMode = clonedPlaylist.selectionMode;
                                 playlistExpander.selectionFilter = clonedPlaylist.selectionFilter;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -309,18 +309,18 @@ public class Audio321268_PlaylistManager extends IntentService {
             // Current time, to compute the age of the loaded file
             long timestamp = System.currentTimeMillis();
             try {
-                playlistLoader.readFile(this, fileName);
+                playlistLoader.load(this, fileName);
                 // If the loader was cancelled or failed, no status is set here and it stays
                 // LOADING. For example, with the one-day limit (86400000 ms), a file stamped 2
                 // hours earlier has age 7200000 and is FRESH, while one stamped 25 hours earlier
                 // is STALE.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // File was loaded, so check its age
                     long cacheAge = timestamp - playlistLoader.timestamp;
                     // A negative age counts as too old
                     if (maxAgeMillisecs <= 0 || (cacheAge >= 0 && cacheAge <= maxAgeMillisecs)) {
                         // File is new enough so create the Playlist object
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -353,7 +353,7 @@ public class Audio321268_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.writeFile(this, fileName);
+                playlistLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
                 return;

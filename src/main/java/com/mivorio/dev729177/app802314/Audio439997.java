@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -142,7 +145,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
     private static final String AUDIO_ACTIVITY_EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static final String AUDIO_ACTIVITY_EXTRA_FROM_NOTIFICATION = "fromNotification";
 
-    private static MivorioActivity.CompatHelper sCompatHelper = new MivorioActivity.CompatHelper();
+    private static MivorioActivity.ActivityState sCompatHelper = new MivorioActivity.ActivityState();
 
     private String statusText;
     @SuppressWarnings("FieldCanBeLocal")
@@ -253,7 +256,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             // The service is taken from the binder's reference and may be null, so every later use
             // below is null-checked.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -280,13 +283,13 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Every handover resets errorCount and disables resume-on-start, as the other
                     // call sites that hand a playlist to the service do.
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnStart(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's copy of our playlist
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -325,11 +328,11 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // These file names select where the cache service keeps its cache data.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio439997_cache.dat");
+            audioCacheService.requestMergeAndDelete("audio_cache.dat");
+            audioCacheService.selectFile("Audio439997_cache.dat");
         }
 
         @Override
@@ -461,7 +464,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 // stays true only when the service exists and either holds no playlist or holds
                 // one with this playlist's id. The comparison uses the old playlist, before it is
                 // replaced below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -488,7 +491,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerUi();
@@ -510,7 +513,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 boolean autoPlay = true;
                 // Same autoPlay rule as the loaded branch: false with no service, or when the
                 // service holds a playlist with a different id.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -527,7 +530,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist is stopped whether or not a
@@ -584,7 +587,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sCompatHelper.canReachParent(this, "material");
+        return sCompatHelper.isReachable(this, "material");
     }
 
     @Override
@@ -745,9 +748,9 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently on, and only if
                 // the service holds our playlist. For any other row, the call falls through to
                 // break.
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -755,9 +758,9 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumeOnStart(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -770,16 +773,16 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     // For the current track, both the service and the cache's saved position go
                     // back to 0. For any other track, only the cached position is reset, which
                     // needs a bound cache service.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getPath(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -798,10 +801,10 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                         // Without a bound cache service, the delete is sent as a started-service
                         // intent, so it works before binding completes.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.path);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(ACTION_AUDIO_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(AUDIO_CACHE_SERVICE_EXTRA_FROM_URI, audioItem.path);
+                            intent.putExtra(AUDIO_CACHE_SERVICE_EXTRA_FROM_URI, audioItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -812,7 +815,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -822,11 +825,11 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // Live streams and non-downloadable items are never queued for download.
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path);
+                                audioCacheService.download(audioItem.uri);
                             } else {
-                                String uri = audioItem.path;
+                                String uri = audioItem.uri;
                                 Intent intent = new Intent(ACTION_AUDIO_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra(AUDIO_CACHE_SERVICE_EXTRA_FROM_URI, uri);
                                 intent.putExtra(AUDIO_CACHE_SERVICE_EXTRA_AUTOPLAY, false);
@@ -840,14 +843,14 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         PendingIntent cacheEventIntent = null;
 
                         // A fresh request code per track keeps PendingIntents apart. With flags 0,
                         // an equal intent under the same request code returns the existing
                         // PendingIntent with its old extras, which would play the wrong track
                         // index.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
 
                         Intent serviceIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
@@ -867,7 +870,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                         // from PLAYLIST_FILENAME, in case it starts without the playlist in
                         // memory.
                         serviceIntent.putExtra(AUDIO_SERVICE_EXTRA_PLAYLIST_LOAD_INTENT,
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Intent that plays the track once the cache service has downloaded it
                         cacheEventIntent = PendingIntent.getService(this, requestCode,
@@ -877,10 +880,10 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The cache service fires cacheEventIntent after the download,
                                 // which starts ACTION_AUDIO_PLAY on the downloaded track.
-                                audioCacheService.downloadAndPlay(audioItem.path, false, true, cacheEventIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, cacheEventIntent);
                             } else {
                                 serviceIntent = new Intent(ACTION_AUDIO_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                String uri = audioItem.path;
+                                String uri = audioItem.uri;
                                 serviceIntent.putExtra(AUDIO_CACHE_SERVICE_EXTRA_FROM_URI, uri);
                                 serviceIntent.putExtra(AUDIO_CACHE_SERVICE_EXTRA_AUTOPLAY, true);
                                 serviceIntent.putExtra(AUDIO_CACHE_SERVICE_EXTRA_AUTOPLAY_INTENT, cacheEventIntent);
@@ -1014,12 +1017,12 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must equal the one in expandPlaylist. hasSameId comparisons with the
                 // service's playlist depend on it across restarts.
-                expander.id = "Audio439997/playlist_802314_729177_439997";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio439997_track_files, R.array.Audio439997_track_titles, R.array.Audio439997_track_descriptions, R.array.Audio439997_track_types);
+                expander.name = "Audio439997/playlist_802314_729177_439997";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio439997_track_files, R.array.Audio439997_track_titles, R.array.Audio439997_track_descriptions, R.array.Audio439997_track_types);
                 loaded.addMode = Playlist.AddMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerTag = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1061,8 +1064,8 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
         if (toolbarIndicatorColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.wrapTheme(this, toolbarTheme);
-                toolbarIndicatorColor = ThemeUtils.getForegroundColor(context);
+                int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+                toolbarIndicatorColor = ThemeUtils.getForegroundColor(themeColor);
                 iconColor = toolbarIndicatorColor;
             }
         } else {
@@ -1073,8 +1076,8 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
         inactiveIconColor = iconColor;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.wrapTheme(this, toolbarTheme);
-            inactiveIconColor = ThemeUtils.getDisabledColor(context, iconColor);
+            int themeColor = ThemeUtils.getThemeColor(this, toolbarTheme);
+            inactiveIconColor = ThemeUtils.getDisabledColor(themeColor, iconColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1183,7 +1186,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     // Play always hands our playlist to the service, replacing whatever it was
                     // playing.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1283,7 +1286,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet, shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1351,7 +1354,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1378,10 +1381,10 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared on dismiss so onSaveInstanceState does not restore the
@@ -1389,13 +1392,13 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1584,12 +1587,12 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     if (isStream) {
                         // A null path, or one equal to lastBadHtml, skips the network fetch and
                         // shows the track with empty stream info.
-                        boolean isNewBad = hasNewBadHtml(pendingAudioItem.path);
+                        boolean isNewBad = hasNewBadHtml(pendingAudioItem.uri);
                         if (!isNewBad) {
                             showTrackInfo(pendingAudioItem, ShoutcastInfo.empty());
                         } else {
                             pendingItem = pendingAudioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoChangeListener listener = new TrackInfoChangeListener() {
                                 @Override
                                 public void trackInfoChanged(AudioItem trackItem, ShoutcastInfo trackInfo, String path, String html) {
                                     if (trackInfo == null && html != null) {
@@ -1599,19 +1602,32 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                                         lastBadHtml = html;
                                     }
 
-                                    showTrackInfo(trackItem, trackInfo);
+                                    showTrackInfo(pendingAudioItem, trackInfo);
                                 }
                             };
                             MetadataFetchTask2 streamTask = new MetadataFetchTask2(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{pendingAudioItem.path});
+                            streamTask.execute(new String[]{pendingAudioItem.uri});
                         }
                     } else {
                         pendingItem = pendingAudioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void trackInfoChanged(AudioItem trackItem, ShoutcastInfo trackInfo, String path, String html) {
-                                showTrackInfo(trackItem, trackInfo);
+                            public void onTrackInfo(TrackInfo info) {
+                                // The file's tags fill artist, album and year; a stream's status
+                                // goes through showTrackInfo instead.
+                                infoTask = null;
+                                pendingItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = pendingAudioItem.title;
+                                trackInfoShoutcast = "";
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoDescription = pendingAudioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -1620,7 +1636,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String path;
-                                String fname = pendingAudioItem.path;
+                                String fname = pendingAudioItem.uri;
                                 // Asset path example: folder "audio", file "a.mp3" →
                                 // "audio/a.mp3". A null or empty folder uses the file name alone.
                                 String folder = playlist.folder;
@@ -1651,7 +1667,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                         } else {
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[] { pendingAudioItem.path });
+                            fetchTask.execute(new String[] { pendingAudioItem.uri });
                         }
                     }
                 } else {
@@ -1689,10 +1705,10 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     // stream details.
                     if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                         trackInfoTitle = trackItem.title;
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // Stream title example: "Track" and "Live now" → "Track", blank line,
                             // "Live now".
-                            trackInfoTitle += lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+                            trackInfoTitle += lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         }
                         // Any status other than 0 is shown as online.
                         trackInfoText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1755,7 +1771,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
         }
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.hasSameId(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
     private void playTrack(int position) {
@@ -1770,8 +1786,8 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumeOnStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(AUDIO_SERVICE_EXTRA_TRACK_INDEX, position);
@@ -1939,11 +1955,11 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isUrl()) {
+                        if (trackItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += trackItem.path;
+                            text += trackItem.uri;
                         }
                     }
                 } else {
@@ -2009,11 +2025,11 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 null, Audio439997.this.getApplicationContext(), Audio439997_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must equal the id used in onCreate's non-expandable branch.
-        expander.id = "Audio439997/playlist_802314_729177_439997";
+        expander.name = "Audio439997/playlist_802314_729177_439997";
         expander.addMode = Playlist.AddMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerTag = Audio439997.this.getClass().getName();
+        expander.ownerClassName = Audio439997.this.getClass().getName();
         Audio439997_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(AUDIO_PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, R.array.Audio439997_track_files);
         intent.putExtra(AUDIO_PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, R.array.Audio439997_track_titles);
@@ -2057,7 +2073,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = null;
             if (autoPlayTrack >= 0) {
                 servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.hasSameId(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // Auto-play never interrupts our own paused track or any playing track. It runs
                 // only when the service is stopped, or paused on a different playlist. Example:
                 // paused on another playlist → plays; playing anything → skipped.
@@ -2071,7 +2087,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 needsReload = false;
             } else if (needsReload) {
                 servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.hasSameId(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 autoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlay) {
                     playTrack(0);
@@ -2144,7 +2160,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
         // The manager may have finished while this activity was stopped. EXPANDED re-runs the
         // expansion, and SAVED reloads the file with a one-day (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.reset();
             // See if the playlist has been refreshed in the meantime
             PlaylistStatus status = Audio439997_PlaylistManager.getStatus(Audio439997.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2360,7 +2376,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2371,7 +2387,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted and must be requested.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2667,11 +2683,11 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.ensureInitialized();
+            Playlist.checkState();
             // This compares against the playlist field, not against trackList. Both callers assign
             // playlist = trackList just before calling, so here the two are the same object.
-            if (!servicePlaylist.isSameAs(playlist)) {
-                if (!servicePlaylist.hasSameId(trackList)) {
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(trackList)) {
                     return;
                 }
                 // The service's own index is kept only while it still points at the item the
@@ -2679,12 +2695,12 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 // first as an item and then by path, so a reloaded list with new item objects
                 // still finds it.
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = trackList.indexOf(currentItem);
                         if (index == -1) {
-                            index = trackList.indexOfPath(currentItem.path);
+                            index = trackList.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2701,7 +2717,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             trackList.playerState = audioService.getState();
         }
         audioService.setPlaylist(trackList);
-        audioService.errorCount = 0;
+        audioService.playerType = 0;
     }
 
     /**
@@ -2770,15 +2786,15 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                 } else {
                     songText = title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (songText.length() > 0) {
                         songText += " ";
                     }
-                    songText += item.path;
+                    songText += item.uri;
                 }
             } else {
-                if (item.path != null && item.path.length() > 0) {
-                    songText = item.path;
+                if (item.uri != null && item.uri.length() > 0) {
+                    songText = item.uri;
                 }
             }
         }
@@ -2807,7 +2823,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2816,7 +2832,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2901,11 +2917,11 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onNetwork = NetworkState.isConnected();
+                boolean onNetwork = NetworkState.canUseCache();
                 boolean downloadAllowed = NetworkState.canDownload();
                 AudioItem playingItem = null;
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a different playlist, tracks are compared against AudioItem.empty()
                     // instead of the service's item.
                     playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2914,19 +2930,19 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cachePath = item.path;
-                            boolean isCurrentItem = item.isSame(playingItem);
-                            if (activity.audioCacheService.contains(cachePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
+                            String cachePath = item.uri;
+                            boolean isCurrentItem = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.hasEntry(cachePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when there is no connection,
                                     // the file path is empty, or the file is missing.
                                     if (!onNetwork
                                             || activity.audioCacheService == null
-                                            || cacheItem.filePath == null
-                                            || cacheItem.filePath.length() <= 0
-                                            || !new File(activity.audioCacheService.getFullPath(cacheItem.filePath)).exists()) {
-                                        activity.audioCacheService.setDownloaded(cachePath, false);
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() <= 0
+                                            || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setLocked(cachePath, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2935,12 +2951,12 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!onNetwork
                                                 || activity.audioCacheService == null
-                                                || cacheItem.filePath == null
-                                                || cacheItem.filePath.length() <= 0
-                                                || !new File(activity.audioCacheService.getFullPath(cacheItem.filePath)).exists()) {
-                                            activity.audioCacheService.setState(cachePath, CacheItem.CacheState.NONE);
+                                                || cacheItem.fileName == null
+                                                || cacheItem.fileName.length() <= 0
+                                                || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                            activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(cachePath, true);
+                                            activity.audioCacheService.setLocked(cachePath, true);
                                         }
                                         changed = true;
                                     }
@@ -2950,14 +2966,14 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams.
                                 if (downloadAllowed && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // service's current one is reset to STOPPED.
                                     if (!samePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(cachePath, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2968,11 +2984,11 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setState(cachePath, newState);
+                                    activity.audioCacheService.setStatus(cachePath, newState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setState(cachePath, newState);
+                                    activity.audioCacheService.setStatus(cachePath, newState);
                                     changed = true;
                                 }
                             }
@@ -2983,28 +2999,28 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String cachePath = item.path;
-                            if (activity.audioCacheService.contains(cachePath)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(cachePath);
+                            String cachePath = item.uri;
+                            if (activity.audioCacheService.hasEntry(cachePath)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
                                 if (cacheItem.downloaded) {
                                     if (!onNetwork
                                         || activity.audioCacheService == null
-                                        || cacheItem.filePath == null
-                                        || cacheItem.filePath.length() <= 0
-                                        || !new File(activity.audioCacheService.getFullPath(cacheItem.filePath)).exists()) {
-                                        activity.audioCacheService.setDownloaded(cachePath, false);
+                                        || cacheItem.fileName == null
+                                        || cacheItem.fileName.length() <= 0
+                                        || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setLocked(cachePath, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (!onNetwork
                                             || activity.audioCacheService == null
-                                            || cacheItem.filePath == null
-                                            || cacheItem.filePath.length() <= 0
-                                            || !new File(activity.audioCacheService.getFullPath(cacheItem.filePath)).exists()) {
-                                            activity.audioCacheService.setState(cachePath, CacheItem.CacheState.NONE);
+                                            || cacheItem.fileName == null
+                                            || cacheItem.fileName.length() <= 0
+                                            || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                            activity.audioCacheService.setStatus(cachePath, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setDownloaded(cachePath, true);
+                                            activity.audioCacheService.setLocked(cachePath, true);
                                         }
                                         changed = true;
                                     }

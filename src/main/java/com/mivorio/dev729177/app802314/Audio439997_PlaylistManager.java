@@ -75,19 +75,19 @@ public class Audio439997_PlaylistManager extends IntentService {
         }
         try {
             long currentTimeMillis = System.currentTimeMillis();
-            this.loadTask.open(this, str);
+            this.loadTask.load(this, str);
             if (this.loadTask.isCancelled() || this.loadTask.isFailed()) {
                 return null;
             }
             // A positive max age rejects files older than it or dated in the future
-            long j2 = currentTimeMillis - this.loadTask.lastModified;
+            long j2 = currentTimeMillis - this.loadTask.timestamp;
             // For example, with j = 86400000 and a file modified two days ago, j2 = 172800000 > j,
             // so the result is STALE.
             if (j > 0 && (j2 < 0 || j2 > j)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loadTask.read(this);
+            playlist = this.loadTask.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -135,7 +135,7 @@ public class Audio439997_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loadTask.write(this, str);
+            this.loadTask.save(this, str);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -222,7 +222,7 @@ public class Audio439997_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A read or write still in progress is marked cancelled, unless the status is SAVING.
-        if (!(this.status == PlaylistStatus.SAVING || this.loadTask == null || (!this.loadTask.isReading() && !this.loadTask.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loadTask == null || (!this.loadTask.isPending() && !this.loadTask.isRunning()))) {
             this.loadTask.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (!(this.expandTask == null || (!this.expandTask.isRunning() && !this.expandTask.isPending()))) {
@@ -307,9 +307,9 @@ public class Audio439997_PlaylistManager extends IntentService {
                                 // current index and position.
                                 playlistExpander.repeatMode = playlist.repeatMode;
                                 playlistExpander.currentIndex = playlist.currentIndex;
-                                playlistExpander.shuffle = playlist.shuffle;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.currentPosition = playlist.currentPosition;
-                                playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).getPlaylist();
+                                playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
