@@ -820,6 +820,10 @@ public class Audio321268 extends MivorioActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isCacheable()) {
+                PlaylistAdapter.addCacheMenu(menu, position);
+            }
         }
     }
 
@@ -1517,6 +1521,9 @@ public class Audio321268 extends MivorioActivity
             // file each time it connects.
             audioCacheService.requestMergeAndDelete("audio_cache.dat");
             audioCacheService.selectFile("Audio321268_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio321268.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1591,6 +1598,8 @@ public class Audio321268 extends MivorioActivity
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
         // Each receiver is registered at most once per start and removed in onStop.
         // broadcastManager comes from onCreate, which always runs before onStart.
         if (audioServiceReceiver == null) {
@@ -1656,6 +1665,8 @@ public class Audio321268 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+
+        unbindService(cacheServiceConnection);
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -333,6 +333,9 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             // These file names select where the cache service keeps its cache data.
             audioCacheService.requestMergeAndDelete("audio_cache.dat");
             audioCacheService.selectFile("Audio439997_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio439997.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1832,6 +1835,9 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(CONTEXT_MENU_SHARE, id, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable()) {
+                PlaylistAdapter.addCacheMenu(menu, id);
+            }
         }
     }
 
@@ -2111,6 +2117,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             intent.putExtra(AUDIO_SERVICE_EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks prevent double
         // registration.
@@ -2210,6 +2217,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarted = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

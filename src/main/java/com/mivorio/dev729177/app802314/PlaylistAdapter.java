@@ -38,6 +38,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		this.rowLayoutRes = rowLayoutRes;
 	}
 
+	/**
+	 * Adds the cache actions of a track that can be downloaded to its menu: the context-menu groups
+	 * 11 to 19 that the screens handle (14 and 15 both play; 14 stands for them), item id = position.
+	 */
+	static void addCacheMenu(ContextMenu menu, int position) {
+		menu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
+		menu.add(12, position, 0, R.string.audio_context_menu_cache);
+		menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+		menu.add(14, position, 0, R.string.audio_context_menu_play);
+		menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		menu.add(18, position, 0, R.string.audio_context_menu_restart);
+		menu.add(19, position, 0, R.string.audio_context_menu_remove);
+	}
+
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
 		notifyDataSetChanged();
