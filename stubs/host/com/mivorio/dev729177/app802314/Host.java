@@ -3,6 +3,8 @@ package com.mivorio.dev729177.app802314;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
  * itself) and gives ShadowMediaPlayer media info for any data source; runServices() hands each
  * recorded start to its service (the bound instance, or one it creates with a ServiceController),
  * waits for the services' worker threads, runs the main looper, and goes on until nothing is left.
- * A service that stopped itself is destroyed. Each install() starts as a new process would, with no
- * local broadcast receivers.
+ * A service that stopped itself is destroyed; a bound one that was started stays when its clients
+ * unbind, as a started service does. Each install() starts as a new process would, with no local
+ * broadcast receivers and none of those services.
  */
 public final class Host {
 	/** What MediaPlayer reports for any track: one second long, prepared at once. */
 	public static final int TRACK_MS = 1000;
 	private static final Map<ComponentName, ServiceController<? extends Service>> started = new HashMap<>();
+	/** Host's own bindings, which keep the bound services that were started. */
+	private static final Map<ComponentName, ServiceConnection> keepers = new HashMap<>();
 	private static int startId;
 
 	private Host() {
@@ -45,6 +51,11 @@ public final class Host {
 		field(LocalBroadcastManager.class, "mInstance").set(null, null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
 		started.clear();
+		for (ServiceConnection keeper : keepers.values()) {
+			RuntimeEnvironment.getApplication().unbindService(keeper);
+		}
+		keepers.clear();
+		idleLoopers();
 	}
 
 	public static void runServices() throws ReflectiveOperationException {
@@ -55,6 +66,9 @@ public final class Host {
 				return;
 			}
 			Service service = boundService(intent.getComponent());
+			if (service != null && !keepers.containsKey(intent.getComponent()) && !isBind(intent)) {
+				keepStarted(intent.getComponent());
+			}
 			ServiceController<? extends Service> controller = started.get(intent.getComponent());
 			if (service == null && controller == null) {
 				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -104,12 +118,42 @@ public final class Host {
 		return true;
 	}
 
+	/**
+	 * Robolectric destroys a bound service when its last client unbinds, started or not; a binding of
+	 * Host's own keeps it. Robolectric records that bind as a start too, which it is not.
+	 */
+	private static void keepStarted(ComponentName component) throws ReflectiveOperationException {
+		ServiceConnection keeper = new ServiceConnection() {
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+			}
+		};
+		RuntimeEnvironment.getApplication().bindService(new Intent().setComponent(component), keeper, 0);
+		keepers.put(component, keeper);
+		List<?> starts = (List<?>) field(ShadowInstrumentation.class, "startedServices").get(Shadow.extract(ShadowInstrumentation.getInstrumentation()));
+		starts.remove(starts.size() - 1);
+	}
+
+	/** Robolectric records each bind as a start as well: a recorded intent that bound the service is none. */
+	private static boolean isBind(Intent intent) throws ReflectiveOperationException {
+		Object record = boundRecord(intent.getComponent());
+		return ((Map<?, ?>) field(record.getClass(), "binders").get(record)).containsKey(new Intent.FilterComparison(intent));
+	}
+
 	/** The instance Robolectric created for a bind to the component, if one is bound now. */
 	private static Service boundService(ComponentName component) throws ReflectiveOperationException {
+		Object record = boundRecord(component);
+		return record == null ? null : (Service) field(record.getClass(), "service").get(record);
+	}
+
+	private static Object boundRecord(ComponentName component) throws ReflectiveOperationException {
 		Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
 		Object realBoundServices = field(ShadowInstrumentation.class, "realBoundServices").get(instrumentation);
-		Object record = ((Map<?, ?>) field(realBoundServices.getClass(), "records").get(realBoundServices)).get(component);
-		return record == null ? null : (Service) field(record.getClass(), "service").get(record);
+		return ((Map<?, ?>) field(realBoundServices.getClass(), "records").get(realBoundServices)).get(component);
 	}
 
 	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
