@@ -3,7 +3,6 @@ package com.mivorio.dev729177.app802314;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,8 +20,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,24 +49,6 @@ public class AudioTest {
 		return screen.get();
 	}
 
-	private static List<String> titles(Audio473382 activity) {
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < adapter.getItemCount(); i++) {
-			titles.add(((AudioItem) adapter.getItem(i)).title);
-		}
-		return titles;
-	}
-
-	private static View row(Audio473382 activity, int position) {
-		RecyclerView recycler = activity.findViewById(R.id.recycler);
-		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		recycler.layout(0, 0, 480, 800);
-		return recycler.findViewHolderForAdapterPosition(position).itemView;
-	}
-
 	private void tap(int id) throws Exception {
 		screen.get().findViewById(id).performClick();
 		Host.runServices();
@@ -86,8 +65,8 @@ public class AudioTest {
 	@Test
 	public void listsItsTracks() throws Exception {
 		Audio473382 activity = open();
-		assertEquals("[Bell, Click, Chime, Stand-in radio, Rain, Birds]", titles(activity).toString());
-		assertEquals("A short bell", ((TextView) row(activity, 0).findViewById(R.id.row_description)).getText().toString());
+		assertEquals("[Bell, Click, Chime, Stand-in radio, Rain, Birds]", Screens.titles(activity).toString());
+		assertEquals("A short bell", ((TextView) Screens.row(activity, 0).findViewById(R.id.row_description)).getText().toString());
 	}
 
 	@Test
@@ -101,25 +80,25 @@ public class AudioTest {
 		Files.write(saved.toPath(), json.replace("\"Birds\"", "\"Birds, as saved\"").getBytes(StandardCharsets.UTF_8));
 
 		Audio473382 activity = open();
-		assertEquals("[Bell, Click, Chime, Stand-in radio, Rain, Birds, as saved]", titles(activity).toString());
+		assertEquals("[Bell, Click, Chime, Stand-in radio, Rain, Birds, as saved]", Screens.titles(activity).toString());
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		Host.runServices();
-		assertEquals("[Bell, Click, Chime, Stand-in radio, Rain, Birds]", titles(activity).toString());
+		assertEquals("[Bell, Click, Chime, Stand-in radio, Rain, Birds]", Screens.titles(activity).toString());
 	}
 
 	@Test
 	public void tappingATrackPlaysItAndMarksItsRow() throws Exception {
 		Audio473382 activity = open();
-		row(activity, 0).performClick();
+		Screens.row(activity, 0).performClick();
 		Host.runServices();
 		assertEquals(AudioService.PlaybackState.Playing, player().getState());
 		assertEquals("Bell", player().getCurrentItem().title);
-		View row = row(activity, 0);
+		View row = Screens.row(activity, 0);
 		assertTrue(row.isSelected());
 		assertEquals(activity.getString(R.string.audio_state_playing),
 				((TextView) row.findViewById(R.id.row_state)).getText().toString());
-		assertFalse(row(activity, 1).isSelected());
+		assertFalse(Screens.row(activity, 1).isSelected());
 
 		Notification notification = shadowOf(player()).getLastForegroundNotification();
 		Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
@@ -130,7 +109,7 @@ public class AudioTest {
 	@Test
 	public void controlsPlayPauseStopPreviousAndNext() throws Exception {
 		Audio473382 activity = open();
-		row(activity, 0).performClick();
+		Screens.row(activity, 0).performClick();
 		Host.runServices();
 		tap(R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, player().getState());
@@ -149,14 +128,14 @@ public class AudioTest {
 	@Test
 	public void repeatModeDecidesWhatPlaysAfterATrackEnds() throws Exception {
 		Audio473382 activity = open();
-		row(activity, 0).performClick();
+		Screens.row(activity, 0).performClick();
 		Host.runServices();
 		playToTheEnd();
 		assertEquals(AudioService.PlaybackState.Stopped, player().getState());
 
 		tap(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-		row(activity, 0).performClick();
+		Screens.row(activity, 0).performClick();
 		Host.runServices();
 		playToTheEnd();
 		assertEquals(AudioService.PlaybackState.Playing, player().getState());
@@ -171,7 +150,7 @@ public class AudioTest {
 	@Test
 	public void leavingTheScreenStopsPlayback() throws Exception {
 		Audio473382 activity = open();
-		row(activity, 0).performClick();
+		Screens.row(activity, 0).performClick();
 		Host.runServices();
 		screen.pause();
 		Host.runServices();
@@ -182,7 +161,7 @@ public class AudioTest {
 	public void aTrackThatCannotBeOpenedShowsTheErrorOnTheScreen() throws Exception {
 		ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8089/audio/chime.wav"), new IOException("gone"));
 		Audio473382 activity = open();
-		row(activity, 2).performClick();
+		Screens.row(activity, 2).performClick();
 		Host.runServices();
 		assertEquals(AudioService.PlaybackState.Stopped, player().getState());
 		assertEquals(activity.getString(R.string.unable_to_play_track, "Chime"),
