@@ -2222,16 +2222,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                if (item.isCacheable()) {
-                    contextMenu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
-                    contextMenu.add(12, position, 0, R.string.audio_context_menu_cache);
-                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
-                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
-                    contextMenu.add(19, position, 0, R.string.audio_context_menu_remove);
-                }
+                CacheMenu.addEntries(contextMenu, position, item, R.string.audio_context_menu_cancel_download);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }

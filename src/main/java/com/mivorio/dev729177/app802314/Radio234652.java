@@ -2225,16 +2225,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-                if (item.isCacheable()) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_play_and_cache);
-                    menu.add(12, position, 0, R.string.audio_context_menu_cache);
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    menu.add(14, position, 0, R.string.audio_context_menu_play);
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
-                    menu.add(19, position, 0, R.string.audio_context_menu_remove);
-                }
+                CacheMenu.addEntries(menu, position, item, R.string.audio_context_menu_cancel_download);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
