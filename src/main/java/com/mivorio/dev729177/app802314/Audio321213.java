@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,8 +109,8 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean refreshNeeded = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean onWifi = NetworkState.isOnWifi();
-				final boolean onInternet = NetworkState.isOnline();
+				final boolean onWifi = NetworkState.canUseCache();
+				final boolean onInternet = NetworkState.canDownload();
 				if (owner.audioService != null) {
 					boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.empty() is compared
@@ -120,19 +122,19 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							boolean currentPlaylistAndCurrentTrack = item.isSameAs(currentItem);
 							// Check cache state for sanity
-							if (owner.cacheService.hasItem(itemUrl)) {
+							if (owner.cacheService.hasEntry(itemUrl)) {
 								CacheItem entry = owner.cacheService.getCacheItem(itemUrl);
-								if (entry.pinned) {
-									// The disk check only runs on Wi-Fi. Off Wi-Fi, fileExists is
-									// false whatever is on disk, so every pinned entry loses its
-									// kept flag.
+								if (entry.downloaded) {
+									// The disk check only runs while the cache can be used.
+									// Otherwise fileExists is false whatever is on disk, so every
+									// pinned entry loses its kept flag.
 									boolean fileExists = onWifi && owner.cacheFileExists(entry.fileName);
 									if (!fileExists) {
 										// File is missing but marked as kept. Remove the kept flag.
-										owner.cacheService.setKept(itemUrl, false);
+										owner.cacheService.setLocked(itemUrl, false);
 										refreshNeeded = true;
 									}
 								}
@@ -143,11 +145,11 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 									boolean fileExists = onWifi && owner.cacheFileExists(entry.fileName);
 									if (fileExists) {
 										// File has been downloaded but is not marked as kept. Mark it kept.
-										owner.cacheService.setKept(itemUrl, true);
+										owner.cacheService.setLocked(itemUrl, true);
 									}
 									else {
 										// File has supposedly been downloaded but is missing. Clear status.
-										owner.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									refreshNeeded = true;
 								}
@@ -156,12 +158,12 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 								// playable items that are not live streams. Streams are never
 								// fetched into the cache.
 								if (onInternet && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isStream()) {
-										owner.cacheService.download(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										owner.cacheService.download(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !currentPlaylistAndCurrentTrack)) {
-									owner.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.STOPPED);
 									refreshNeeded = true;
 								}
 							}
@@ -172,15 +174,15 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 								if (currentPlaylistAndCurrentTrack) {
 									if (owner.audioService.isPlaying()) {
 										if (owner.audioService.isStreaming()) {
-											owner.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+											owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.STREAMING);
 										}
 										else {
-											owner.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+											owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.PLAYING);
 										}
 										refreshNeeded = true;
 									}
 									else if (owner.audioService.isPaused()) {
-										owner.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+										owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.PAUSED);
 										refreshNeeded = true;
 									}
 								}
@@ -197,15 +199,15 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) break;
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							// Check cache state for sanity
-							if (owner.cacheService.hasItem(itemUrl)) {
+							if (owner.cacheService.hasEntry(itemUrl)) {
 								CacheItem entry = owner.cacheService.getCacheItem(itemUrl);
-								if (entry.pinned) {
+								if (entry.downloaded) {
 									boolean fileExists = onWifi && owner.cacheFileExists(entry.fileName);
 									if (!fileExists) {
 										// File is missing but marked as kept. Remove the kept flag.
-										owner.cacheService.setKept(itemUrl, false);
+										owner.cacheService.setLocked(itemUrl, false);
 										refreshNeeded = true;
 									}
 								}
@@ -213,11 +215,11 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 									boolean fileExists = onWifi && owner.cacheFileExists(entry.fileName);
 									if (fileExists) {
 										// File has been downloaded but is not marked as kept. Mark it kept.
-										owner.cacheService.setKept(itemUrl, true);
+										owner.cacheService.setLocked(itemUrl, true);
 									}
 									else {
 										// File has supposedly been downloaded but is missing. Clear status.
-										owner.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+										owner.cacheService.setStatus(itemUrl, CacheItem.CacheState.NONE);
 									}
 									refreshNeeded = true;
 								}
@@ -254,7 +256,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// Returns false when the cache service is unbound or the name is null or empty, so callers
 		// need no checks of their own.
-		return (cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists());
+		return (cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists());
 	}
 
 	/**
@@ -303,13 +305,13 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					if (tailStr.length() > 0) {
 						tailStr += " ";
 					}
-					tailStr += audioItem.url;
+					tailStr += audioItem.uri;
 				}
 			}
 			else {
-				String trackUrl = audioItem.url;
+				String trackUrl = audioItem.uri;
 				if (trackUrl != null && trackUrl.length() > 0) {
-					tailStr = audioItem.url;
+					tailStr = audioItem.uri;
 				}
 			}
 		}
@@ -317,7 +319,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int itemId) {
+	public final void onItemClick(int itemId) {
 		// Negative ids are ignored.
 		if (itemId < 0) return;
 		playTrack(itemId);
@@ -419,9 +421,9 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
+					audioService.playerType = 1;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					// With no playlist, track 0 is requested. PLAYER_TYPE 1 matches the playerMode
+					// With no playlist, track 0 is requested. PLAYER_TYPE 1 matches the playerType
 					// set just above.
 					intent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
@@ -447,7 +449,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				// Otherwise only the local index moves and the list is redrawn.
 				boolean playingPlaylist = isPlayingPlaylist();
 				if (playingPlaylist) {
-					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -464,11 +466,11 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			else if (viewId == R.id.next) {
 				boolean playingPlaylist = isPlayingPlaylist();
 				if (playingPlaylist) {
-					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -631,7 +633,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 							if (whichone != null) {
 								String shareString = describeItem(whichone);
 								if (shareString.length() == 0) {
-									shareString = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+									shareString = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -653,7 +655,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.source.isStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -662,24 +664,24 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// Without that, the system could match it to an earlier pending intent
 							// with an equal Intent and reuse or replace it.
 							int requestCode = IdGenerator.next();
 							Playlist attachedPlaylist = playlist;
 							String attachedTitle = audioItem.title;
-							Intent playIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, Audio321213.this, AudioService.class);
+							Intent playIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, Audio321213.this, SoundboardService.class);
 							playIntent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", itemId);
 							playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
 							if (attachedPlaylist != null) {
-								playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_ID", attachedPlaylist.playlistId);
+								playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_ID", attachedPlaylist.id);
 							}
-                            playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_MANAGER_PREFIX", Audio321213_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_MANAGER_PREFIX", Audio321213_PlaylistManager.getActionPrefix());
 							if (attachedTitle != null && !attachedTitle.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev729177.app802314.extra.TITLE", attachedTitle);
 							}
-							Intent loadIntent = Audio321213_PlaylistManager.newLoadIntent(this, "Audio321213_playlist.json");
+							Intent loadIntent = Audio321213_PlaylistManager.createLoadIntent(this, "Audio321213_playlist.json");
 							// The service receives a way to reload this activity's playlist file,
 							// so it can still resolve TRACK_INDEX when the download finishes and
 							// playback starts later.
@@ -691,11 +693,11 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 									// once the file is downloaded. When the cache service is not
 									// bound, the same request goes out as a DOWNLOAD intent with
 									// AUTOPLAY set.
-									cacheService.queueDownload(audioItem.url, false, true, pendingPlayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
 								}
 								else {
 									Intent dlIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									dlIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.url);
+									dlIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
 									dlIntent.putExtra("com.mivorio.dev729177.app802314.extra.AUTOPLAY", true);
 									dlIntent.putExtra("com.mivorio.dev729177.app802314.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 									startService(dlIntent);
@@ -713,13 +715,13 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.source.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url);
+								cacheService.download(audioItem.uri);
 							}
 							else {
 								Intent dlIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.url);
+								dlIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
 								dlIntent.putExtra("com.mivorio.dev729177.app802314.extra.AUTOPLAY", false);
 								startService(dlIntent);
 							}
@@ -730,7 +732,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							cacheService.keepCached(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -745,16 +747,16 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					// Pause applies only when this row is the service's current track in the same
 					// playlist. On any other row the menu action does nothing.
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.playerMode = 1;
-						audioService.setPlaybackEnabled(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, Audio321213.this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.playerMode = 1;
-						audioService.setPlaybackEnabled(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, Audio321213.this, audioService.getClass());
 						startService(intent);
 					}
@@ -765,16 +767,16 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 						// Only the current track is rewound with seekTo(0). The cache priority is
 						// reset to 0 in both branches, but only if the cache service is bound.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.playerMode = 1;
-							audioService.setPlaybackEnabled(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPriority(playlist.getUrl(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							needsRefresh = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPriority(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							needsRefresh = true;
 						}
 						if (needsRefresh) {
@@ -790,11 +792,11 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCache(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent dlIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								dlIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.url);
+								dlIntent.putExtra("com.mivorio.dev729177.app802314.extra.FROM_URI", audioItem.uri);
 								startService(dlIntent);
 							}
 						}
@@ -908,7 +910,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -955,13 +957,13 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -984,7 +986,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 	
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultColor(this);
+			themeColor = AppConfig.getAccentColor(this);
 		}
 		
 		boolean playlistPending = false;
@@ -1020,7 +1022,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		}
 		autoStartPending = false;
 
-		boolean hasSaved = Audio321213_PlaylistManager.hasSavedPlaylist(this);
+		boolean hasSaved = Audio321213_PlaylistManager.isLoadingOrExpanding(this);
 		if (!hasSaved) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio321213_track_types, R.array.Audio321213_track_files);
 			if (playlistExpandable) {
@@ -1035,8 +1037,8 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// The cache key and playlist id must match those in expandPlaylist, so both paths
 				// produce the same playlist identity.
-				builder.cacheKey = "Audio321213/playlist_802314_729177_321213";
-				builder = builder.withResources(Audio321213.this,
+				builder.name = "Audio321213/playlist_802314_729177_321213";
+				builder = builder.addTracks(Audio321213.this,
 					R.array.Audio321213_track_files,
 					R.array.Audio321213_track_titles,
 					R.array.Audio321213_track_descriptions,
@@ -1045,7 +1047,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				builder.addMode = Playlist.AddMode.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1056,7 +1058,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				// restored value is kept.
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio321213_track_types, R.array.Audio321213_track_files);
 			}
-			if (Audio321213_PlaylistManager.isBusy(this)) {
+			if (Audio321213_PlaylistManager.isExpanding(this)) {
 				updateRefreshItem();
 			}
 		}
@@ -1100,22 +1102,22 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(Audio321213.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio321213.this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(Audio321213.this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				return builder.a();
+				return builder.create();
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);
 				pd.setMessage(getString(R.string.getting_track_info));
@@ -1271,8 +1273,8 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				// The service's title is preferred, but the no_track placeholder is never shared.
 				// Remote items add their URL. If nothing else is available, the text falls back to
 				// the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareString = getString(R.string.listening_to, title);
 					}
@@ -1282,7 +1284,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 							if (shareString.length() > 0) {
 								shareString += " ";
 							}
-							shareString += audioItem.url;
+							shareString += audioItem.uri;
 						}
 					}
 				}
@@ -1291,7 +1293,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					shareString = describeItem(audioItem);
 				}
 				if (shareString.length() == 0) {
-					shareString = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeColor));
+					shareString = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1328,12 +1330,12 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev729177.app802314.Audio321213.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio321213_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.cacheKey = "Audio321213/playlist_802314_729177_321213";
+		builder.name = "Audio321213/playlist_802314_729177_321213";
 		builder.addMode = Playlist.AddMode.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
-        Audio321213_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+        Audio321213_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILES_RES_ID", R.array.Audio321213_track_files);
 		intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio321213_track_titles);
 		intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio321213_track_descriptions);
@@ -1373,7 +1375,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -1386,7 +1388,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1570,12 +1572,12 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		else if (id == 3) {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isStream()) {
-					if (isDifferentFromLastBad(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
 						MetadataFetchTask2.MetadataCallback callback = new MetadataFetchTask2.MetadataCallback() {
 							@Override
-							public void onMetadata(ShoutcastInfo shoutcastInfo) {
+							public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
 							}
 	
@@ -1587,7 +1589,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 						trackInfoTask = new MetadataFetchTask2(callback);
-						((MetadataFetchTask2)trackInfoTask).execute(item.url);
+						((MetadataFetchTask2)trackInfoTask).execute(item.uri);
 					}
 					else {
 						showTrackInfo(item, ShoutcastInfo.empty());
@@ -1597,7 +1599,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onInfoReady(TrackInfo trackInfo) {
+						public void onTrackInfo(TrackInfo trackInfo) {
 							removeDialog(3);
 							pendingItem = null;
 							trackInfoTitle = item.title;
@@ -1622,7 +1624,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					if (item.isAsset()) {
 						trackInfoTask = new AssetInfoTask(callback);
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// An asset path is relative to the playlist folder. For example,
 							// folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty folder
@@ -1663,7 +1665,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						trackInfoTask = new MetadataFetchTask(callback);
-						((MetadataFetchTask)trackInfoTask).execute(item.url);
+						((MetadataFetchTask)trackInfoTask).execute(item.uri);
 					}
 				}
 			}
@@ -1701,7 +1703,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1715,13 +1717,13 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 	private void applyTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
 		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (shoutcastInfo.getName().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getName();
+			if (shoutcastInfo.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
+			trackInfoShoutcast = (shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator
 				+ getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator
 				+ getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator
 				+ getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator
@@ -1806,11 +1808,11 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.reset();
-			PlaylistManagerStatus saveState = Audio321213_PlaylistManager.getStatus(this);
-			if (saveState == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus saveState = Audio321213_PlaylistManager.readStatus(this);
+			if (saveState == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (saveState == PlaylistManagerStatus.SAVED) {
+			else if (saveState == PlaylistStatus.SAVED) {
 				final long ONE_DAY = 86400000;
 				loadPlaylist(ONE_DAY);
 			}
@@ -1898,9 +1900,9 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					// Playback restarts only if the service is active, or if it is paused on a
+					// Playback restarts only if the service is stopped, or if it is paused on a
 					// different playlist. A paused session on this same playlist is kept.
-					boolean shouldRestart = (audioService.isActive() || (audioService.isPaused() && !samePlaylist));
+					boolean shouldRestart = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
 					if (shouldRestart) {
 						playTrack(autoPlayTrack);
 					}
@@ -1909,7 +1911,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (autoStartPending) {
 					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean shouldRestart = (audioService.isActive() || (audioService.isPaused() && !samePlaylist));
+					boolean shouldRestart = (audioService.isStopped() || (audioService.isPaused() && !samePlaylist));
 					if (shouldRestart) {
 						playTrack(0);
 					}
@@ -1974,7 +1976,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.FILENAME", playlistFileName);
 		// The playlist is handed to the manager through its static setter before the service is
 		// started, because the intent carries only the file name.
-		Audio321213_PlaylistManager.setPlaylist(playlist);
+		Audio321213_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1987,7 +1989,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 	
 		if (playlistExpandable) {
-			if (!Audio321213_PlaylistManager.isSaved(this)) {
+			if (!Audio321213_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2058,8 +2060,8 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(serviceList)) {
 						// Switch to the same playlist that is active in the service.
 						playlist = serviceList;
-						audioService.playerMode = 1;
-						audioService.setPlaybackEnabled(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -2069,8 +2071,8 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				else {
 					// The service has no playlist active. Think of this as initialization.
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
-					audioService.setPlaybackEnabled(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				}
 				// A requested auto-play runs here when the service connects after the playlist is
 				// ready. refreshList covers the opposite order.
@@ -2102,9 +2104,9 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			final String sticker = "audio_cache.dat";
-			cacheService.setIndexFile(sticker);
+			cacheService.requestMergeAndDelete(sticker);
 			final String stickerFile = "Audio321213_cache.dat";
-			cacheService.setStateFile(stickerFile);
+			cacheService.selectFile(stickerFile);
 		}
 
 		@Override
@@ -2126,8 +2128,8 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = audioAdapter != null ? (AudioItem)audioAdapter.getItem(id) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 1;
-			audioService.setPlaybackEnabled(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", id);
 			startService(intent);
@@ -2149,17 +2151,17 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.init();
+				Playlist.checkState();
 				if (!serviceList.matches(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) return;
 					AudioItem item;
 					int index = serviceList.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -2170,11 +2172,11 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				// Keep the service's current index
-				newPlaylist.currentIndex = audioService.getCurrentIndex();
+				// Keep the service's player state
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 	
@@ -2226,7 +2228,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist serviceList = Audio321213_PlaylistManager.getPlaylist();
+				Playlist serviceList = Audio321213_PlaylistManager.getCurrentPlaylist();
 				if (serviceList != null) {
 					playlist = serviceList;
 					playlist.repeatMode = repeatMode;
@@ -2236,7 +2238,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -2247,7 +2249,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				boolean isSamePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist serviceList = Audio321213_PlaylistManager.getPlaylist();
+				Playlist serviceList = Audio321213_PlaylistManager.getCurrentPlaylist();
 				if (serviceList != null) {
 					playlist = serviceList;
 					playlist.repeatMode = repeatMode;
@@ -2256,7 +2258,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 					refreshList();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				stopRefreshProgress();
@@ -2267,8 +2269,8 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 				final String statusStr = intent.getStringExtra("com.mivorio.dev729177.app802314.PlaylistManager.extra.STATUS");
 				if (statusStr != null) {
 					// valueOf throws IllegalArgumentException if the status string is not a
-					// PlaylistManagerStatus name.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+					// PlaylistStatus name.
+					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshProgress();

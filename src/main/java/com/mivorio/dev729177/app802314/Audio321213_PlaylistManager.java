@@ -59,7 +59,7 @@ public class Audio321213_PlaylistManager extends IntentService {
             try {
                 long dt = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Age is now minus the saved timestamp. A negative age (timestamp in the
                     // future) also counts as stale. Example: with a max of 86,400,000 ms, an age
                     // of 90,000,000 is STALE.
@@ -318,7 +318,7 @@ public class Audio321213_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                 if (playlistExpander != null) {
                                     final String[] templatesArray = resources.getStringArray(feedEntriesArrayId);
                                     final String[] titlesArray = resources.getStringArray(titlesArrayId);
@@ -326,7 +326,7 @@ public class Audio321213_PlaylistManager extends IntentService {
                                     final String[] trackTypesArray = resources.getStringArray(trackTypesArrayId);
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.author = currentPlaylist.author;
-                                    playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+                                    playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                     playlistExpander.copyright = currentPlaylist.copyright;
                                     playlist = playlistExpander.expand(templatesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * kept in step with the service's playlist whenever both describe the same list.
  */
 public class Audio321261 extends MivorioActivity implements android.view.View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener {
 
     /**
      * Constants
@@ -81,7 +81,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
     /**
      * Members
      */
-    private PlaybackSource playerType = PlaybackSource.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * Stays -1 until onCreate fills it from ConfigManager.
      */
@@ -191,7 +191,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
         // Without the storage permission, the request goes either through the explanation dialog
         // or straight to the system prompt. The answer arrives in onRequestPermissionsResult with
         // the sound type as the request code.
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -269,10 +269,10 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.checkState();
                 // Both callers assign the field before calling, so playlist is newPlaylist here.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Playlists are incompatible
                         return;
                     }
@@ -289,7 +289,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                             if (currentIndex == -1) {
                                 // The playing track is not in the new
                                 // playlist, so compare URIs
-                                currentIndex = newPlaylist.indexOf(playingItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -304,7 +304,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                 }
                 // Copied even when the lists match, so the new object reports the service's real
                 // state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all.
@@ -330,7 +330,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", trackIndex);
@@ -390,7 +390,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
         // Save the sound to external storage, then call RingtoneManager to set it as the ringtone
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("com.mivorio.dev729177.app802314.SetRingtoneService.AUDIO_ITEM", item);
-        serviceIntent.putExtra("com.mivorio.dev729177.app802314.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        serviceIntent.putExtra("com.mivorio.dev729177.app802314.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         serviceIntent.putExtra("com.mivorio.dev729177.app802314.SetRingtoneService.RINGTONE_TYPE", type);
         startService(serviceIntent);
     }
@@ -452,14 +452,14 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
             // track that is playing or paused on this list is not interrupted. Both flags are
             // cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
@@ -546,7 +546,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
      * prev/next buttons use it so they do not act on another list.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -647,8 +647,8 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
     private void showPermissionDialog(String message,
                                          android.content.DialogInterface.OnClickListener onClickListener,
                                          android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -658,7 +658,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
     private boolean isCached(String fileName) {
         boolean result = false;
         if (cacheService != null && fileName != null && fileName.length() > 0) {
-            File file = new File(cacheService.getCachePath(fileName));
+            File file = new File(cacheService.getFilePath(fileName));
             if (file.exists()) {
                 result = true;
             }
@@ -690,7 +690,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
             }
             StringBuilder builder = new StringBuilder();
             // Any non-zero streamStatus is shown as online.
-            builder.append(getString((result.streamStatus != 0) ? R.string.metadata_status_online
+            builder.append(getString((result.status != 0) ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
             builder.append(eol);
             builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -828,14 +828,14 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
     private void showRefreshItem() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -917,7 +917,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -932,7 +932,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
      * check in setAsSound.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1161,7 +1161,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                         if (gotItem != null) {
                             String statusText = describeTrack(gotItem);
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, ConfigManager.getAppName(this, configId));
+                                statusText = getString(R.string.listening_to, AppConfig.getAppName(this, configId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1193,10 +1193,10 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                     if (gotItem != null && gotItem.isCacheable() && !gotItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so it is not merged with
                         // an earlier one that has an equal intent.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist runningList = playlist;
                         String title = gotItem.title;
-                        Intent serviceIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this, AudioService.class);
+                        Intent serviceIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this, SoundboardService.class);
                         serviceIntent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", trackIndex);
                         serviceIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
                         if (runningList != null) {
@@ -1211,7 +1211,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                         Intent playlistLoadIntent = Audio321261_PlaylistManager.createLoadIntent(this,
                                 "Audio321261_playlist.json");
                         serviceIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, serviceIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1221,7 +1221,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                         // Otherwise the same request goes out as a DOWNLOAD intent, with the play
                         // intent as AUTOPLAY_INTENT.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(gotItem.uri, false, true, pendingIntent);
+                            cacheService.startDownload(gotItem.uri, false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1269,9 +1269,9 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                 // Only the row that is current in the service's copy of this list can be paused;
                 // other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1279,9 +1279,9 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
             case 17: // Stop
                 // Same rule as pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1292,16 +1292,16 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                     // For the current track, the service seeks to 0 and the saved position is
                     // cleared. For any other track only the saved cache position is cleared, which
                     // needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 1;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         shouldSetMedia = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         shouldSetMedia = true;
                     }
                     if (shouldSetMedia) {
@@ -1317,7 +1317,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                     AudioItem gotItem = playlist.getItem(trackIndex);
                     if (gotItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(gotItem.uri);
+                            cacheService.deleteCachedFile(gotItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1354,7 +1354,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
         recyclerView.setLayoutManager(layoutManager);
 
         if (configId == -1) {
-            configId = ConfigManager.getConfigId(this);
+            configId = AppConfig.getAccentColor(this);
         }
 
         // Init local data
@@ -1433,7 +1433,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ad, if one is configured
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Recorded for the rotation check in onPause.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1458,18 +1458,18 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new android.content.DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(android.content.DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case PROGRESS_DIALOG_ID:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
@@ -1535,7 +1535,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1581,7 +1581,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                 // A running service supplies the now-playing text unless it is the no_track
                 // placeholder, and a remote item adds its uri. Otherwise the local current track
                 // is described. The app name is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // It's running, compose a share intent based on what the service is playing
                     String listenTo = audioService.getNowPlayingText();
                     if (listenTo != null && listenTo.length() > 0 && !listenTo.equals(getString(R.string.no_track))) {
@@ -1608,7 +1608,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            ConfigManager.getAppName(this, configId));
+                            AppConfig.getAppName(this, configId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1863,12 +1863,12 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                         pendingItem = info;
                         MetadataFetchTask2.MetadataCallback callback = new MetadataFetchTask2.MetadataCallback() {
                             @Override
-                            public void onInfo(ShoutcastInfo shoutcastInfo) {
+                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(info, shoutcastInfo);
                             }
 
                             @Override
-                            public void onHtmlError(String html, int errorId) {
+                            public void onMetadataError(String html, int errorId) {
                                 // Remember html that failed so it isn't fetched again
                                 switch (errorId) {
                                     // Only these two error ids mark the uri as failing; any other
@@ -1921,7 +1921,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                         trackInfoTask = assetTask;
                         try {
                             String uriValue = info.uri;
-                            String internalAudioPath = playlist.audioFolder;
+                            String internalAudioPath = playlist.folder;
                             String fullPath = uriValue;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the uri as it is.
@@ -2136,7 +2136,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackSource(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2260,7 +2260,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder serviceLocalBinder = (LocalBinder) binder;
+            ServiceBinder serviceLocalBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceLocalBinder.serviceRef.get();
             serviceBound = true;
 
@@ -2268,10 +2268,10 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                 Playlist runningList = audioService.getPlaylist();
                 if (runningList != null && runningList.size() != 0) {
                     // It's currently running, see what playlist's active
-                    if (playlist.isSameAs(runningList)) {
+                    if (playlist.isSamePlaylist(runningList)) {
                         playlist = runningList;
                         audioService.playerType = 1;
-                        audioService.setRemotePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2282,7 +2282,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                     // Make ours the one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -2307,13 +2307,13 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder serviceLocalBinder = (LocalBinder) binder;
+            ServiceBinder serviceLocalBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceLocalBinder.serviceRef.get();
             cacheBound = true;
 
             // Load the cache manifest
-            cacheService.loadGlobalManifest("audio_cache.dat");
-            cacheService.loadManifest("Audio321261" + "_cache.dat");
+            cacheService.requestMergeAndDelete("audio_cache.dat");
+            cacheService.selectFile("Audio321261" + "_cache.dat");
 
         }
 
@@ -2327,7 +2327,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
     /**
      * Each run flips the time view between visible and invisible.
      */
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2392,7 +2392,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old one. Playback follows the new list only if the service had no list or had
                 // this screen's previous one.
-                boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // We have a playlist, finish setting up
                 // Migrate prefs previously read
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2417,7 +2417,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) { // Success
                 // We have a playlist, finish setting up
                 // Migrate prefs previously read
-                boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio321261_PlaylistManager.getCurrentPlaylist();
@@ -2507,11 +2507,11 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (playlist != null && cacheService != null) {
-                boolean isStorageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean isStorageAvailable = NetworkState.canUseCache();
+                boolean canDownload = NetworkState.canDownload();
 
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, empty() is compared instead, so no item
                     // counts as playing.
                     AudioItem serviceItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2524,23 +2524,23 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                             boolean isPlayingItem = item.isSameAs(serviceItem);
                             // See if it thinks it's cached
                             CacheItem.CacheState curState;
-                            if (cacheService.hasItem(cachedName)) {
+                            if (cacheService.hasEntry(cachedName)) {
                                 // Yes, make sure it's there
-                                CacheItem entry = cacheService.getItem(cachedName);
+                                CacheItem entry = cacheService.getCacheItem(cachedName);
                                 if (entry.downloaded) {
                                     if (!isStorageAvailable || !isCached(entry.fileName)) {
                                         // No, fix it up
-                                        cacheService.setDownloaded(cachedName, false);
+                                        cacheService.setLocked(cachedName, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloaded = isStorageAvailable && isCached(entry.fileName);
                                         if (isDownloaded) {
-                                            cacheService.setDownloaded(cachedName, true);
+                                            cacheService.setLocked(cachedName, true);
                                         } else {
                                             // It's gone, catch the state change
-                                            cacheService.setState(cachedName, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(cachedName, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2556,7 +2556,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                                     }
                                 } else if (curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !isPlayingItem) {
-                                        cacheService.setState(cachedName, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(cachedName, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2569,14 +2569,14 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                                 if (audioService.isPlaying()) {
                                     // We're playing
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(cachedName, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(cachedName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(cachedName, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(cachedName, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (audioService.isPaused()) {
                                     // We're paused, check up on the pause state
-                                    cacheService.setState(cachedName, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(cachedName, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2592,24 +2592,24 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                             String cachedName = item.uri;
 
                             // See if it thinks it's cached
-                            if (cacheService.hasItem(cachedName)) {
+                            if (cacheService.hasEntry(cachedName)) {
                                 // Yes, make sure it's there
-                                CacheItem entry = cacheService.getItem(cachedName);
+                                CacheItem entry = cacheService.getCacheItem(cachedName);
                                 if (entry.downloaded) {
                                     boolean isDownloaded = isStorageAvailable && isCached(entry.fileName);
                                     if (!isDownloaded) {
                                         // No, fix it up
-                                        cacheService.setDownloaded(cachedName, false);
+                                        cacheService.setLocked(cachedName, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isDownloaded = isStorageAvailable && isCached(entry.fileName);
                                         if (isDownloaded) {
-                                            cacheService.setDownloaded(cachedName, true);
+                                            cacheService.setLocked(cachedName, true);
                                         } else {
                                             // It's gone, catch the state change
-                                            cacheService.setState(cachedName, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(cachedName, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }

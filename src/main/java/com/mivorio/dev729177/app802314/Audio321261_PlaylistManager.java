@@ -88,7 +88,7 @@ public class Audio321261_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && ! loader.hasError()) {
+                if (!loader.isCancelled() && ! loader.isFailed()) {
                     // A max age of zero or less accepts a playlist of any age.
                     if (maxPlaylistAgeMillis > 0) {
                         long age = now - loader.timestamp;
@@ -102,7 +102,7 @@ public class Audio321261_PlaylistManager extends IntentService {
                     }
                     // Parsing happens only after the age check, so a stale file is never parsed or
                     // passed to AudioService.
-                    playlist = loader.parse(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -166,7 +166,7 @@ public class Audio321261_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -207,7 +207,7 @@ public class Audio321261_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -236,7 +236,7 @@ public class Audio321261_PlaylistManager extends IntentService {
         // An in-progress save is not marked cancelled when the service is destroyed, so the write
         // is not cut short.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
@@ -278,7 +278,7 @@ public class Audio321261_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             broadcastIntent = new Intent();
@@ -288,7 +288,7 @@ public class Audio321261_PlaylistManager extends IntentService {
                             // apart.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -328,7 +328,7 @@ public class Audio321261_PlaylistManager extends IntentService {
                                 expander.appVersion = playlist.appVersion;
                                 expander.appDomain = playlist.appDomain;
                                 expander.transcodePath = playlist.transcodePath;
-                                expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypes).build();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class Audio321261_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the expanded broadcast, so the status moves from

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,10 +49,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio334821 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.TrackItemClickListener, TrackListAdapter.TrackMenuListener
+public class Audio334821 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackMenuListener
 {
     private static boolean isFirstRun = true;
-    private static MivorioActivity.ThemeChecker parentReachability = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityState parentReachability = new MivorioActivity.ActivityState();
 
     int themeId = -1;
 
@@ -94,7 +96,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
 
-    MetadataTask activeTask;
+    TrackInfoTask activeTask;
 
     volatile String lastErrorHtml;
 
@@ -128,7 +130,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null))
@@ -143,16 +145,16 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
 
                     audioService.playerType = 1;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
 
-                    TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
                 }
@@ -188,11 +190,11 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder serviceBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service connects.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio334821_cache.dat");
+            cacheService.requestMergeAndDelete("audio_cache.dat");
+            cacheService.selectFile("Audio334821_cache.dat");
         }
 
         @Override
@@ -208,7 +210,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
     /**
      * Each run flips the time view between visible and invisible.
      */
-    private Blinker statusBlinker = new Blinker(new Runnable()
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -233,7 +235,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // -1 means no position; the bar gets -1 and the time shows 0:00.
                 if (position != -1)
@@ -300,7 +302,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
                     if (description.length() > 0)
                         description += " ";
@@ -433,7 +435,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -469,8 +471,8 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist == null) || (activity.cacheService == null))
                 return new Boolean(needRefresh);
 
-            boolean haveWifi = NetworkState.isWifiConnected();
-            boolean haveMobile = NetworkState.isMobileConnected();
+            boolean haveWifi = NetworkState.canUseCache();
+            boolean haveMobile = NetworkState.canDownload();
 
             // Without a bound audio service, only the downloaded flags are checked; play statuses
             // are left as they are.
@@ -490,10 +492,10 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                     String fromUri = item.uri;
 
                     // getItem is only called for uris the cache already contains.
-                    if (!activity.cacheService.contains(fromUri))
+                    if (!activity.cacheService.hasEntry(fromUri))
                         continue;
 
-                    CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                    CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                     // An entry flagged downloaded keeps the flag only when Wi-Fi is connected and
                     // its cache file exists. Otherwise the flag is cleared and a redraw is
@@ -507,7 +509,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                                 (activity.cacheService != null) &&
                                 (cacheItem.fileName != null) &&
                                 (cacheItem.fileName.length() > 0) &&
-                                ((cachedFile = new File(activity.cacheService.getCachePath(cacheItem.fileName))) != null) &&
+                                ((cachedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName))) != null) &&
                                 (cachedFile.exists()))
                         {
                             foundCacheFile = true;
@@ -515,11 +517,11 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
                         if (!foundCacheFile)
                         {
-                            activity.cacheService.setDownloaded(fromUri, false);
+                            activity.cacheService.setLocked(fromUri, false);
                             needRefresh = true;
                         }
                     }
-                    else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED)
+                    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                     {
                         // The status says DOWNLOADED but the flag is unset. The flag is set if the
                         // file is found; otherwise the status goes back to NONE. A redraw is
@@ -531,16 +533,16 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                                 (activity.cacheService != null) &&
                                 (cacheItem.fileName != null) &&
                                 (cacheItem.fileName.length() > 0) &&
-                                ((cachedFile = new File(activity.cacheService.getCachePath(cacheItem.fileName))) != null) &&
+                                ((cachedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName))) != null) &&
                                 (cachedFile.exists()))
                         {
                             foundCacheFile = true;
                         }
 
                         if (foundCacheFile)
-                            activity.cacheService.setDownloaded(fromUri, true);
+                            activity.cacheService.setLocked(fromUri, true);
                         else
-                            activity.cacheService.setStatus(fromUri, CacheItem.ItemStatus.NONE);
+                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
                         needRefresh = true;
                     }
@@ -551,7 +553,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another playlist, trackItem is AudioItem.empty().
                 // isCurrent is only used together with samePlaylist, so then no row is treated as
                 // current.
-                boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem trackItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 int count = activity.playlist.size();
@@ -568,9 +570,9 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
                     boolean isCurrent = item.isSameAs(trackItem);
 
-                    if (activity.cacheService.contains(fromUri))
+                    if (activity.cacheService.hasEntry(fromUri))
                     {
-                        CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                         if (cacheItem.downloaded)
                         {
@@ -581,7 +583,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                                     (activity.cacheService != null) &&
                                     (cacheItem.fileName != null) &&
                                     (cacheItem.fileName.length() > 0) &&
-                                    ((cachedFile = new File(activity.cacheService.getCachePath(cacheItem.fileName))) != null) &&
+                                    ((cachedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName))) != null) &&
                                     (cachedFile.exists()))
                             {
                                 foundCacheFile = true;
@@ -589,11 +591,11 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
                             if (!foundCacheFile)
                             {
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setLocked(fromUri, false);
                                 needRefresh = true;
                             }
                         }
-                        else if (cacheItem.status == CacheItem.ItemStatus.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             File cachedFile;
                             boolean foundCacheFile = false;
@@ -602,40 +604,40 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                                     (activity.cacheService != null) &&
                                     (cacheItem.fileName != null) &&
                                     (cacheItem.fileName.length() > 0) &&
-                                    ((cachedFile = new File(activity.cacheService.getCachePath(cacheItem.fileName))) != null) &&
+                                    ((cachedFile = new File(activity.cacheService.getFilePath(cacheItem.fileName))) != null) &&
                                     (cachedFile.exists()))
                             {
                                 foundCacheFile = true;
                             }
 
                             if (foundCacheFile)
-                                activity.cacheService.setDownloaded(fromUri, true);
+                                activity.cacheService.setLocked(fromUri, true);
                             else
-                                activity.cacheService.setStatus(fromUri, CacheItem.ItemStatus.NONE);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 
                             needRefresh = true;
                         }
 
                         // A queued remote item that is not a live stream is queued again while
                         // mobile data is connected.
-                        if (cacheItem.status == CacheItem.ItemStatus.QUEUED)
+                        if (cacheItem.state == CacheItem.CacheState.QUEUED)
                         {
                             if (haveMobile)
                             {
-                                if (item.isRemote())
+                                if (item.isCacheable())
                                 {
                                     if (!item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                 }
                             }
                         }
-                        else if (((cacheItem.status == CacheItem.ItemStatus.PLAYING) ||
-                                (cacheItem.status == CacheItem.ItemStatus.STREAMING)) &&
+                        else if (((cacheItem.state == CacheItem.CacheState.PLAYING) ||
+                                (cacheItem.state == CacheItem.CacheState.STREAMING)) &&
                                 ((!samePlaylist) || (!isCurrent)))
                         {
                             // A PLAYING or STREAMING status left on a row that is not the
                             // service's current track is reset to STOPPED.
-                            activity.cacheService.setStatus(fromUri, CacheItem.ItemStatus.STOPPED);
+                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                             needRefresh = true;
                         }
                     }
@@ -647,14 +649,14 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
-                                activity.cacheService.setStatus(fromUri, CacheItem.ItemStatus.STREAMING);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                             else
-                                activity.cacheService.setStatus(fromUri, CacheItem.ItemStatus.PLAYING);
+                                activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                             needRefresh = true;
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.cacheService.setStatus(fromUri, CacheItem.ItemStatus.PAUSED);
+                            activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                             needRefresh = true;
                         }
                     }
@@ -714,7 +716,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
             playlist.setCurrentIndex(index);
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. A missing adapter, or an index it cannot resolve, ends
         // the call without starting playback.
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
@@ -727,7 +729,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
         audioService.setPlaylist(playlist);
         audioService.playerType = 1;
 
-        audioService.setStopAfterCurrent(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", index);
@@ -859,7 +861,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio334821/playlist_802314_729177_334821";
-        expander.type = Playlist.PlaylistType.MANUAL;
+        expander.addMode = Playlist.AddMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -886,7 +888,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentReachability.matchesTheme(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -932,7 +934,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
         // -1 means the theme id has not been read yet.
         if (themeId == -1)
-            themeId = AppConfig.getThemeId(this);
+            themeId = AppConfig.getAccentColor(this);
 
         boolean restoringTrackInfo = false;
 
@@ -996,8 +998,8 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio334821/playlist_802314_729177_334821";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio334821_track_files, R.array.Audio334821_track_titles, R.array.Audio334821_track_descriptions, R.array.Audio334821_track_types);
-                loaded.type = Playlist.PlaylistType.MANUAL;
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio334821_track_files, R.array.Audio334821_track_titles, R.array.Audio334821_track_descriptions, R.array.Audio334821_track_types);
+                loaded.addMode = Playlist.AddMode.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
@@ -1021,7 +1023,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation read here is compared in onPause to decide whether playback keeps running.
         WindowManager manager1 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1039,24 +1041,24 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             case 2: // Track info
                 LayoutInflater factory = LayoutInflater.from(this);
                 View view = trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(view)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3: // Progress while the track info is loading
                 ProgressDialog openInfoDialog = new ProgressDialog(this);
@@ -1130,7 +1132,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1257,7 +1259,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1404,7 +1406,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(id);
-                    if ((trackItem != null) && trackItem.isRemote() && !trackItem.type.isLiveStream())
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         // Separate request codes keep the load and play PendingIntents apart from
                         // each other and from earlier ones. PendingIntent hands back an existing
@@ -1412,12 +1414,12 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                         int requestCode = IdGenerator.next();
                         String title = trackItem.title;
 
-                        Intent playIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this, AudioService.class);
+                        Intent playIntent = new Intent("com.mivorio.dev729177.app802314.audio.action.PLAY", null, this, SoundboardService.class);
                         playIntent.putExtra("com.mivorio.dev729177.app802314.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
                         if (playlist != null)
                             playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_ID", playlist.id);
-                        playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_MANAGER_PREFIX", Audio334821_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYLIST_MANAGER_PREFIX", Audio334821_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev729177.app802314.extra.TITLE", title);
 
@@ -1433,7 +1435,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts the service with the same uri and
                             // autoplay intent.
                             if (cacheService != null)
-                                cacheService.download(trackItem.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(trackItem.uri, false, true, autoplayIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev729177.app802314.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1462,11 +1464,11 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem trackItem = playlist.getItem(id);
                     // Only remote tracks that are not live streams are downloaded.
-                    if ((trackItem != null) && trackItem.isRemote() && !trackItem.type.isLiveStream())
+                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(trackItem.uri);
+                            cacheService.download(trackItem.uri);
                             return true;
                         }
                         else
@@ -1512,11 +1514,11 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // Other rows fall through to return true.
-                boolean samePlaylist2 = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((samePlaylist2) && (playlist.isCurrentIndex(id)))
                 {
                     audioService.playerType = 1;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1530,11 +1532,11 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                 if ((audioService == null) || (playlist == null))
                     break;
 
-                boolean samePlaylist3 = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist3 = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((samePlaylist3) && (playlist.isCurrentIndex(id)))
                 {
                     audioService.playerType = 1;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1548,14 +1550,14 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 boolean needRefresh2 = false;
-                boolean samePlaylist4 = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist4 = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // The playing track is rewound in the service. Any other row only has its saved
                 // cache progress reset, and without a cache service such a row changes nothing.
                 if ((samePlaylist4) && (playlist.isCurrentIndex(id)))
                 {
                     audioService.playerType = 1;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
 
                     audioService.seekTo(0);
 
@@ -1594,7 +1596,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                     // through a DELETE intent.
                     if (cacheService != null)
                     {
-                        cacheService.deleteCached(cacheItem.uri);
+                        cacheService.deleteCachedFile(cacheItem.uri);
                         return true;
                     }
                     else
@@ -1669,7 +1671,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text plus a web uri. Without an
                 // active track the current playlist item is described. The app name is the last
                 // fallback.
-                if ((audioService != null) && (audioService.hasActiveTrack()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String songTitle = audioService.getNowPlayingText();
                     if ((songTitle == null) || (songTitle.length() == 0) || (songTitle.equals(getString(R.string.no_track))))
@@ -1678,7 +1680,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, songTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean hasWebUri = ((audioItem != null) && audioItem.hasWebUri());
+                    boolean hasWebUri = ((audioItem != null) && audioItem.isRemote());
                     if (hasWebUri)
                     {
                         if (message.length() > 0)
@@ -1963,16 +1965,16 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                     {
                         final AudioItem pending = pendingItem = item;
 
-                        ShoutcastMetadataTask.Callback callback = new ShoutcastMetadataTask.Callback()
+                        MetadataFetchTask2.MetadataCallback callback = new MetadataFetchTask2.MetadataCallback()
                         {
                             @Override
-                            public final void onMetadata(StreamInfo info)
+                            public final void onShoutcastInfo(ShoutcastInfo info)
                             {
                                 showTrackInfo(pending, info);
                             }
 
                             @Override
-                            public final void onError(String errorMessage, int errorCode)
+                            public final void onMetadataError(String errorMessage, int errorCode)
                             {
                                 switch (errorCode)
                                 {
@@ -1990,12 +1992,12 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        MetadataFetchTask2 task = new MetadataFetchTask2(callback);
                         activeTask = task;
                         task.execute(item.uri);
                     }
                     else
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                 }
                 else
                 {
@@ -2035,11 +2037,11 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    MetadataTask task;
+                    TrackInfoTask task;
                     // Assets are opened through the asset manager; other items are fetched by uri.
                     if (pending.isAsset())
                     {
-                        task = new AssetMetadataTask(callback);
+                        task = new AssetInfoTask(callback);
                         activeTask = task;
 
                         try
@@ -2091,7 +2093,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        task = new UrlMetadataTask(callback);
+                        task = new MetadataFetchTask(callback);
                         activeTask = task;
                         task.execute(pending.uri);
                     }
@@ -2145,7 +2147,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
         if (!playlistExpandable)
             return;
 
-        AdManager.refresh();
+        AdManager.reset();
 
         PlaylistStatus status = Audio334821_PlaylistManager.getStatus(this);
 
@@ -2404,7 +2406,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying()
     {
-        return ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2480,10 +2482,10 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
         // The adapter is created once and is later given each new playlist.
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio334821));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio334821));
         else
         {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -2505,7 +2507,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             // consumed even when nothing starts.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                     playTrack(autoPlayTrack);
@@ -2513,7 +2515,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
                     playTrack(0);
@@ -2536,14 +2538,14 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.verify();
+            Playlist.checkState();
 
             // The index is only recomputed when the service playlist no longer matches
             // this.playlist. If the service does not consider its list the same as newPlaylist,
             // the method returns with the service untouched.
             if (!servicePlaylist.matches(playlist))
             {
-                if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int index = servicePlaylist.getCurrentIndex();
@@ -2569,7 +2571,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
             // The playback state is copied so the new list reports the same state as the one it
             // replaces in the service.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // With no service playlist at all, the new list is handed over directly.
@@ -2592,7 +2594,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             {
                 // Computed before playlist is replaced, since it compares the service against the
                 // old list. Also true when the service has no playlist yet.
-                boolean playingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist))));
+                boolean playingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 // Read before the swap so the getters can still fall back on the old playlist.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2627,7 +2629,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev729177.app802314.Audio334821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist))));
+                boolean playingPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio334821_PlaylistManager.getCurrentPlaylist();
@@ -2825,12 +2827,12 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt);
-        builder.a(onClickListener);
-        builder.b(onClickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(prompt);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2851,7 +2853,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
         else
@@ -2861,7 +2863,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshIndicator()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -2869,7 +2871,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
      * Shows the info dialog for a live stream. pendingItem and activeTask are cleared at once. The
      * dialog work is posted to handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem pending, final StreamInfo info)
+    private void showTrackInfo(final AudioItem pending, final ShoutcastInfo info)
     {
         pendingItem = null;
         activeTask = null;
@@ -2883,9 +2885,9 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    // StreamInfo.empty() is compared by reference, so the placeholder passed for a
+                    // ShoutcastInfo.empty() is compared by reference, so the placeholder passed for a
                     // skipped fetch shows only the plain title.
-                    if ((info != null) && (info != StreamInfo.empty()))
+                    if ((info != null) && (info != ShoutcastInfo.empty()))
                     {
                         String ls = System.getProperty("line.separator");
 
@@ -2897,8 +2899,8 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                         trackInfoArtist = "";
                         trackInfoYear = "";
 
-                        // Any nonzero serverStatus counts as online.
-                        String status = getString((info.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        // Any nonzero status counts as online.
+                        String status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);

@@ -209,12 +209,12 @@ public class Audio334821_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (!loader.wasCancelled() && !loader.hasFailed())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Example: with maxAgeMillis 86,400,000 (one day), a playlist saved 90,000,000
                     // ms before now is STALE. A negative age, meaning a save time later than now,
                     // is also treated as STALE.
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
 
                     // a non-positive max age accepts a playlist of any age
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
@@ -223,7 +223,7 @@ public class Audio334821_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -347,17 +347,17 @@ public class Audio334821_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isToBeLoaded() || loader.isLoading())
+                if (loader.isPending() || loader.isRunning())
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 }
             }
         }
 
         if ((expander != null) &&
-                (expander.isToBeExpanded() || expander.isExpanding()))
+                (expander.isPending() || expander.isRunning()))
         {
-            expander.cancelExpanding();
+            expander.cancel();
         }
 
         super.onDestroy();
@@ -377,10 +377,10 @@ public class Audio334821_PlaylistManager extends IntentService
             cancelled = true;
 
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 
             if (expander != null)
-                expander.cancelExpanding();
+                expander.cancel();
 
             stopSelf();
         }
@@ -416,8 +416,8 @@ public class Audio334821_PlaylistManager extends IntentService
                     // Checked before the result, so a cancelled load reports CANCELLED_LOADING
                     // even when a playlist was read.
                     if (cancelled ||
-                            ((loader != null) && loader.wasCancelled()) ||
-                            ((expander != null) && expander.wasCancelled()))
+                            ((loader != null) && loader.isCancelled()) ||
+                            ((expander != null) && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null); // no playlist ID for loading
@@ -496,7 +496,7 @@ public class Audio334821_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
-                                    unexpandedPlaylist.title);
+                                    unexpandedPlaylist.name);
 
                             if (expander != null)
                             {
@@ -515,17 +515,17 @@ public class Audio334821_PlaylistManager extends IntentService
                                 expander.defaultAlbumArtist = unexpandedPlaylist.defaultAlbumArtist;
                                 expander.defaultGenre = unexpandedPlaylist.defaultGenre;
 
-                                playlist = expander.expandPlaylist(
+                                playlist = expander.expand(
                                                 expanderFiles, expanderTitles,
                                                 expanderDescriptions, expanderTrackTypes)
-                                        .getPlaylist();
+                                        .build();
                             }
                         }
                     }
 
                     // Checked first, so a cancelled expansion reports CANCELLED_EXPANDING even if
                     // a playlist came back.
-                    if (expander != null && expander.wasCancelled())
+                    if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylistId);
