@@ -253,6 +253,21 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 
 	}
 
+	/**
+	 * Starts a new PlaylistCacheSyncTask in place of a running one, once the cache service is
+	 * bound.
+	 */
+	private void syncCache() {
+		if (cacheService != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.owner = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private boolean cacheFileExists(String fileName) {
 		// Returns false when the cache service is unbound or the name is null or empty, so callers
 		// need no checks of their own.
@@ -351,6 +366,8 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(4, itemId, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
+			CacheMenu.addEntries(menu, itemId, item, R.string.audio_context_menu_cancel_download);
 		}
 	}
 
@@ -1877,6 +1894,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 	 * bound.
 	 */
 	private void refreshList() {
+		syncCache();
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				PlaylistAdapter adapter = new PlaylistAdapter(Audio321213.this, Audio321213.this, Audio321213.this, playlist, R.layout.audio_list_row_audio321213);
@@ -1935,6 +1953,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
 			bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		cacheBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev729177.app802314.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev729177.app802314.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2001,6 +2020,11 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2107,6 +2131,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			cacheService.requestMergeAndDelete(sticker);
 			final String stickerFile = "Audio321213_cache.dat";
 			cacheService.selectFile(stickerFile);
+			syncCache();
 		}
 
 		@Override

@@ -425,6 +425,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
      * the scroll position written by savePosition and performs any pending autoplay once.
      */
     private void refreshAdapter() {
+        syncCache();
         if (recyclerView == null) {
             return;
         }
@@ -952,6 +953,8 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE_ITEM, position, 0, R.string.audio_context_menu_share);
             }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            CacheMenu.addEntries(menu, position, item, R.string.audio_context_menu_cancel_download);
         }
     }
 
@@ -2144,6 +2147,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
             intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
             filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -2204,6 +2208,11 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2314,6 +2323,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
             // Load the cache manifest
             cacheService.requestMergeAndDelete("audio_cache.dat");
             cacheService.selectFile("Audio321261" + "_cache.dat");
+            syncCache();
 
         }
 
@@ -2488,6 +2498,19 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                     showStatusText(description);
                 }
             }
+        }
+    }
+
+    /**
+     * Starts a new CacheSyncTask in place of a running one, once the cache service is bound.
+     */
+    private void syncCache() {
+        if (cacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
     }
 

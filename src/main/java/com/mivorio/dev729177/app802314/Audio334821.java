@@ -195,6 +195,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             // The cache file names are set as soon as the cache service connects.
             cacheService.requestMergeAndDelete("audio_cache.dat");
             cacheService.selectFile("Audio334821_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -432,6 +433,9 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
         if (showShareOption)
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        CacheMenu.addEntries(menu, position, item, R.string.audio_context_menu_cancel_download);
     }
 
     @Override
@@ -445,6 +449,21 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
         analyticsEventName();
         getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Starts a new PlaylistCacheTask in place of a running one, once the cache service is bound.
+     */
+    private void syncCache()
+    {
+        if (cacheService != null)
+        {
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -2234,6 +2253,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        cacheBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start; onStop unregisters it and sets it to null.
         if (audioReceiver == null)
@@ -2299,6 +2319,12 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioReceiver != null)
@@ -2477,6 +2503,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
 
     private void refreshPlaylistView()
     {
+        syncCache();
         if (recyclerView == null)
             return;
 
