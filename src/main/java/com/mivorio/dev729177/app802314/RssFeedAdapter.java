@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 /**
  * The entries of one RSS channel (a cursor over entrieslist/&lt;id&gt;), each a thumbnail of the
- * given aspect ratio ("16:9"), its title (bold while unread) and its date. A tap opens the entry
+ * given aspect ratio ("16:9"), its title and its date. A tap opens the entry
  * through the listener.
  */
 public class RssFeedAdapter extends RecyclerView.Adapter<RssFeedAdapter.EntryHolder> {
