@@ -254,6 +254,7 @@ public class Audio321268_PlaylistManager extends IntentService {
                                 playlistExpander.playCount = clonedPlaylist.playCount;
                                 playlistExpander.selectionMode = clonedPlaylist.selectionMode;
                                 playlistExpander.selectionFilter = clonedPlaylist.selectionFilter;
+                                playlistExpander.addMode = clonedPlaylist.addMode;
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -309,6 +309,7 @@ public class Audio439997_PlaylistManager extends IntentService {
                                 playlistExpander.currentIndex = playlist.currentIndex;
                                 playlistExpander.shuffleMode = playlist.shuffleMode;
                                 playlistExpander.currentPosition = playlist.currentPosition;
+                                playlistExpander.addMode = playlist.addMode;
                                 playlist2 = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }

@@ -2138,11 +2138,11 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTitle = item.title;
                                 trackInfoShoutcast = "";
                                 if (metadata != null) {
-                                    trackInfoTitle = metadata.title;
+                                    trackInfoTitle = metadata.title != null ? metadata.title : item.title;
                                     trackArtist = metadata.artist;
                                     trackAlbum = metadata.album;
                                     trackYear = metadata.year;
-                                    trackDescription = metadata.description;
+                                    trackDescription = metadata.description != null ? metadata.description : item.description;
                                     trackInfoShoutcast = metadata.extraInfo;
                                 }
                                 trackInfoArtist = trackArtist;

@@ -243,6 +243,7 @@ public class Radio234650_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.category = playlist.category;
 								expander.linkUrl = playlist.linkUrl;
+								expander.addMode = playlist.addMode;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 
 							}

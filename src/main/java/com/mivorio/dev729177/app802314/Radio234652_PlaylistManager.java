@@ -228,6 +228,7 @@ public class Radio234652_PlaylistManager extends IntentService {
                                 expander.linkUrl = playlist.linkUrl;
                                 expander.queue = playlist.queue;
                                 expander.title = playlist.title;
+                                expander.addMode = playlist.addMode;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                             }
                         }

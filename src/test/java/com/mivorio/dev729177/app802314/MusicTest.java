@@ -219,6 +219,24 @@ public class MusicTest {
 	}
 
 	@Test
+	public void withRepeatOffAnEndedTrackGoesOnToTheNextRowAndTheLastRowsEndStops() throws Exception {
+		for (Class<? extends Activity> player : PLAYERS) {
+			Activity activity = open(player);
+			List<String> titles = Screens.titles(activity);
+			assertEquals("Birds", titles.get(titles.size() - 1));
+			assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
+			play(activity, 0);
+			idle(TRACK_MS + 100);
+			assertEquals(AudioService.PlaybackState.Playing, service().getState());
+			assertEquals(titles.get(1), playing());
+
+			play(activity, titles.size() - 1);
+			idle(TRACK_MS + 100);
+			assertEquals(AudioService.PlaybackState.Stopped, service().getState());
+		}
+	}
+
+	@Test
 	public void leavingKeepsTheTrackPlayingAndTheNotificationBringsTheScreenBack() throws Exception {
 		for (Class<? extends Activity> player : PLAYERS) {
 			Activity activity = open(player);
