@@ -28,7 +28,7 @@ import java.util.Locale;
  * Fetches an RSS 2.0 or Atom feed, parses it with XmlParsing and stores its channel and entries
  * through RSSFeedProvider, with each entry's thumbnail downloaded into the file the provider names
  * for it. The channel is stored under the feed's address as its link, so it is found again
- * before the next fetch.
+ * before the next fetch and updated in place.
  */
 class RSSFeedLoader {
 	private static final String ATOM_NS = "http://www.w3.org/2005/Atom";
@@ -72,7 +72,11 @@ class RSSFeedLoader {
 		}
 		channel.put("link", feedUrl);
 		channel.put("last_update", TimeUtils.now());
-		channelId = ContentUris.parseId(resolver.insert(RSSFeedContract.ChannelUris.CONTENT_URI, channel));
+		if (channelId < 0) {
+			channelId = ContentUris.parseId(resolver.insert(RSSFeedContract.ChannelUris.CONTENT_URI, channel));
+		} else {
+			resolver.update(ContentUris.withAppendedId(RSSFeedContract.ChannelUris.CONTENT_URI, channelId), channel, null, null);
+		}
 		for (ContentValues entry : entries) {
 			entry.put("channel_id", channelId);
 			Uri entryUri = resolver.insert(RSSFeedContract.EntryUris.CONTENT_URI, entry);

@@ -79,6 +79,20 @@ public class RssTest {
 	}
 
 	@Test
+	public void feedWhoseChannelWasRenamedLoadsAgainFromTheRefreshItem() throws Exception {
+		Activity screen = openLoaded(Rss89638.class);
+		Feeds.serve("news.xml", "news.renamed.xml");
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		awaitLoaded(screen);
+		RecyclerView list = screen.findViewById(android.R.id.list);
+		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals("Storm warning for the coast", titleAt(list, 0));
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(((SwipeRefreshLayout) screen.findViewById(R.id.swipe_container)).isRefreshing());
+		awaitLoaded(screen);
+	}
+
+	@Test
 	public void malformedFeedShowsTheMessage() throws Exception {
 		Feeds.serve("news.xml", "news.broken.xml");
 		Activity screen = openLoaded(Rss89638.class);
