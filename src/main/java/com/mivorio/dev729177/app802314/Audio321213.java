@@ -1642,7 +1642,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(callback);
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An asset path is relative to the playlist folder. For example,
 							// folder "sounds" and url "a.mp3" open "sounds/a.mp3". An empty folder
 							// uses the url as it is.
