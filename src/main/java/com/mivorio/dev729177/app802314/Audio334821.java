@@ -983,7 +983,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if ((intent != null) && (savedInstanceState == null))
         {
             // -1 means no track was requested for autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
