@@ -1430,9 +1430,9 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			// autoPlayTrack is read from the intent every time, so a recreated activity acts on it
-			// again.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// autoPlayTrack is read from the intent only on a fresh start, so a recreated activity
+			// does not act on it again.
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoStartPending = false;
@@ -1905,7 +1905,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 						infoTask = infoTask3;
 						try {
 							String fileUri = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							String assetFile;
 							if (assetFolder != null && !"".equals(
 									assetFolder)) {
@@ -2061,9 +2061,9 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra(
 					"com.mivorio.dev729177.app802314.extra.PLAYER_TYPE",
 					1);
-			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			serviceStarted = bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+		isCacheBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
 				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only while its field is null, and onStop unregisters and
@@ -2124,7 +2124,7 @@ public class Audio352034 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Both flags are reset so that the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
