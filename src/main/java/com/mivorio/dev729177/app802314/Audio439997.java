@@ -1642,7 +1642,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                                 String fname = pendingAudioItem.uri;
                                 // Asset path example: folder "audio", file "a.mp3" →
                                 // "audio/a.mp3". A null or empty folder uses the file name alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder == null || "".equals(folder)) {
                                     path = fname;
                                 } else {
@@ -2210,7 +2210,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStarted = false;
