@@ -637,7 +637,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null and unregistered in onStop(),
         // so registrations never stack.
@@ -967,7 +967,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2005,7 +2005,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
