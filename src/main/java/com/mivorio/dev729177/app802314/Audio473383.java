@@ -60,6 +60,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService = null;
     private boolean serviceBound = false;
     private boolean cacheBound = false;
+    private boolean cacheBindRequested = false;
     private boolean serviceBindRequested = false;
     private Playlist playlist = null;
     private TextView titleView = null;
@@ -2252,7 +2253,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
                             {
                                 // Example: folder "sounds" and source "a.mp3" give "sounds/a.mp3".
                                 // An empty or null folder leaves the source name as it is.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fileName = pendingTrack.uri;
                                 String trackPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                                 AssetFileDescriptor descriptor = getAssets().openFd(trackPath);
@@ -2486,8 +2487,12 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             playerServiceItem.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
             bindService(playerServiceItem, playerConnection, BIND_AUTO_CREATE);
         }
-        bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
-                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (!cacheBindRequested)
+        {
+            cacheBindRequested = true;
+            bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
         if (audioServiceReceiver == null)
@@ -2562,10 +2567,11 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null)
         {
