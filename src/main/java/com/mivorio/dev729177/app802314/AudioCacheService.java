@@ -142,15 +142,18 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     }
 
     /**
-     * With no registered map for the name, a fresh map is registered and the file is loaded in the
-     * background. When LOADED arrives for the current file, this runs again with merge set, and
-     * the map then registered takes in items gathered meanwhile. An existing map is adopted and
+     * With no registered map for the name, a fresh map (or, with merge set, the map in memory) is
+     * registered and the file is loaded in the background. When LOADED arrives for the current
+     * file, this runs again with merge set, and the map then registered takes in items gathered
+     * meanwhile. An existing map is adopted and
      * given this service's callbacks.
      */
     private void setCurrentFile(String fileName, boolean merge) {
         AudioCacheMap cacheMap = findCacheMap(fileName);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(deleteCallback);
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(deleteCallback);
+            }
             this.cacheMap.statusListener = this.internalStatusListener;
             registerCacheMap(fileName, this.cacheMap);
             loadFile(fileName);
@@ -870,8 +873,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             } else if ("com.mivorio.dev729177.app802314.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev729177.app802314.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (processingCurrentPlaylist == true || cacheMap.hasEntry(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    if (processingCurrentPlaylist == true || cacheMap.hasEntry(fromUri) || isPending(fromUri)) {
+                        if (processingCurrentPlaylist == true || cacheMap.hasEntry(fromUri)) {
+                            cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        }
                         if (processingCurrentPlaylist == true || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -891,8 +896,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             } else if ("com.mivorio.dev729177.app802314.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev729177.app802314.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (processingCurrentPlaylist == true || cacheMap.hasEntry(fromUri)) {
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    if (processingCurrentPlaylist == true || cacheMap.hasEntry(fromUri) || isPending(fromUri)) {
+                        if (processingCurrentPlaylist == true || cacheMap.hasEntry(fromUri)) {
+                            cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                        }
                         String errorMessage = intent.getStringExtra("com.mivorio.dev729177.app802314.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
