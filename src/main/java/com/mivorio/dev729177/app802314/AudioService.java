@@ -255,8 +255,11 @@ public class AudioService extends Service {
 				String path = playlist.folder == null || playlist.folder.isEmpty() ? currentItem.uri
 						: playlist.folder + "/" + currentItem.uri;
 				AssetFileDescriptor afd = getAssets().openFd(path);
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
 			} else {
 				player.setDataSource(source(currentItem));
 			}
