@@ -165,7 +165,11 @@ public class Html122546 extends MivorioActivity
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     // Used when no installed app handles the download's MIME type.
-                    ExternalIntents.openInBrowser(webView.getContext(), url);
+                    try {
+                        ExternalIntents.openInBrowser(webView.getContext(), url);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -198,6 +202,7 @@ public class Html122546 extends MivorioActivity
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -276,6 +281,7 @@ public class Html122546 extends MivorioActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves WebView history into the bundle read back by restoreState in onCreate.
         webView.saveState(outState);
     }
