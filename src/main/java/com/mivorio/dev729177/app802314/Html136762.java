@@ -528,7 +528,14 @@ public class Html136762 extends MivorioActivity
 				}
 				catch (final ActivityNotFoundException e)
 				{
-					ExternalIntents.openInBrowser(webView.getContext(), url);
+					try
+					{
+						ExternalIntents.openInBrowser(webView.getContext(), url);
+					}
+					catch (final ActivityNotFoundException ex)
+					{
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -595,6 +602,7 @@ public class Html136762 extends MivorioActivity
 	@Override
 	protected void onDestroy()
 	{
+		webView.destroy();
 		super.onDestroy();
 	}
 
@@ -722,6 +730,7 @@ public class Html136762 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(final Bundle instanceBundle)
 	{
+	    super.onSaveInstanceState(instanceBundle);
 	    webView.saveState(instanceBundle);
 	}
 
