@@ -366,7 +366,11 @@ public class Html95843 extends MivorioActivity {
 				try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					ExternalIntents.openInBrowser(webView.getContext(), url);
+					try {
+						ExternalIntents.openInBrowser(webView.getContext(), url);
+					} catch (ActivityNotFoundException ex) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
@@ -514,6 +518,7 @@ public class Html95843 extends MivorioActivity {
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Serialise the state of the web view to the bundle
 		webView.saveState(outState);
 	}
@@ -575,6 +580,7 @@ public class Html95843 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
