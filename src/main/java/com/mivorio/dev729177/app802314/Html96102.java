@@ -375,7 +375,11 @@ public class Html96102 extends MivorioActivity {
                 try {
                     Html96102.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    ExternalIntents.openInBrowser(Html96102.this.webView.getContext(), url);
+                    try {
+                        ExternalIntents.openInBrowser(Html96102.this.webView.getContext(), url);
+                    } catch (ActivityNotFoundException ex) {
+                        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });
@@ -417,6 +421,7 @@ public class Html96102 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -488,6 +493,7 @@ public class Html96102 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history in the bundle that onCreate passes to restoreState.
         this.webView.saveState(outState);
     }
