@@ -374,11 +374,13 @@ public class Html98371 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 
@@ -497,7 +499,12 @@ public class Html98371 extends MivorioActivity {
 					startActivity(i);
 				}
 				catch (ActivityNotFoundException ex) {
-					ExternalIntents.openInBrowser(webView.getContext(), url);
+					try {
+						ExternalIntents.openInBrowser(webView.getContext(), url);
+					}
+					catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
 		});
