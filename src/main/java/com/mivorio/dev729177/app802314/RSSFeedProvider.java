@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.UriMatcher;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -550,6 +551,9 @@ public class RSSFeedProvider extends SQLiteContentProvider
     {
       super(context, "rssfeed.db", null, 4);
       RSSFeedProvider.thumbnailDir = context.getExternalCacheDir();
+      if (RSSFeedProvider.thumbnailDir == null) {
+        RSSFeedProvider.thumbnailDir = context.getCacheDir();
+      }
       trimOldEntries();
     }
 
@@ -574,11 +578,12 @@ public class RSSFeedProvider extends SQLiteContentProvider
       if ((cursor2 != null) && (cursor2.moveToFirst())) {
         do {
           long channel_id = cursor2.getLong(0);
-          long rows = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channel_id).simpleQueryForLong();
+          long rows = DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channel_id, null);
           if (rows <= 200L)
             continue;
           // In SQLite, LIMIT -1 OFFSET 100 selects every row after the newest 100. For example, a
           // channel with 250 entries loses 150.
+          if (cursor != null) cursor.close();
           cursor = db.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channel_id + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)", null);
 
           // Thumbnail files are deleted before their rows, while the _data paths can still be
