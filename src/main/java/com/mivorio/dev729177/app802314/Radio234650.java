@@ -372,6 +372,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
+    private boolean cacheBindStarted = false;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -1012,7 +1013,8 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             svc.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 3);
             bindService(svc, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        if (!audioCacheBound) {
+        if (!audioCacheBound && !cacheBindStarted) {
+            cacheBindStarted = true;
             bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
@@ -1433,14 +1435,15 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindStarted = false;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || cacheBindStarted) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
+            cacheBindStarted = false;
             audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
