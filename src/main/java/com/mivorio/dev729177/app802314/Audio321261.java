@@ -1924,7 +1924,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
                         trackInfoTask = assetTask;
                         try {
                             String uriValue = info.uri;
-                            String internalAudioPath = playlist.folder;
+                            String internalAudioPath = playlist != null ? playlist.folder : null;
                             String fullPath = uriValue;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder opens the uri as it is.

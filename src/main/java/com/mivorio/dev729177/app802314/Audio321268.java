@@ -2446,7 +2446,7 @@ public class Audio321268 extends MivorioActivity
 
                             try {
                                 String assetFileName = audioItem.uri;
-                                final String trackFolder = currentPlaylist.folder;
+                                final String trackFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Assets sit under the playlist folder when one is set, for
                                 // example "folder/track.mp3".
                                 String assetPath = trackFolder != null && !"".equals(trackFolder)

@@ -2067,9 +2067,9 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                         {
                             String filename = pending.uri;
 
-                            // Requires playlist to be non-null. A non-empty folder is prefixed:
-                            // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            // A non-empty folder is prefixed: folder "sounds" and uri "a.mp3"
+                            // give "sounds/a.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                                 filename = folder + "/" + filename;
 

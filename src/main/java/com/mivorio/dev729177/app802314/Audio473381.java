@@ -1064,7 +1064,7 @@ public class Audio473381 extends MivorioActivity implements
                             // An asset path is prefixed with the playlist folder when one is set:
                             // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             String path = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

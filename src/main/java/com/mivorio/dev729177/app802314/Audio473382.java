@@ -1873,7 +1873,7 @@ public class Audio473382 extends MivorioActivity
 				trackInfoTask = task2;
 				try {
 					String fileName = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					String assetName;
 					// Example: folder "sounds" and uri "beep.mp3" open the asset
 					// "sounds/beep.mp3". A null or empty folder opens the uri as it is.
