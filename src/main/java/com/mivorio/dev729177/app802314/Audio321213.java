@@ -1034,7 +1034,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means no track was requested for auto-play.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoStartPending = false;

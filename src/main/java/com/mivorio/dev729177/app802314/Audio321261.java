@@ -1392,7 +1392,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
         // See if we need to set up the initial track
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(PARAM_AUTOPLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(PARAM_AUTOPLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(PARAM_FROM_NOTIFICATION, false);
         }
         // Here only the launch intent's track index drives autoplay.

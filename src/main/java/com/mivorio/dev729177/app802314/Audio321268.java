@@ -1876,7 +1876,7 @@ public class Audio321268 extends MivorioActivity
         final Intent activityIntent = getIntent();
 
         if (activityIntent != null) {
-            autoPlayTrackIndex = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             activityIntent.getBooleanExtra("fromNotification", false);
         }
 

@@ -998,7 +998,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUDIO_ACTIVITY_EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUDIO_ACTIVITY_EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             intent.getBooleanExtra(AUDIO_ACTIVITY_EXTRA_FROM_NOTIFICATION, false);
         }
 

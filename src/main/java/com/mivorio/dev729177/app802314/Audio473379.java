@@ -525,7 +525,7 @@ public class Audio473379 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;

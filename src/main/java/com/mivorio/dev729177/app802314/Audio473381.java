@@ -497,7 +497,7 @@ public class Audio473381 extends MivorioActivity implements
 
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         // Always false at creation, so only an AutoPlayTrack extra of 0 or more can start playback

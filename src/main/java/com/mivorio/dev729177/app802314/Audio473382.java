@@ -1329,7 +1329,7 @@ public class Audio473382 extends MivorioActivity
 		if (intent != null) {
 			// -1 means no track was requested; refreshList or onServiceConnected consumes the
 			// value.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		pendingAutoPlay = false;

@@ -1609,7 +1609,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
         {
             // Only the launch intent's "AutoPlayTrack" (default -1) requests auto-play.
             // autoPlayPending is forced off below.
-            autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startingIntent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;

@@ -611,7 +611,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch. A restart, or an open from the playback notification,
