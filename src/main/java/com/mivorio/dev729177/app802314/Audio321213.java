@@ -2016,7 +2016,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			this.serviceBound = false;
 			serviceBinding = false;

@@ -2204,7 +2204,7 @@ public class Audio321261 extends MivorioActivity implements android.view.View.On
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1657,8 +1657,8 @@ public class Audio321268 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // serviceBinding is cleared only together with an established binding.
-        if (serviceBound) {
+        // serviceBinding is cleared together with the binding, established or pending.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2314,7 +2314,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound)
+        if ((serviceBound) || (serviceStartRequested))
         {
             unbindService(audioConnection);
             serviceBound = false;

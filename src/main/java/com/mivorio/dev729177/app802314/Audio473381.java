@@ -1333,7 +1333,7 @@ public class Audio473381 extends MivorioActivity implements
             refreshTask.cancel(true);
             refreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             // Resetting bindRequested here lets onStart bind again after the activity returns.
             serviceBound = false;

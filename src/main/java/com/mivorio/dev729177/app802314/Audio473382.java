@@ -2060,7 +2060,7 @@ public class Audio473382 extends MivorioActivity
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		// Register for state change broadcast from the audio service
 		if (audioServiceReceiver == null) {
@@ -2117,7 +2117,7 @@ public class Audio473382 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarted = false;

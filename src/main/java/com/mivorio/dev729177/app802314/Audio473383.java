@@ -2561,7 +2561,7 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
         }
         // The bind is dropped while stopped. serviceBindRequested is reset so the next onStart
         // binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

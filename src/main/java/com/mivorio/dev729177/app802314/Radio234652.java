@@ -2378,7 +2378,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2445,7 +2445,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             // Unbind from the audio service
             unbindService(serviceConnection);
             serviceBound = false;
