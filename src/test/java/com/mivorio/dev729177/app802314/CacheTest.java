@@ -100,6 +100,20 @@ public class CacheTest {
 	}
 
 	@Test
+	public void aDownloadThatFailsAfterAnotherListIsChosenStillEnds() throws Exception {
+		StandInServer.ensureStarted();
+		cache.selectFile("CacheTest_a.dat");
+		runStartedService();
+		String page = "http://localhost:" + StandInServer.PORT + "/cache/page.html";
+		cache.download(page);
+		cache.selectFile("CacheTest_b.dat");
+		runStartedService();
+		assertEquals(P + "AudioCache.broadcast.ERROR", broadcasts.get(0).getAction());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		assertFalse(cache.isPending(page));
+	}
+
+	@Test
 	public void indexIsKnownAgainAfterARestart() throws Exception {
 		String name = "CacheTest_cache.dat";
 		cache.selectFile(name);

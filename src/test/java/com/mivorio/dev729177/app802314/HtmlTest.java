@@ -154,6 +154,9 @@ public class HtmlTest {
 				assertTrue(tap(opened, "smsto:555"));
 				assertEquals(opened.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
 			}
+			ShadowToast.reset();
+			shadowOf(webView(opened)).getDownloadListener().onDownloadStart("http://localhost:8089/guide.pdf", "", "", "application/pdf", 10);
+			assertEquals(screen + " download", opened.getString(R.string.no_app_found_to_open_url), ShadowToast.getTextOfLatestToast());
 		}
 	}
 
