@@ -15,13 +15,13 @@ import android.widget.ProgressBar;
  */
 public class BottomSwipeRefreshLayout extends FrameLayout {
 	/** Called when a bottom pull asks for more. */
-	public interface a {
-		void a();
+	public interface OnBottomRefreshListener {
+		void onBottomRefresh();
 	}
 
 	/** True while the bottom spinner shows. */
-	public boolean b;
-	private a listener;
+	public boolean refreshing;
+	private OnBottomRefreshListener listener;
 	private final ProgressBar spinner;
 	private final int touchSlop;
 	private final float triggerDistance;
@@ -44,12 +44,12 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 	}
 
-	public void setOnBottomRefreshListener(a listener) {
+	public void setOnBottomRefreshListener(OnBottomRefreshListener listener) {
 		this.listener = listener;
 	}
 
 	public void setRefreshing(boolean refreshing) {
-		b = refreshing;
+		this.refreshing = refreshing;
 		spinner.setVisibility(refreshing ? VISIBLE : GONE);
 	}
 
@@ -67,7 +67,7 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (!isEnabled() || b || listener == null) {
+		if (!isEnabled() || refreshing || listener == null) {
 			return false;
 		}
 		switch (ev.getActionMasked()) {
@@ -91,13 +91,13 @@ public class BottomSwipeRefreshLayout extends FrameLayout {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			downY = ev.getY();
-			return isEnabled() && !b && listener != null;
+			return isEnabled() && !refreshing && listener != null;
 		case MotionEvent.ACTION_UP:
 			if (dragging || !canChildScrollDown()) {
 				dragging = false;
-				if (downY - ev.getY() > triggerDistance && !b) {
+				if (downY - ev.getY() > triggerDistance && !refreshing) {
 					setRefreshing(true);
-					listener.a();
+					listener.onBottomRefresh();
 				}
 			}
 			return true;

@@ -135,9 +135,9 @@ protected final void onLoadingStopped() {
     if (swipeRefreshLayout != null) {
         swipeRefreshLayout.setRefreshing(false);
     }
-    // Runs only when both views exist and bottomSwipeRefreshLayout.b is true; otherwise the bottom
+    // Runs only when both views exist and bottomSwipeRefreshLayout.refreshing is true; otherwise the bottom
     // spinner is not touched here.
-    if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.b && recyclerView != null) {
+    if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.refreshing && recyclerView != null) {
         // After a short delay, end the bottom refresh and scroll the list down by 64dp.
         recyclerView.postDelayed(new Runnable() {
             // Runs on the UI thread 350 ms after loading stops, and reads the fields at that
@@ -169,8 +169,8 @@ public void onCreate(Bundle savedInstanceState) {
 
     bottomSwipeRefreshLayout = (BottomSwipeRefreshLayout) findViewById(R.id.bottom_swipe_container);
     if (bottomSwipeRefreshLayout != null) {
-        bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() {
-            @Override public void a() {
+        bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
+            @Override public void onBottomRefresh() {
                 // The bottom pull goes through loadFeed rather than refresh, so it is handled
                 // apart from the top pull.
                 loadFeed(true, true);

@@ -135,9 +135,9 @@ public class Youtube173951 extends com.mivorio.dev729177.app802314.YouTubeActivi
         if (bottomSwipeRefreshLayout != null) {
             // A pull at the bottom calls loadFeed with both flags true; a pull at the top calls
             // refresh() instead.
-            bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() {
+            bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
-                public void a() {
+                public void onBottomRefresh() {
                     loadFeed(true, true);
                 }
             });
@@ -185,7 +185,7 @@ public class Youtube173951 extends com.mivorio.dev729177.app802314.YouTubeActivi
         }
         // The top indicator is cleared at once. The bottom one is cleared only when its b flag is
         // set and the list exists.
-        if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.b) {
+        if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.refreshing) {
             if (recyclerView != null) {
                 // After 350 ms, hide the bottom indicator and scroll the list down by 64 dp
                 // converted to pixels.

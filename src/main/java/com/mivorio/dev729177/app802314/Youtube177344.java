@@ -43,9 +43,9 @@ public class Youtube177344 extends YouTubeActivityBase
         // Likewise for the bottom container; when it is null, onLoadingStopped never posts the
         // delayed scroll.
         if (bottomSwipeRefreshLayout != null) {
-            bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a(){
+            bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener(){
                 @Override
-                public void a() {
+                public void onBottomRefresh() {
                     loadFeed(true, true);
                 }
             });
@@ -63,7 +63,7 @@ public class Youtube177344 extends YouTubeActivityBase
             swipeRefreshLayout.setRefreshing(false);
 
         // after a bottom pull, hide the indicator and scroll a little to reveal the newly loaded items
-        if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.b && recyclerView != null) {
+        if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.refreshing && recyclerView != null) {
             // Runs on the UI thread 350 ms after this call, not at once, and reads both fields
             // only when it runs.
             recyclerView.postDelayed(new Runnable() {

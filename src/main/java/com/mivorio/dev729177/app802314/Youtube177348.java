@@ -38,7 +38,7 @@ public class Youtube177348 extends YouTubeActivityBase {
             swipeRefreshLayout.setRefreshing(false);
         }
 
-        if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.b && recyclerView != null) {
+        if (bottomSwipeRefreshLayout != null && bottomSwipeRefreshLayout.refreshing && recyclerView != null) {
             // Runs 350 ms later on the UI thread and reads both fields at that time, not when
             // posted.
             recyclerView.postDelayed(new Runnable() {
@@ -180,9 +180,9 @@ public class Youtube177348 extends YouTubeActivityBase {
 
         bottomSwipeRefreshLayout = (BottomSwipeRefreshLayout) findViewById(R.id.bottom_swipe_container);
         if (bottomSwipeRefreshLayout != null) {
-            bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.a() {
+            bottomSwipeRefreshLayout.setOnBottomRefreshListener(new BottomSwipeRefreshLayout.OnBottomRefreshListener() {
                 @Override
-                public void a() {
+                public void onBottomRefresh() {
                     loadFeed(true, true);
                 }
             });

@@ -117,11 +117,11 @@ public class YouTubeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		BottomSwipeRefreshLayout bottom = screen.findViewById(R.id.bottom_swipe_container);
 		drag(bottom, 400, 20);
-		assertTrue(bottom.b);
+		assertTrue(bottom.refreshing);
 		waitForLoad(screen);
 		assertEquals(60, count(screen));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-		assertFalse(bottom.b);
+		assertFalse(bottom.refreshing);
 	}
 
 	@Test
