@@ -109,7 +109,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean refreshNeeded = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean onWifi = NetworkState.canUseCache();
+				final boolean cacheUsable = NetworkState.canUseCache();
 				final boolean onInternet = NetworkState.canDownload();
 				if (owner.audioService != null) {
 					boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -131,7 +131,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 									// The disk check only runs while the cache can be used.
 									// Otherwise fileExists is false whatever is on disk, so every
 									// pinned entry loses its kept flag.
-									boolean fileExists = onWifi && owner.cacheFileExists(entry.fileName);
+									boolean fileExists = cacheUsable && owner.cacheFileExists(entry.fileName);
 									if (!fileExists) {
 										// File is missing but marked as kept. Remove the kept flag.
 										owner.cacheService.setLocked(itemUrl, false);
@@ -142,7 +142,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 									// A DOWNLOADED entry that is not pinned always ends up
 									// changed. It is either marked kept or reset to NONE, so
 									// refreshNeeded is set in both cases.
-									boolean fileExists = onWifi && owner.cacheFileExists(entry.fileName);
+									boolean fileExists = cacheUsable && owner.cacheFileExists(entry.fileName);
 									if (fileExists) {
 										// File has been downloaded but is not marked as kept. Mark it kept.
 										owner.cacheService.setLocked(itemUrl, true);
@@ -204,7 +204,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 							if (owner.cacheService.hasEntry(itemUrl)) {
 								CacheItem entry = owner.cacheService.getCacheItem(itemUrl);
 								if (entry.downloaded) {
-									boolean fileExists = onWifi && owner.cacheFileExists(entry.fileName);
+									boolean fileExists = cacheUsable && owner.cacheFileExists(entry.fileName);
 									if (!fileExists) {
 										// File is missing but marked as kept. Remove the kept flag.
 										owner.cacheService.setLocked(itemUrl, false);
@@ -212,7 +212,7 @@ public class Audio321213 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = onWifi && owner.cacheFileExists(entry.fileName);
+									boolean fileExists = cacheUsable && owner.cacheFileExists(entry.fileName);
 									if (fileExists) {
 										// File has been downloaded but is not marked as kept. Mark it kept.
 										owner.cacheService.setLocked(itemUrl, true);

@@ -490,7 +490,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
             if ((activity.playlist == null) || (activity.cacheService == null))
                 return new Boolean(needRefresh);
 
-            boolean haveWifi = NetworkState.canUseCache();
+            boolean cacheUsable = NetworkState.canUseCache();
             boolean haveMobile = NetworkState.canDownload();
 
             // Without a bound audio service, only the downloaded flags are checked; play statuses
@@ -524,7 +524,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                         File cachedFile;
                         boolean foundCacheFile = false;
 
-                        if ((haveWifi) &&
+                        if ((cacheUsable) &&
                                 (activity.cacheService != null) &&
                                 (cacheItem.fileName != null) &&
                                 (cacheItem.fileName.length() > 0) &&
@@ -548,7 +548,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                         File cachedFile;
                         boolean foundCacheFile = false;
 
-                        if ((haveWifi) &&
+                        if ((cacheUsable) &&
                                 (activity.cacheService != null) &&
                                 (cacheItem.fileName != null) &&
                                 (cacheItem.fileName.length() > 0) &&
@@ -598,7 +598,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                             File cachedFile;
                             boolean foundCacheFile = false;
 
-                            if ((haveWifi) &&
+                            if ((cacheUsable) &&
                                     (activity.cacheService != null) &&
                                     (cacheItem.fileName != null) &&
                                     (cacheItem.fileName.length() > 0) &&
@@ -619,7 +619,7 @@ public class Audio334821 extends MivorioActivity implements View.OnClickListener
                             File cachedFile;
                             boolean foundCacheFile = false;
 
-                            if ((haveWifi) &&
+                            if ((cacheUsable) &&
                                     (activity.cacheService != null) &&
                                     (cacheItem.fileName != null) &&
                                     (cacheItem.fileName.length() > 0) &&

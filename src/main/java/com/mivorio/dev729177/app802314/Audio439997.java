@@ -2923,7 +2923,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onNetwork = NetworkState.canUseCache();
+                boolean cacheUsable = NetworkState.canUseCache();
                 boolean downloadAllowed = NetworkState.canDownload();
                 AudioItem playingItem = null;
                 if (activity.audioService != null) {
@@ -2943,7 +2943,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when there is no connection,
                                     // the file path is empty, or the file is missing.
-                                    if (!onNetwork
+                                    if (!cacheUsable
                                             || activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0
@@ -2955,7 +2955,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                                     // An item in DOWNLOADED state without the flag is either
                                     // confirmed (file present) or reset to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!onNetwork
+                                        if (!cacheUsable
                                                 || activity.audioCacheService == null
                                                 || cacheItem.fileName == null
                                                 || cacheItem.fileName.length() <= 0
@@ -3009,7 +3009,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(cachePath)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cachePath);
                                 if (cacheItem.downloaded) {
-                                    if (!onNetwork
+                                    if (!cacheUsable
                                         || activity.audioCacheService == null
                                         || cacheItem.fileName == null
                                         || cacheItem.fileName.length() <= 0
@@ -3019,7 +3019,7 @@ public class Audio439997 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!onNetwork
+                                        if (!cacheUsable
                                             || activity.audioCacheService == null
                                             || cacheItem.fileName == null
                                             || cacheItem.fileName.length() <= 0

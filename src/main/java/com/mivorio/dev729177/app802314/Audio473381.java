@@ -2435,10 +2435,10 @@ public class Audio473381 extends MivorioActivity implements
             AudioItem playing;
             boolean notify = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // cacheOnWifiOnly holds NetworkState.canUseCache() and cacheOnNetwork holds
+                // cacheUsable holds NetworkState.canUseCache() and cacheOnNetwork holds
                 // NetworkState.canDownload(). Keeping a cached file requires the first;
                 // re-enqueueing a queued download requires the second.
-                boolean cacheOnWifiOnly = NetworkState.canUseCache();
+                boolean cacheUsable = NetworkState.canUseCache();
                 boolean cacheOnNetwork = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     // A track counts as current only when the service holds this same playlist.
@@ -2460,13 +2460,13 @@ public class Audio473381 extends MivorioActivity implements
                                 // The keep flag is dropped unless the device is on Wi-Fi and the
                                 // cached file still exists on disk.
                                 if (cacheItem.downloaded) {
-                                    boolean keepOffline = cacheOnWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean keepOffline = cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepOffline) {
                                         activity.cacheService.setLocked(uri, false);
                                         notify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canKeep = cacheOnWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean canKeep = cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (canKeep) {
                                         activity.cacheService.setLocked(uri, true);
                                     } else {
@@ -2514,13 +2514,13 @@ public class Audio473381 extends MivorioActivity implements
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean keepOffline = cacheOnWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean keepOffline = cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!keepOffline) {
                                         activity.cacheService.setLocked(uri, false);
                                         notify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canKeep = cacheOnWifiOnly && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean canKeep = cacheUsable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (canKeep) {
                                         activity.cacheService.setLocked(uri, true);
                                     } else {

@@ -1712,9 +1712,9 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * Reconciles cache records for every playlist item with the files on disk and the network
-     * state. A "downloaded" flag is cleared when off wifi or when the local file is missing. A
-     * DOWNLOADED state without the flag is confirmed or reset to NONE. Queued non-stream items are
-     * downloaded on mobile. PLAYING or STREAMING items that are no longer current become STOPPED.
+     * state. A "downloaded" flag is cleared when the cache cannot be used or when the local file is
+     * missing. A DOWNLOADED state without the flag is confirmed or reset to NONE. Queued non-stream
+     * items are downloaded on mobile. PLAYING or STREAMING items that are no longer current become STOPPED.
      * The current item is set to STREAMING, PLAYING or PAUSED. The result reports whether anything
      * changed.
      */
@@ -1724,7 +1724,7 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.canUseCache();
+                boolean cacheUsable = NetworkState.canUseCache();
                 boolean mobile = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1741,12 +1741,12 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                             if (ci.downloaded) {
-                                if (!wifi || !activity.isCachedFile(ci.fileName)) {
+                                if (!cacheUsable || !activity.isCachedFile(ci.fileName)) {
                                     activity.audioCacheService.setLocked(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFile(ci.fileName)) {
+                                if (cacheUsable && activity.isCachedFile(ci.fileName)) {
                                     activity.audioCacheService.setLocked(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1792,12 +1792,12 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasEntry(uri)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                             if (ci.downloaded) {
-                                if (!wifi || !activity.isCachedFile(ci.fileName)) {
+                                if (!cacheUsable || !activity.isCachedFile(ci.fileName)) {
                                     activity.audioCacheService.setLocked(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFile(ci.fileName)) {
+                                if (cacheUsable && activity.isCachedFile(ci.fileName)) {
                                     activity.audioCacheService.setLocked(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -417,7 +417,7 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Both network flags are read once per run, so every item in one pass is judged
                 // against the same policy.
-                boolean grandfatherCaching = NetworkState.canUseCache();
+                boolean cacheUsable = NetworkState.canUseCache();
                 boolean grandfatherStreaming = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     // When the service holds another playlist, no row here is current: the empty
@@ -441,13 +441,13 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                                 // when its file is missing or caching is not allowed.
                                 if (cacheItem.downloaded) {
                                     // Remove entries if the cache file is gone
-                                    boolean isCached = grandfatherCaching && hasCachedFile(activity, cacheItem.fileName);
+                                    boolean isCached = cacheUsable && hasCachedFile(activity, cacheItem.fileName);
                                     if (!isCached) {
                                         activity.cacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = grandfatherCaching && hasCachedFile(activity, cacheItem.fileName);
+                                    boolean isCached = cacheUsable && hasCachedFile(activity, cacheItem.fileName);
                                     if (isCached) {
                                         activity.cacheService.setLocked(url, true);
                                     } else {
@@ -499,13 +499,13 @@ public class Radio234652 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // Remove entries if the cache file is gone
-                                    boolean isCached = grandfatherCaching && hasCachedFile(activity, cacheItem.fileName);
+                                    boolean isCached = cacheUsable && hasCachedFile(activity, cacheItem.fileName);
                                     if (!isCached) {
                                         activity.cacheService.setLocked(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = grandfatherCaching && hasCachedFile(activity, cacheItem.fileName);
+                                    boolean isCached = cacheUsable && hasCachedFile(activity, cacheItem.fileName);
                                     if (isCached) {
                                         activity.cacheService.setLocked(url, true);
                                     } else {
