@@ -1714,9 +1714,9 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
      * Reconciles cache records for every playlist item with the files on disk and the network
      * state. A "downloaded" flag is cleared when the cache cannot be used or when the local file is
      * missing. A DOWNLOADED state without the flag is confirmed or reset to NONE. Queued non-stream
-     * items are downloaded on mobile. PLAYING or STREAMING items that are no longer current become STOPPED.
-     * The current item is set to STREAMING, PLAYING or PAUSED. The result reports whether anything
-     * changed.
+     * items are downloaded on mobile. PLAYING or STREAMING items that are no longer current become
+     * STOPPED. The current item is set to STREAMING, PLAYING or PAUSED. The result reports whether
+     * anything changed.
      */
     final class CacheSyncTask extends AsyncTask {
         Radio234650 activity;
