@@ -193,7 +193,6 @@ public class Audio473381 extends MivorioActivity implements
     private SeekBar seekBar;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private boolean cacheBindRequested;
     private PlaylistLoader cacheObserver;
     private int toolbarSwatch;
     private boolean blinkVisible = false;
@@ -1277,8 +1276,7 @@ public class Audio473381 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        cacheBindRequested = true;
+        cacheBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null and is unregistered and nulled
         // in onStop, so registrations stay paired across start and stop cycles.
@@ -1339,9 +1337,8 @@ public class Audio473381 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBindRequested) {
+        if (cacheBound) {
             unbindService(cacheConnection);
-            cacheBindRequested = false;
             cacheBound = false;
         }
         if (audioReceiver != null) {

@@ -60,7 +60,6 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService = null;
     private boolean serviceBound = false;
     private boolean cacheBound = false;
-    private boolean cacheBindRequested = false;
     private boolean serviceBindRequested = false;
     private Playlist playlist = null;
     private TextView titleView = null;
@@ -2487,10 +2486,9 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             playerServiceItem.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 1);
             bindService(playerServiceItem, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheBindRequested)
+        if (!cacheBound)
         {
-            cacheBindRequested = true;
-            bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+            cacheBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2567,11 +2565,10 @@ public class Audio473383 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBindRequested)
+        if (cacheBound)
         {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheBindRequested = false;
         }
         if (audioServiceReceiver != null)
         {

@@ -372,7 +372,6 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
     };
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private boolean cacheBindStarted = false;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -1013,9 +1012,8 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             svc.putExtra("com.mivorio.dev729177.app802314.extra.PLAYER_TYPE", 3);
             bindService(svc, audioServiceConnection, BIND_AUTO_CREATE);
         }
-        if (!audioCacheBound && !cacheBindStarted) {
-            cacheBindStarted = true;
-            bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
+        if (!audioCacheBound) {
+            audioCacheBound = bindService(new Intent("com.mivorio.dev729177.app802314.AudioCache.action.START", null, this,
                     AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
@@ -1440,10 +1438,9 @@ public class Radio234650 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindStarted = false;
         }
-        if (audioCacheBound || cacheBindStarted) {
+        if (audioCacheBound) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
-            cacheBindStarted = false;
             audioCacheService = null;
         }
         if (audioServiceReceiver != null) {
